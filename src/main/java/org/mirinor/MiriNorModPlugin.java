@@ -35,6 +35,7 @@ import org.mirinor.eidolon.WHEidolonFleetAuraManager;
 import org.mirinor.eidolon.WHEidolonMirrorEncounterManager;
 import org.mirinor.eidolon.WHEidolonRep;
 import org.mirinor.eidolon.WHEidolonRepGuard;
+import org.mirinor.ships.origo.WHOrigoQuantumDriveCampaign;
 import org.mirinor.ships.renovatio.WHRenovatioQuantumDriveCampaign;
 import org.mirinor.ui.dialog.WHWarnRandomModeDialog;
 import org.mirinor.ui.dialog.WHWarnSystemCountAtStartDialog;
@@ -274,6 +275,7 @@ public class MiriNorModPlugin extends BaseModPlugin {
     public void onNewGameAfterEconomyLoad() {
         if (WHSectorHelper.isContentEnabled()) {
             WHRenovatioQuantumDriveCampaign.registerIfNeeded();
+            WHOrigoQuantumDriveCampaign.registerIfNeeded();
         }
         // Both fixes run on every new game, regardless of whether content is enabled.
         fixSpindleAfterScalarTech();
@@ -290,6 +292,7 @@ public class MiriNorModPlugin extends BaseModPlugin {
         // Re-add our campaign plugin after save-load.
         if (WHSectorHelper.isContentEnabled()) {
             WHRenovatioQuantumDriveCampaign.registerIfNeeded();
+            WHOrigoQuantumDriveCampaign.registerIfNeeded();
             WHQuantumEntityCampaign.registerIfNeeded();
         }
 
@@ -567,9 +570,9 @@ public class MiriNorModPlugin extends BaseModPlugin {
         if (Global.getSector() == null) return;
         if (!Global.getSettings().getModManager().isModEnabled("rbp_pack")) return;
 
-        StarSystemAPI shroud = Global.getSector().getStarSystem("shroud_site_system");
+        StarSystemAPI shroud = Global.getSector().getStarSystem("td_shroud_site_system");
         if (shroud == null) {
-            WHDevLogger.warn(MiriNorModPlugin.class, "[RBPFix] System 'shroud_site_system' not found. Skipping.");
+            WHDevLogger.warn(MiriNorModPlugin.class, "[RBPFix] System 'td_shroud_site_system' not found. Skipping.");
             return;
         }
 

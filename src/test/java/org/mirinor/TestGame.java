@@ -1,21 +1,17 @@
 package org.mirinor;
 
-import com.fs.starfarer.api.Global;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
-import lunalib.backend.ui.settings.LunaSettingsLoader;
-
 import org.json.JSONObject;
-import org.lazywizard.lazylib.JSONUtils;
 
-import standin.SectorImpl;
-import standin.SettingsImpl;
+import standin.Launcher;
+import standin.Out;
 
-/** Starts the stand-in from the repository root, with LunaLib's saved values in a test folder. */
+/** Starts the stand-in as the launcher does, with LunaLib's saved values in a test folder. */
 public final class TestGame {
     private TestGame() {
     }
@@ -27,17 +23,17 @@ public final class TestGame {
         Files.writeString(file, values.toString());
     }
 
-    /** Loads the mods and LunaLib, with no sector yet. */
-    public static void start(Path common, String... mods) throws IOException {
-        Global.setSettings(new SettingsImpl(Path.of("."), List.of(mods), true));
-        Global.setSector(null);
-        JSONUtils.setCommonFolder(common);
-        LunaSettingsLoader.INSTANCE.load();
+    /** The launcher's start with the given options: application load, no game yet. */
+    public static Launcher start(Path common, String... options) throws Exception {
+        List<String> args = new ArrayList<>(List.of("--common", common.toString()));
+        args.addAll(List.of(options));
+        Out.take();
+        return new Launcher(Path.of("."), args.toArray(String[]::new));
     }
 
-    public static SectorImpl newSector() {
-        SectorImpl sector = new SectorImpl();
-        Global.setSector(sector);
-        return sector;
+    /** Runs launcher commands and returns what they showed. */
+    public static List<String> run(Launcher launcher, String... commands) throws IOException {
+        for (String command : commands) launcher.run(command);
+        return Out.take();
     }
 }

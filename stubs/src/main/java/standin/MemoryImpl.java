@@ -1,4 +1,4 @@
-// Stand-in engine: memory of a sector, entity or person.
+// Stand-in engine: memory of a sector, entity, market or person; a value set with days expires after them.
 package standin;
 
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
@@ -8,10 +8,12 @@ import java.util.Map;
 
 public class MemoryImpl implements MemoryAPI {
     private final Map<String, Object> values = new HashMap<>();
+    private final Map<String, Float> daysLeft = new HashMap<>();
 
     @Override
     public boolean getBoolean(String key) {
-        return Boolean.TRUE.equals(get(key));
+        Object value = get(key);
+        return value instanceof Boolean b ? b : value instanceof String s && Boolean.parseBoolean(s);
     }
 
     @Override
@@ -20,7 +22,58 @@ public class MemoryImpl implements MemoryAPI {
     }
 
     @Override
+    public String getString(String key) {
+        Object value = get(key);
+        return value == null ? null : value.toString();
+    }
+
+    @Override
+    public float getFloat(String key) {
+        Object value = get(key);
+        return value instanceof Number n ? n.floatValue() : value instanceof String s ? Float.parseFloat(s) : 0f;
+    }
+
+    @Override
+    public long getLong(String key) {
+        Object value = get(key);
+        return value instanceof Number n ? n.longValue() : value instanceof String s ? Long.parseLong(s) : 0L;
+    }
+
+    @Override
+    public boolean contains(String key) {
+        return values.containsKey(key);
+    }
+
+    @Override
     public void set(String key, Object value) {
         values.put(key, value);
+        daysLeft.remove(key);
+    }
+
+    @Override
+    public void set(String key, Object value, float expireDays) {
+        values.put(key, value);
+        daysLeft.put(key, expireDays);
+    }
+
+    @Override
+    public void unset(String key) {
+        values.remove(key);
+        daysLeft.remove(key);
+    }
+
+    /** Counts down the values that expire and drops those whose days are up. */
+    @Override
+    public void advance(float days) {
+        daysLeft.replaceAll((key, left) -> left - days);
+        daysLeft.entrySet().removeIf(entry -> {
+            if (entry.getValue() > 0f) return false;
+            values.remove(entry.getKey());
+            return true;
+        });
+    }
+
+    public Map<String, Object> getValues() {
+        return values;
     }
 }

@@ -1,11 +1,22 @@
 // Stand-in engine: the enabled mods, their merged settings.json and their data files.
 package standin;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.ModManagerAPI;
 import com.fs.starfarer.api.ModSpecAPI;
 import com.fs.starfarer.api.SettingsAPI;
+import com.fs.starfarer.api.campaign.BaseCustomUIPanelPlugin;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.graphics.SpriteAPI;
+import com.fs.starfarer.api.loading.Description;
+import com.fs.starfarer.api.loading.TerrainSpecAPI;
+import com.fs.starfarer.api.ui.CustomPanelAPI;
+import com.fs.starfarer.api.ui.LabelAPI;
 
+import java.awt.Color;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -39,20 +50,22 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
     private final Map<String, Mod> installed = new LinkedHashMap<>();
     /** Enabled mods in load order: the root mod first. */
     private final Map<String, Mod> enabled = new LinkedHashMap<>();
-    private final JSONObject settings = new JSONObject();
+    private final JSONObject settings;
     private final boolean devMode;
 
     /**
-     * Reads the mod_info.json of the root folder and of its direct subfolders, then enables the
-     * root mod, the named mods and every dependency of an enabled mod.
+     * Reads the mod_info.json of the root folder, of its direct subfolders and of those of
+     * examples/, then enables the root mod, the named mods and every dependency of an enabled mod.
      */
     public SettingsImpl(Path root, Collection<String> modIds, boolean devMode) throws IOException {
         this.devMode = devMode;
+        settings = baseJSON("settings.json");
         Mod rootMod = readMod(root);
-        try (Stream<Path> children = Files.list(root)) {
-            for (Path child : children.sorted().toList()) {
-                if (Files.isRegularFile(child.resolve("mod_info.json"))) {
-                    readMod(child);
+        for (Path folder : List.of(root, root.resolve("examples"))) {
+            if (!Files.isDirectory(folder)) continue;
+            try (Stream<Path> children = Files.list(folder)) {
+                for (Path child : children.sorted().toList()) {
+                    if (Files.isRegularFile(child.resolve("mod_info.json"))) readMod(child);
                 }
             }
         }
@@ -62,7 +75,7 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
         while (!pending.isEmpty()) {
             String id = pending.poll();
             if (id.isBlank() || enabled.containsKey(id)) continue;
-            Mod mod = installed.computeIfAbsent(id, key -> new Mod(key, null, "", List.of()));
+            Mod mod = installed.computeIfAbsent(id, key -> new Mod(key, null, Content.version(key), List.of()));
             enabled.put(id, mod);
             pending.addAll(mod.dependencies());
         }
@@ -96,6 +109,160 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
                 into.put(key, value);
             }
         }
+    }
+
+    /** The settings of the running host. */
+    public static SettingsImpl get() {
+        return (SettingsImpl) Global.getSettings();
+    }
+
+    /** Makes an object of a class a data file names. */
+    public static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + className, e);
+        }
+    }
+
+    /** The stand-in's own copy of a file the engine ships, from stubs/src/main/resources/standin/. */
+    private static JSONObject baseJSON(String name) throws IOException {
+        try (InputStream in = SettingsImpl.class.getResourceAsStream("/standin/" + name)) {
+            return in == null ? new JSONObject() : new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The engine's copy of the file merged with every enabled mod's, later mods winning. */
+    public JSONObject getMergedJSON(String path) throws IOException {
+        JSONObject merged = baseJSON(Path.of(path).getFileName().toString());
+        for (Mod mod : enabled.values()) {
+            Path file = mod.folder() == null ? null : mod.folder().resolve(path);
+            if (file != null && Files.isRegularFile(file)) merge(merged, new JSONObject(Files.readString(file)));
+        }
+        return merged;
+    }
+
+    private JSONObject merged(String path) {
+        try {
+            return getMergedJSON(path);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    public TerrainSpecAPI getTerrainSpec(String id) {
+        JSONObject spec = merged("data/campaign/terrain.json").optJSONObject(id);
+        if (spec == null) throw new IllegalArgumentException("Unknown terrain " + id);
+        return new TerrainSpecAPI() {
+            @Override
+            public String getId() {
+                return id;
+            }
+
+            @Override
+            public String getPluginClass() {
+                return spec.getString("pluginClass");
+            }
+
+            @Override
+            public String getName() {
+                return spec.optString("name", id);
+            }
+
+            @Override
+            public JSONObject getCustom() {
+                return spec.optJSONObject("custom") == null ? new JSONObject() : spec.getJSONObject("custom");
+            }
+        };
+    }
+
+    public JSONObject getCustomEntitySpec(String type) {
+        JSONObject spec = merged("data/config/custom_entities.json").optJSONObject(type);
+        if (spec == null) throw new IllegalArgumentException("Unknown custom entity type " + type);
+        return spec;
+    }
+
+    /** The file from the first enabled mod that has it, or null. */
+    public JSONObject loadJSONFromAnyMod(String path) throws IOException {
+        for (Mod mod : enabled.values()) {
+            Path file = mod.folder() == null ? null : mod.folder().resolve(path);
+            if (file != null && Files.isRegularFile(file)) return new JSONObject(Files.readString(file));
+        }
+        return null;
+    }
+
+    @Override
+    public JSONObject loadJSON(String path, String modId) throws IOException, JSONException {
+        Mod mod = enabled.get(modId);
+        if (mod == null || mod.folder() == null) throw new IOException("Mod " + modId + " is not enabled");
+        return new JSONObject(Files.readString(mod.folder().resolve(path)));
+    }
+
+    /** The stand-in draws nothing, so there is nothing to load into. */
+    @Override
+    public void loadTexture(String path) {
+    }
+
+    @Override
+    public SpriteAPI getSprite(String path) {
+        return new Ui.Sprite(path);
+    }
+
+    @Override
+    public SpriteAPI getSprite(String category, String key) {
+        return new Ui.Sprite(getSpriteName(category, key));
+    }
+
+    /** The path under graphics.category.key in settings.json, or null. */
+    @Override
+    public String getSpriteName(String category, String key) {
+        JSONObject graphics = settings.optJSONObject("graphics");
+        JSONObject byKey = graphics == null ? null : graphics.optJSONObject(category);
+        return byKey == null ? null : byKey.optString(key, null);
+    }
+
+    /** A colour of settings.json, as [r, g, b, a]. */
+    @Override
+    public Color getColor(String id) {
+        JSONArray rgba = settings.getJSONArray(id);
+        return new Color(rgba.getInt(0), rgba.getInt(1), rgba.getInt(2), rgba.optInt(3, 255));
+    }
+
+    /** A row of data/strings/descriptions.csv, or null. */
+    @Override
+    public Description getDescription(String id, Description.Type type) {
+        for (Mod mod : enabled.values()) {
+            Path file = mod.folder() == null ? null : mod.folder().resolve("data/strings/descriptions.csv");
+            if (file == null || !Files.isRegularFile(file)) continue;
+            try {
+                for (Map<String, String> row : Csv.read(file)) {
+                    if (!id.equals(row.get("id")) || !type.name().equals(row.get("type"))) continue;
+                    Description description = new Description(id, type);
+                    for (int i = 1; i <= 5; i++) description.setText(i, row.get("text" + i));
+                    return description;
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public ShipVariantAPI getVariant(String variantId) {
+        return Ships.variant(variantId);
+    }
+
+    @Override
+    public LabelAPI createLabel(String text, String font) {
+        return new Ui.Label(text);
+    }
+
+    @Override
+    public CustomPanelAPI createCustom(float width, float height, BaseCustomUIPanelPlugin plugin) {
+        Ui.Panel panel = new Ui.Panel(new Ui.Position(width, height));
+        plugin.positionChanged(panel.getPosition());
+        return panel;
     }
 
     public Collection<Mod> getEnabledMods() {

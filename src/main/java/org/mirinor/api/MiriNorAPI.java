@@ -162,9 +162,11 @@ public final class MiriNorAPI {
      * @param systemId System ID.
      */
     public static void unregisterCoreSystem(String systemId) {
-        // Removal does no system lookup, so it needs neither a loaded sector nor an existing
-        // system.
+        // The id leaves the registry even with no sector loaded; the tag is removed from the
+        // system if it exists.
         WHCoreSystemHelper.unregisterCoreSystemId(systemId);
+        StarSystemAPI sys = Global.getSector() != null ? Global.getSector().getStarSystem(systemId) : null;
+        if (sys != null) sys.removeTag(WHCoreSystemHelper.TAG_WH_CORE);
     }
 
     /**

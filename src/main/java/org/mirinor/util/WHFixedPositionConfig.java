@@ -1036,7 +1036,7 @@ public class WHFixedPositionConfig {
 		}
 
 		//女巫秘城 [Witch Citadel]
-		if(Global.getSettings().getModManager().isModEnabled("Witch_Citadel ")){
+		if(Global.getSettings().getModManager().isModEnabled("Witch_Citadel")){
 			WHDevLogger.info("[MiriNor] Detected 女巫秘城 [Witch Citadel] - registering fixed systems");
 			WHFixedSystemUtil.centerAndRegister("Void", -22000f, -16000f);
 			WHFixedSystemUtil.centerAndRegister("Other_Void", -30000f, -20000f);

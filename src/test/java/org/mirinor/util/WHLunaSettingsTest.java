@@ -21,7 +21,8 @@ class WHLunaSettingsTest {
     @TempDir
     Path common;
 
-    private JSONObject savedAfterInitialize(JSONObject saved) throws Exception {
+    /** Starts the game with these saved values; application load initializes the settings. */
+    private JSONObject savedAfterStart(JSONObject saved) throws Exception {
         TestGame.saveLuna(common, saved);
         TestGame.start(common);
         return LunaSettingsLoader.getSettings().get("MiriNor");
@@ -29,12 +30,14 @@ class WHLunaSettingsTest {
 
     @Test
     void translatedRadioLabelResolvesToItsEnglishValue() throws Exception {
-        savedAfterInitialize(new JSONObject().put("wh_generationMode", "Vainilla"));
+        JSONObject saved = savedAfterStart(new JSONObject());
+        // A translation of the settings is loaded, and the player picks its second label.
         List<LunaSettingsData> definitions = LunaSettingsLoader.getSettingsData();
         LunaSettingsData english = definitions.stream()
                 .filter(d -> d.getFieldID().equals("wh_generationMode")).findFirst().orElseThrow();
         definitions.set(definitions.indexOf(english), new LunaSettingsData("MiriNor", "wh_generationMode",
                 "Estilo", "Radio", "", "Realista", "Realista, Vainilla", 0, 0, english.getTab()));
+        saved.put("wh_generationMode", "Vainilla");
 
         WHSectorHelper.initializeMiriNorSettings();
         assertEquals("Vanilla", WHLunaSettings.getRadio("wh_generationMode"));
@@ -43,8 +46,7 @@ class WHLunaSettingsTest {
 
     @Test
     void toggleSavedAsOnBecomesBooleanTrue() throws Exception {
-        JSONObject saved = savedAfterInitialize(new JSONObject().put("wh_enableDiscovery", "On"));
-        WHSectorHelper.initializeMiriNorSettings();
+        JSONObject saved = savedAfterStart(new JSONObject().put("wh_enableDiscovery", "On"));
         assertEquals(Boolean.TRUE, saved.get("wh_enableDiscovery"));
         assertTrue(WHSectorHelper.isDiscoveryEnabled());
         assertTrue(new JSONObject(Files.readString(common.resolve("LunaSettings/MiriNor.json")))
@@ -53,8 +55,7 @@ class WHLunaSettingsTest {
 
     @Test
     void unresolvableSavedRadioFallsBackToItsDefault() throws Exception {
-        JSONObject saved = savedAfterInitialize(new JSONObject().put("wh_scaleMultiplier", "gigantic"));
-        WHSectorHelper.initializeMiriNorSettings();
+        JSONObject saved = savedAfterStart(new JSONObject().put("wh_scaleMultiplier", "gigantic"));
         assertEquals("Vanilla", saved.get("wh_scaleMultiplier"));
         assertEquals(164000f, WHSectorHelper.getSectorWidth());
     }

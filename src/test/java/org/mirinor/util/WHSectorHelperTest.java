@@ -16,28 +16,29 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mirinor.TestGame;
 
+import standin.Launcher;
+
 class WHSectorHelperTest {
 
     @TempDir
     Path common;
 
-    private void startWith(JSONObject saved, String... mods) throws Exception {
+    private Launcher startWith(JSONObject saved, String... options) throws Exception {
         TestGame.saveLuna(common, saved);
-        TestGame.start(common, mods);
-        WHSectorHelper.initializeMiriNorSettings();
+        return TestGame.start(common, options);
     }
 
     @Test
     void newGameKeepsTheLunaSizesItWasMadeWith() throws Exception {
-        startWith(new JSONObject().put("wh_scaleMultiplier", "150%"));
-        TestGame.newSector();
-        WHSectorHelper.initializeMiriNorSettings();
+        Launcher launcher = startWith(new JSONObject().put("wh_scaleMultiplier", "150%"));
+        TestGame.run(launcher, "newgame");
         assertEquals(246000f, WHSectorHelper.getSectorWidth());
         assertEquals(156000f, WHSectorHelper.getSectorHeight());
         assertEquals(246000f, Global.getSettings().getFloat("sectorWidth"));
 
         LunaSettingsLoader.getSettings().get("MiriNor").put("wh_scaleMultiplier", "200%");
-        WHSectorHelper.onLunaLibSettingsChanged();
+        LunaSettings.reportSettingsChanged("MiriNor");
+        TestGame.run(launcher, "save", "load");
         assertEquals(246000f, WHSectorHelper.getSectorWidth());
         assertEquals(156000f, WHSectorHelper.getSectorHeight());
 
@@ -70,8 +71,6 @@ class WHSectorHelperTest {
     void validationReplacesAnUnusableManualSize() throws Exception {
         startWith(new JSONObject().put("wh_sectorGenerationMode", "Performance Mode")
                 .put("wh_performanceSize", "Manual").put("wh_sectorWidth", 0).put("wh_sectorHeight", 200000));
-        TestGame.newSector();
-        WHSectorHelper.initializeMiriNorSettings();
         WHSectorHelper.validateSectorSettings();
         assertEquals(164000f, WHSectorHelper.getSectorWidth());
         assertEquals(200000f, WHSectorHelper.getSectorHeight());
@@ -81,14 +80,11 @@ class WHSectorHelperTest {
     @Test
     void contentOffHidesStrangeSpreading() throws Exception {
         startWith(new JSONObject().put(WHLunaSettings.STRANGE_SPREADING, true));
-        LunaSettings.SettingsCreator.addRadio("MiriNor", WHLunaSettings.STRANGE_SPREADING, "Strange", "", "On",
-                "On, Off", "Hyperspace & Travel");
-        WHSectorHelper.initializeMiriNorSettings();
         assertTrue(LunaSettingsLoader.getSettingsData().stream()
                 .noneMatch(d -> d.getFieldID().equals(WHLunaSettings.STRANGE_SPREADING)));
         assertFalse(WHSectorHelper.isStrangeHyperspaceEnabled());
 
-        startWith(new JSONObject(), "MiriNorContent");
+        startWith(new JSONObject(), "--mods", "MiriNorContent");
         assertTrue(WHSectorHelper.isStrangeHyperspaceEnabled());
     }
 }

@@ -22,6 +22,11 @@ public class LunaSettings {
         listeners.add(listener);
     }
 
+    /** What the settings screen does after saving a mod's values: every listener is told. */
+    public static void reportSettingsChanged(String modID) {
+        for (LunaSettingsListener listener : new ArrayList<>(listeners)) listener.settingsChanged(modID);
+    }
+
     /** The saved value if it is a number, else the definition's default, else null. */
     public static Double getDouble(String modID, String fieldID) {
         Object value = value(modID, fieldID);

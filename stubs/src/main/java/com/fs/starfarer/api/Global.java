@@ -8,6 +8,9 @@ import org.apache.log4j.Logger;
 public class Global {
     private static SettingsAPI settings;
     private static SectorAPI sector;
+    private static FactoryAPI factory;
+    private static SoundPlayerAPI soundPlayer;
+    private static GameState currentState = GameState.TITLE;
 
     public static SettingsAPI getSettings() {
         return settings;
@@ -15,6 +18,30 @@ public class Global {
 
     public static SectorAPI getSector() {
         return sector;
+    }
+
+    public static FactoryAPI getFactory() {
+        return factory;
+    }
+
+    public static SoundPlayerAPI getSoundPlayer() {
+        return soundPlayer;
+    }
+
+    public static GameState getCurrentState() {
+        return currentState;
+    }
+
+    public static void setFactory(FactoryAPI value) {
+        factory = value;
+    }
+
+    public static void setSoundPlayer(SoundPlayerAPI value) {
+        soundPlayer = value;
+    }
+
+    public static void setCurrentState(GameState value) {
+        currentState = value;
     }
 
     public static Logger getLogger(Class<?> clazz) {

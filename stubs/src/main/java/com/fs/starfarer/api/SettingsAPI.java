@@ -1,10 +1,19 @@
 // Stand-in for the engine's settings and mod-data access.
 package com.fs.starfarer.api;
 
+import com.fs.starfarer.api.campaign.BaseCustomUIPanelPlugin;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.graphics.SpriteAPI;
+import com.fs.starfarer.api.loading.Description;
+import com.fs.starfarer.api.ui.CustomPanelAPI;
+import com.fs.starfarer.api.ui.LabelAPI;
+
+import java.awt.Color;
 import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public interface SettingsAPI {
     ModManagerAPI getModManager();
@@ -19,4 +28,24 @@ public interface SettingsAPI {
     int getInt(String key);
 
     void setFloat(String key, Float value);
+
+    JSONObject loadJSON(String path, String modId) throws IOException, JSONException;
+
+    void loadTexture(String path) throws IOException;
+
+    SpriteAPI getSprite(String path);
+
+    SpriteAPI getSprite(String category, String key);
+
+    String getSpriteName(String category, String key);
+
+    Color getColor(String id);
+
+    Description getDescription(String id, Description.Type type);
+
+    ShipVariantAPI getVariant(String variantId);
+
+    LabelAPI createLabel(String text, String font);
+
+    CustomPanelAPI createCustom(float width, float height, BaseCustomUIPanelPlugin plugin);
 }

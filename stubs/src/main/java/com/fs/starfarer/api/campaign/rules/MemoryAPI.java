@@ -1,4 +1,4 @@
-// Stand-in for the engine's key-value memory of sectors, entities and people.
+// Stand-in for the engine API: key-value memory of sectors, entities and people; values may expire.
 package com.fs.starfarer.api.campaign.rules;
 
 public interface MemoryAPI {
@@ -6,5 +6,19 @@ public interface MemoryAPI {
 
     Object get(String key);
 
+    String getString(String key);
+
+    float getFloat(String key);
+
+    long getLong(String key);
+
+    boolean contains(String key);
+
     void set(String key, Object value);
+
+    void set(String key, Object value, float expireDays);
+
+    void unset(String key);
+
+    void advance(float days);
 }

@@ -1,0 +1,14 @@
+// Stand-in for the engine API: a planet or star.
+package com.fs.starfarer.api.campaign;
+
+import com.fs.starfarer.api.loading.PlanetSpecAPI;
+
+public interface PlanetAPI extends SectorEntityToken {
+    String getTypeId();
+
+    boolean isStar();
+
+    PlanetSpecAPI getSpec();
+
+    void applySpecChanges();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the engine API: one condition of a market.
+package com.fs.starfarer.api.campaign.econ;
+
+public interface MarketConditionAPI {
+    String getId();
+
+    boolean isSurveyed();
+
+    void setSurveyed(boolean surveyed);
+}

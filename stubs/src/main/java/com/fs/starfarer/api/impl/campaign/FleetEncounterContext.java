@@ -1,0 +1,25 @@
+// Stand-in for the engine API: the state of an encounter between the player's fleet and others.
+package com.fs.starfarer.api.impl.campaign;
+
+import com.fs.starfarer.api.campaign.BattleAPI;
+
+public class FleetEncounterContext {
+    private BattleAPI battle;
+    private boolean playerWon;
+
+    public BattleAPI getBattle() {
+        return battle;
+    }
+
+    public void setBattle(BattleAPI battle) {
+        this.battle = battle;
+    }
+
+    public boolean didPlayerWinMostRecentBattleOfEncounter() {
+        return playerWon;
+    }
+
+    public void setPlayerWon(boolean playerWon) {
+        this.playerWon = playerWon;
+    }
+}

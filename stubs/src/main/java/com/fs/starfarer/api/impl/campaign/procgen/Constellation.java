@@ -1,0 +1,34 @@
+// Stand-in for the engine API: a named group of star systems.
+package com.fs.starfarer.api.impl.campaign.procgen;
+
+import com.fs.starfarer.api.campaign.StarSystemAPI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Constellation {
+    private final List<StarSystemAPI> systems = new ArrayList<>();
+    private final StarAge age;
+    private String name;
+
+    public Constellation(String name, StarAge age) {
+        this.name = name;
+        this.age = age;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public StarAge getAge() {
+        return age;
+    }
+
+    public List<StarSystemAPI> getSystems() {
+        return systems;
+    }
+}

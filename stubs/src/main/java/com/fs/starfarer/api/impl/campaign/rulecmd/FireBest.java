@@ -1,0 +1,14 @@
+// Stand-in for the engine API: runs the best rule of rules.csv that matches a trigger.
+package com.fs.starfarer.api.impl.campaign.rulecmd;
+
+import com.fs.starfarer.api.campaign.InteractionDialogAPI;
+import com.fs.starfarer.api.campaign.rules.MemoryAPI;
+
+import java.util.Map;
+
+public class FireBest {
+    public static boolean fire(String ruleId, InteractionDialogAPI dialog, Map<String, MemoryAPI> memoryMap,
+                               String trigger) {
+        return standin.Rules.fire(dialog, memoryMap, trigger, false);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the engine API: builds a tooltip or intel text paragraph by paragraph.
+package com.fs.starfarer.api.ui;
+
+import java.awt.Color;
+
+public interface TooltipMakerAPI {
+    LabelAPI addPara(String text, float pad);
+
+    LabelAPI addPara(String text, Color color, float pad);
+
+    LabelAPI addPara(String format, float pad, Color highlightColor, String... highlights);
+
+    void addSpacer(float height);
+
+    void addCustom(CustomPanelAPI panel, float pad);
+
+    Object getPrev();
+
+    float getWidthSoFar();
+}

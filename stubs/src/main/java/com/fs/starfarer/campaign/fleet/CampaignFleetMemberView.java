@@ -1,0 +1,57 @@
+// Stand-in for an engine internal: how one fleet member is drawn on the campaign map (never drawn here).
+package com.fs.starfarer.campaign.fleet;
+
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.fleet.FleetMemberViewAPI;
+
+import java.awt.Color;
+
+import org.lwjgl.util.vector.Vector2f;
+
+public class CampaignFleetMemberView implements FleetMemberViewAPI {
+    private final FleetMemberAPI member;
+    private final com.fs.starfarer.api.campaign.CampaignFleetAPI fleet;
+    private float facing;
+
+    public CampaignFleetMemberView(com.fs.starfarer.api.campaign.CampaignFleetAPI fleet, FleetMemberAPI member) {
+        this.fleet = fleet;
+        this.member = member;
+    }
+
+    @Override
+    public FleetMemberAPI getMember() {
+        return member;
+    }
+
+    public Vector2f getAbsoluteLocation() {
+        return fleet.getLocation();
+    }
+
+    public Vector2f getAbsoluteVelocity() {
+        return fleet.getVelocity();
+    }
+
+    public float getScaleMult() {
+        return 1f;
+    }
+
+    public float getExtraAlphaMult() {
+        return 1f;
+    }
+
+    public void setFacing(float facing) {
+        this.facing = facing;
+    }
+
+    @Override
+    public void setJitter(float in, float out, Color color, int copies, float range) {
+    }
+
+    @Override
+    public void setJitterBrightness(float brightness) {
+    }
+
+    @Override
+    public void setUseCircularJitter(boolean circular) {
+    }
+}

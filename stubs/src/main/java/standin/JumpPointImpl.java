@@ -1,0 +1,60 @@
+// Stand-in engine: a jump point and where it leads.
+package standin;
+
+import com.fs.starfarer.api.campaign.JumpPointAPI;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.StarSystemAPI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class JumpPointImpl extends EntityImpl implements JumpPointAPI {
+    private final List<JumpDestination> destinations = new ArrayList<>();
+    private boolean starAnchor;
+    private SectorEntityToken wormholeVisualOf;
+
+    public JumpPointImpl(String id, String name) {
+        super(id, name);
+        radius = 100f;
+    }
+
+    @Override
+    public List<JumpDestination> getDestinations() {
+        return destinations;
+    }
+
+    @Override
+    public void addDestination(JumpDestination destination) {
+        destinations.add(destination);
+    }
+
+    @Override
+    public void clearDestinations() {
+        destinations.clear();
+    }
+
+    /** The system of the first destination that lies in one. */
+    @Override
+    public StarSystemAPI getDestinationStarSystem() {
+        for (JumpDestination destination : destinations) {
+            if (destination.getDestination() != null && destination.getDestination().getStarSystem() != null) {
+                return destination.getDestination().getStarSystem();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isStarAnchor() {
+        return starAnchor;
+    }
+
+    public void setStarAnchor(boolean starAnchor) {
+        this.starAnchor = starAnchor;
+    }
+
+    @Override
+    public void setStandardWormholeToStarOrPlanetVisual(SectorEntityToken entity) {
+        wormholeVisualOf = entity;
+    }
+}

@@ -1,0 +1,191 @@
+// Stand-in engine: the host's part. Loads the mod folders, calls the mod plugins and runs the
+// player's commands, one a line from standard input (see README).
+package standin;
+
+import com.fs.starfarer.api.BaseModPlugin;
+import com.fs.starfarer.api.GameState;
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.LocationAPI;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.StarSystemAPI;
+import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.impl.campaign.procgen.StarSystemGenerator;
+import com.fs.starfarer.api.util.Misc;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import lunalib.backend.ui.settings.LunaSettingsLoader;
+
+import org.json.JSONObject;
+import org.lazywizard.lazylib.JSONUtils;
+
+public class Launcher {
+    /** Seconds of play per frame: 40 frames a day. */
+    public static final float FRAME = Clock.SECONDS_PER_DAY / 40f;
+
+    private final List<BaseModPlugin> plugins = new ArrayList<>();
+    private final long seed;
+
+    /**
+     * Options: --mods id,id (other mods to enable), --dev, --seed N, --common folder (where
+     * LunaLib and other common data are saved; default saves/common).
+     */
+    public Launcher(Path root, String... args) throws Exception {
+        List<String> mods = new ArrayList<>();
+        boolean dev = false;
+        long seedArg = 1L;
+        Path common = root.resolve("saves/common");
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--mods" -> mods.addAll(Arrays.asList(args[++i].split(",")));
+                case "--dev" -> dev = true;
+                case "--seed" -> seedArg = Long.parseLong(args[++i]);
+                case "--common" -> common = Path.of(args[++i]);
+                default -> throw new IllegalArgumentException("Unknown option " + args[i]);
+            }
+        }
+        seed = seedArg;
+        mods.replaceAll(String::strip);
+        Global.setSettings(new SettingsImpl(root, mods, dev));
+        Global.setFactory(new FactoryImpl());
+        Global.setSoundPlayer(new Ui.Sound());
+        Global.setSector(null);
+        Global.setCurrentState(GameState.TITLE);
+        JSONUtils.setCommonFolder(common);
+        Content.loadMusic();
+        LunaSettingsLoader.INSTANCE.load();
+        for (SettingsImpl.Mod mod : SettingsImpl.get().getEnabledMods()) {
+            if (mod.folder() == null) continue;
+            JSONObject info = new JSONObject(Files.readString(mod.folder().resolve("mod_info.json")));
+            if (info.has("modPlugin")) plugins.add((BaseModPlugin) SettingsImpl.newInstance(info.getString("modPlugin")));
+        }
+        for (BaseModPlugin plugin : plugins) plugin.onApplicationLoad();
+        Out.print("Application loaded: " + SettingsImpl.get().getEnabledMods().stream().map(SettingsImpl.Mod::id).toList());
+    }
+
+    public static void main(String[] args) throws Exception {
+        Launcher launcher;
+        try {
+            launcher = new Launcher(Path.of("."), args);
+        } catch (Exception e) {
+            Out.print("The game could not start: " + e.getMessage());
+            System.exit(1);
+            return;
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.isBlank()) continue;
+            if (line.strip().equals("quit")) break;
+            try {
+                launcher.run(line.strip());
+            } catch (RuntimeException e) {
+                Out.print("Error: " + e);
+            }
+        }
+    }
+
+    /** Runs one command. */
+    public void run(String command) throws IOException {
+        String[] parts = command.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "newgame" -> newGame();
+            case "advance" -> advance(Float.parseFloat(arg));
+            case "goto" -> goTo(arg);
+            case "status" -> status();
+            case "save" -> save();
+            case "load" -> load();
+            default -> Out.print("Unknown command: " + command);
+        }
+    }
+
+    public SectorImpl sector() {
+        return (SectorImpl) Global.getSector();
+    }
+
+    private void newGame() throws IOException {
+        StarSystemGenerator.random = new Random(seed);
+        Misc.random = new Random(seed);
+        SectorImpl sector = new SectorImpl(seed);
+        Global.setSector(sector);
+        Global.setCurrentState(GameState.CAMPAIGN);
+        Content.buildBase(sector);
+        Content.playerFleet(sector, 0f, 0f);
+        sector.getHyperspace().addTerrain("hyperspace", Content.hyperspaceTiles(seed));
+        for (BaseModPlugin plugin : plugins) plugin.onNewGame();
+        for (BaseModPlugin plugin : plugins) plugin.onNewGameAfterProcGen();
+        for (BaseModPlugin plugin : plugins) plugin.onNewGameAfterEconomyLoad();
+        for (BaseModPlugin plugin : plugins) plugin.onGameLoad(true);
+        Out.print("New game: " + sector.getStarSystems().size() + " star systems, " + sector.getClock().getDateString());
+    }
+
+    private void advance(float days) {
+        SectorImpl sector = sector();
+        int frames = Math.round(days * Clock.SECONDS_PER_DAY / FRAME);
+        for (int i = 0; i < frames; i++) sector.advance(FRAME);
+        Out.print("Date: " + sector.getClock().getDateString());
+    }
+
+    /** Into a star system (near its centre), to an entity, or to hyperspace where the fleet is. */
+    private void goTo(String target) {
+        SectorImpl sector = sector();
+        CampaignFleetAPI player = sector.getPlayerFleet();
+        StarSystemAPI system = sector.getStarSystem(target);
+        if (system != null) {
+            SectorEntityToken center = system.getCenter();
+            sector.moveFleet(player, system, center.getLocation().x + 2000f, center.getLocation().y);
+        } else if (target.equals("hyperspace")) {
+            sector.moveFleet(player, sector.getHyperspace(), player.getLocationInHyperspace().x,
+                    player.getLocationInHyperspace().y);
+        } else {
+            SectorEntityToken entity = sector.getEntityById(target);
+            if (entity == null) throw new IllegalArgumentException("No system or entity " + target);
+            sector.moveFleet(player, entity.getContainingLocation(), entity.getLocation().x, entity.getLocation().y);
+        }
+        Out.print("Fleet in " + player.getContainingLocation().getName() + " at " + point(player));
+    }
+
+    private void status() {
+        SectorImpl sector = sector();
+        CampaignFleetAPI player = sector.getPlayerFleet();
+        LocationAPI where = player.getContainingLocation();
+        Out.print("Date: " + sector.getClock().getDateString());
+        Out.print("Location: " + where.getName() + " at " + point(player));
+        for (FleetMemberAPI member : player.getFleetData().getMembersListCopy()) Out.print("Ship: " + member);
+        Out.print("Cargo: " + player.getCargo());
+        for (IntelInfoPlugin intel : sector.getIntelManager().getIntel()) {
+            Ui.Tooltip info = new Ui.Tooltip();
+            intel.createIntelInfo(info, IntelInfoPlugin.ListInfoMode.INTEL);
+            Out.print("Intel: " + String.join(" / ", info.getParagraphs()));
+        }
+    }
+
+    private void save() {
+        for (BaseModPlugin plugin : plugins) plugin.beforeGameSave();
+        Out.print("Game saved.");
+        for (BaseModPlugin plugin : plugins) plugin.afterGameSave();
+    }
+
+    /** Loads the saved sector again: what is transient is gone, then the plugins are told. */
+    private void load() {
+        sector().dropTransient();
+        for (BaseModPlugin plugin : plugins) plugin.onGameLoad(false);
+        Out.print("Game loaded.");
+    }
+
+    private static String point(SectorEntityToken entity) {
+        return "(" + Math.round(entity.getLocation().x) + ", " + Math.round(entity.getLocation().y) + ")";
+    }
+}

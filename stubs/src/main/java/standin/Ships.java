@@ -1,0 +1,173 @@
+// Stand-in engine: hulls and variants. A variant id names its hull by dropping its last part
+// ("uaf_rillaru_standard" is a "uaf_rillaru"); a hull's armour comes from its .ship file if a mod has one.
+package standin;
+
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.loading.VariantSource;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public final class Ships {
+    private Ships() {
+    }
+
+    public static ShipVariantAPI variant(String variantId) {
+        int cut = variantId.lastIndexOf('_');
+        return new Variant(variantId, hull(cut > 0 ? variantId.substring(0, cut) : variantId));
+    }
+
+    public static ShipHullSpecAPI hull(String hullId) {
+        float armor = 500f;
+        try {
+            JSONObject ship = SettingsImpl.get().loadJSONFromAnyMod("data/hulls/" + hullId + ".ship");
+            if (ship != null) armor = (float) ship.optDouble("armorRating", armor);
+        } catch (Exception e) {
+            throw new IllegalStateException("Unreadable hull " + hullId, e);
+        }
+        return new Hull(hullId, armor);
+    }
+
+    public record Hull(String hullId, float armorRating) implements ShipHullSpecAPI {
+        @Override
+        public String getHullId() {
+            return hullId;
+        }
+
+        @Override
+        public String getBaseHullId() {
+            return hullId;
+        }
+
+        @Override
+        public float getArmorRating() {
+            return armorRating;
+        }
+    }
+
+    /** A ship's fit: hull mods, modules and tags. */
+    public static class Variant implements ShipVariantAPI {
+        private String variantId;
+        private final ShipHullSpecAPI hull;
+        private VariantSource source = VariantSource.STOCK;
+        private final Set<String> hullMods = new LinkedHashSet<>();
+        private final Set<String> permaMods = new LinkedHashSet<>();
+        private final Set<String> sMods = new LinkedHashSet<>();
+        private final Set<String> tags = new LinkedHashSet<>();
+        private final Map<String, ShipVariantAPI> modules = new LinkedHashMap<>();
+
+        public Variant(String variantId, ShipHullSpecAPI hull) {
+            this.variantId = variantId;
+            this.hull = hull;
+        }
+
+        @Override
+        public ShipVariantAPI clone() {
+            Variant copy = new Variant(variantId, hull);
+            copy.source = source;
+            copy.hullMods.addAll(hullMods);
+            copy.permaMods.addAll(permaMods);
+            copy.sMods.addAll(sMods);
+            copy.tags.addAll(tags);
+            modules.forEach((slot, module) -> copy.modules.put(slot, module.clone()));
+            return copy;
+        }
+
+        @Override
+        public String getHullVariantId() {
+            return variantId;
+        }
+
+        @Override
+        public void setHullVariantId(String id) {
+            variantId = id;
+        }
+
+        @Override
+        public ShipHullSpecAPI getHullSpec() {
+            return hull;
+        }
+
+        @Override
+        public void setSource(VariantSource source) {
+            this.source = source;
+        }
+
+        @Override
+        public Collection<String> getHullMods() {
+            return hullMods;
+        }
+
+        @Override
+        public Set<String> getPermaMods() {
+            return permaMods;
+        }
+
+        @Override
+        public Set<String> getSMods() {
+            return sMods;
+        }
+
+        @Override
+        public void addPermaMod(String id) {
+            addPermaMod(id, false);
+        }
+
+        @Override
+        public void addPermaMod(String id, boolean isSMod) {
+            hullMods.add(id);
+            permaMods.add(id);
+            if (isSMod) sMods.add(id);
+        }
+
+        @Override
+        public void addMod(String id) {
+            hullMods.add(id);
+        }
+
+        @Override
+        public List<String> getModuleSlots() {
+            return new ArrayList<>(modules.keySet());
+        }
+
+        @Override
+        public ShipVariantAPI getModuleVariant(String slot) {
+            return modules.get(slot);
+        }
+
+        @Override
+        public void setModuleVariant(String slot, ShipVariantAPI variant) {
+            modules.put(slot, variant);
+        }
+
+        @Override
+        public Map<String, String> getStationModules() {
+            Map<String, String> out = new LinkedHashMap<>();
+            modules.forEach((slot, module) -> out.put(slot, module.getHullVariantId()));
+            return out;
+        }
+
+        @Override
+        public boolean hasTag(String tag) {
+            return tags.contains(tag);
+        }
+
+        @Override
+        public void addTag(String tag) {
+            tags.add(tag);
+        }
+
+        @Override
+        public Collection<String> getTags() {
+            return tags;
+        }
+    }
+}
