@@ -6,6 +6,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.json.JSONObject;
 
 import standin.Launcher;
@@ -29,6 +32,27 @@ public final class TestGame {
         args.addAll(List.of(options));
         Out.take();
         return new Launcher(Path.of("."), args.toArray(String[]::new));
+    }
+
+    /** Collects every message logged from now on. */
+    public static List<String> captureLog() {
+        List<String> messages = new ArrayList<>();
+        Logger.getRootLogger().addAppender(new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                messages.add(event.getRenderedMessage());
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        });
+        return messages;
     }
 
     /** Runs launcher commands and returns what they showed. */

@@ -2,7 +2,10 @@
 package exerelin.campaign.intel;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.ui.SectorMapAPI;
 import com.fs.starfarer.api.impl.campaign.intel.BaseIntelPlugin;
+
+import java.util.Set;
 
 public class FactionBountyIntel extends BaseIntelPlugin {
     protected float duration;
@@ -14,6 +17,13 @@ public class FactionBountyIntel extends BaseIntelPlugin {
 
     public void setElapsedDays(float elapsedDays) {
         this.elapsedDays = elapsedDays;
+    }
+
+    @Override
+    public Set<String> getIntelTags(SectorMapAPI map) {
+        Set<String> tags = super.getIntelTags(map);
+        tags.add("Bounties");
+        return tags;
     }
 
     @Override

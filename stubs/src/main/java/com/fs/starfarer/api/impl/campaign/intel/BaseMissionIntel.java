@@ -2,6 +2,9 @@
 package com.fs.starfarer.api.impl.campaign.intel;
 
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.ui.SectorMapAPI;
+
+import java.util.Set;
 
 public class BaseMissionIntel extends BaseIntelPlugin {
     protected float duration;
@@ -13,6 +16,13 @@ public class BaseMissionIntel extends BaseIntelPlugin {
 
     public void setDuration(float duration) {
         this.duration = duration;
+    }
+
+    @Override
+    public Set<String> getIntelTags(SectorMapAPI map) {
+        Set<String> tags = super.getIntelTags(map);
+        tags.add("Missions");
+        return tags;
     }
 
     @Override
