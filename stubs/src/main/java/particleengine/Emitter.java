@@ -61,8 +61,4 @@ public class Emitter {
     public void burst(int count) {
         burstCount += count;
     }
-
-    public int getBurstCount() {
-        return burstCount;
-    }
 }

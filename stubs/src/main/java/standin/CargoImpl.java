@@ -58,11 +58,6 @@ public class CargoImpl implements CargoAPI {
         }
 
         @Override
-        public String getCommodityId() {
-            return type == CargoItemType.RESOURCES ? (String) data : null;
-        }
-
-        @Override
         public String toString() {
             String what = data instanceof SpecialItemData special ? special.getId() : String.valueOf(data);
             return Math.round(size) + " " + what;
@@ -142,16 +137,6 @@ public class CargoImpl implements CargoAPI {
     @Override
     public float getFuel() {
         return getCommodityQuantity("fuel");
-    }
-
-    @Override
-    public float getSupplies() {
-        return getCommodityQuantity("supplies");
-    }
-
-    @Override
-    public int getCrew() {
-        return Math.round(getCommodityQuantity("crew"));
     }
 
     @Override

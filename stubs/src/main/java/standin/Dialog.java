@@ -211,18 +211,6 @@ public class Dialog implements InteractionDialogAPI {
         @Override
         public void setShortcut(Object data, int code, boolean ctrl, boolean alt, boolean shift, boolean putLast) {
         }
-
-        @Override
-        public boolean hasOption(Object data) {
-            return find(data) != null;
-        }
-
-        @Override
-        public List<Object> getSavedOptionList() {
-            List<Object> out = new ArrayList<>();
-            for (Option option : options) out.add(option.data);
-            return out;
-        }
     }
 
     /** Prints who is shown. */

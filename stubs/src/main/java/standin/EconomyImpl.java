@@ -40,9 +40,4 @@ public class EconomyImpl implements EconomyAPI {
     public void addMarket(MarketAPI market, boolean withJunkAndChatter) {
         if (!markets.contains(market)) markets.add(market);
     }
-
-    @Override
-    public void removeMarket(MarketAPI market) {
-        markets.remove(market);
-    }
 }

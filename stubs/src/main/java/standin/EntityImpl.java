@@ -190,11 +190,6 @@ public class EntityImpl implements CustomCampaignEntityAPI {
     }
 
     @Override
-    public void setExpired(boolean expired) {
-        this.expired = expired;
-    }
-
-    @Override
     public OrbitAPI getOrbit() {
         return orbit;
     }
@@ -283,11 +278,6 @@ public class EntityImpl implements CustomCampaignEntityAPI {
     }
 
     @Override
-    public String getCustomDescriptionId() {
-        return customDescriptionId;
-    }
-
-    @Override
     public void setInteractionImage(String category, String key) {
         interactionImage = category + "/" + key;
     }
@@ -298,28 +288,13 @@ public class EntityImpl implements CustomCampaignEntityAPI {
     }
 
     @Override
-    public Boolean isDiscoverable() {
-        return discoverable;
-    }
-
-    @Override
     public void setDiscoveryXP(Float xp) {
         discoveryXP = xp;
     }
 
     @Override
-    public Float getDiscoveryXP() {
-        return discoveryXP;
-    }
-
-    @Override
     public void setSensorProfile(Float profile) {
         sensorProfile = profile;
-    }
-
-    @Override
-    public Float getSensorProfile() {
-        return sensorProfile;
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in engine: the ships and officers of a fleet.
 package standin;
 
-import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.characters.OfficerDataAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetDataAPI;
@@ -34,11 +33,6 @@ public class FleetDataImpl implements FleetDataAPI {
     }
 
     @Override
-    public void removeFleetMember(FleetMemberAPI member) {
-        members.remove(member);
-    }
-
-    @Override
     public List<OfficerDataAPI> getOfficersCopy() {
         List<OfficerDataAPI> out = new ArrayList<>();
         for (PersonAPI officer : officers) out.add(() -> officer);
@@ -63,10 +57,5 @@ public class FleetDataImpl implements FleetDataAPI {
 
     @Override
     public void setSyncNeeded() {
-    }
-
-    @Override
-    public CampaignFleetAPI getFleet() {
-        return fleet;
     }
 }

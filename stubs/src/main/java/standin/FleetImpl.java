@@ -184,10 +184,6 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
         return battle;
     }
 
-    public void setBattle(BattleAPI battle) {
-        this.battle = battle;
-    }
-
     @Override
     public float getCurrBurnLevel() {
         return velocity.length() / Misc.getSpeedForBurnLevel(1f);

@@ -2,7 +2,6 @@
 package standin;
 
 import com.fs.starfarer.api.campaign.JumpPointAPI;
-import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 
 import java.util.ArrayList;
@@ -11,7 +10,6 @@ import java.util.List;
 public class JumpPointImpl extends EntityImpl implements JumpPointAPI {
     private final List<JumpDestination> destinations = new ArrayList<>();
     private boolean starAnchor;
-    private SectorEntityToken wormholeVisualOf;
 
     public JumpPointImpl(String id, String name) {
         super(id, name);
@@ -26,11 +24,6 @@ public class JumpPointImpl extends EntityImpl implements JumpPointAPI {
     @Override
     public void addDestination(JumpDestination destination) {
         destinations.add(destination);
-    }
-
-    @Override
-    public void clearDestinations() {
-        destinations.clear();
     }
 
     /** The system of the first destination that lies in one. */
@@ -51,10 +44,5 @@ public class JumpPointImpl extends EntityImpl implements JumpPointAPI {
 
     public void setStarAnchor(boolean starAnchor) {
         this.starAnchor = starAnchor;
-    }
-
-    @Override
-    public void setStandardWormholeToStarOrPlanetVisual(SectorEntityToken entity) {
-        wormholeVisualOf = entity;
     }
 }

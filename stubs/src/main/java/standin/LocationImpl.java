@@ -46,11 +46,6 @@ public class LocationImpl implements LocationAPI {
         public void shift(Object source, Color to, float durIn, float durOut, float shift) {
             current = Misc.interpolateColor(current, to, shift);
         }
-
-        @Override
-        public Color getCurr() {
-            return current;
-        }
     }
 
     @Override

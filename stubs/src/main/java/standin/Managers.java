@@ -66,11 +66,6 @@ public final class Managers {
             return false;
         }
 
-        @Override
-        public boolean hasIntelOfClass(Class<?> type) {
-            return !getIntel(type).isEmpty();
-        }
-
         public void removeFinished() {
             for (IntelInfoPlugin plugin : getIntel()) {
                 if (plugin.isEnded() && plugin.shouldRemoveIntel()) removeIntel(plugin);
@@ -85,11 +80,6 @@ public final class Managers {
         @Override
         public void addListener(Object listener, boolean isTransient) {
             listeners.putIfAbsent(listener, isTransient);
-        }
-
-        @Override
-        public void removeListener(Object listener) {
-            listeners.remove(listener);
         }
 
         @Override
@@ -165,11 +155,6 @@ public final class Managers {
         @Override
         public void addPerson(PersonAPI person) {
             people.putIfAbsent(person.getId(), new Data(person, new Place()));
-        }
-
-        @Override
-        public void removePerson(PersonAPI person) {
-            people.remove(person.getId());
         }
 
         @Override

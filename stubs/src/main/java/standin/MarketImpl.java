@@ -63,11 +63,6 @@ public class MarketImpl implements MarketAPI {
         }
 
         @Override
-        public boolean isSurveyed() {
-            return surveyed;
-        }
-
-        @Override
         public void setSurveyed(boolean surveyed) {
             this.surveyed = surveyed;
         }
@@ -104,11 +99,6 @@ public class MarketImpl implements MarketAPI {
         public void addPerson(PersonAPI person, int index) {
             entries.add(Math.max(0, Math.min(index, entries.size())),
                     new Entry(CommDirectoryEntryAPI.EntryType.PERSON, person));
-        }
-
-        @Override
-        public void removePerson(PersonAPI person) {
-            entries.removeIf(entry -> entry.getEntryData() == person);
         }
     }
 
@@ -280,16 +270,6 @@ public class MarketImpl implements MarketAPI {
     @Override
     public boolean hasCondition(String conditionId) {
         return getFirstCondition(conditionId) != null;
-    }
-
-    @Override
-    public List<MarketConditionAPI> getConditions() {
-        return new ArrayList<>(conditions);
-    }
-
-    @Override
-    public void addIndustry(String industryId) {
-        if (!hasIndustry(industryId)) industries.add(() -> industryId);
     }
 
     @Override

@@ -87,11 +87,6 @@ public class PersonImpl implements PersonAPI {
     }
 
     @Override
-    public String getRankId() {
-        return rankId;
-    }
-
-    @Override
     public void setRankId(String rankId) {
         this.rankId = rankId;
     }
@@ -107,18 +102,8 @@ public class PersonImpl implements PersonAPI {
     }
 
     @Override
-    public PersonImportance getImportance() {
-        return importance;
-    }
-
-    @Override
     public void setImportance(PersonImportance importance) {
         this.importance = importance;
-    }
-
-    @Override
-    public String getVoice() {
-        return voice;
     }
 
     @Override

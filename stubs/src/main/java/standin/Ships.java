@@ -102,11 +102,6 @@ public final class Ships {
         }
 
         @Override
-        public Collection<String> getHullMods() {
-            return hullMods;
-        }
-
-        @Override
         public Set<String> getPermaMods() {
             return permaMods;
         }
@@ -126,11 +121,6 @@ public final class Ships {
             hullMods.add(id);
             permaMods.add(id);
             if (isSMod) sMods.add(id);
-        }
-
-        @Override
-        public void addMod(String id) {
-            hullMods.add(id);
         }
 
         @Override

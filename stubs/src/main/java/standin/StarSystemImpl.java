@@ -81,11 +81,6 @@ public class StarSystemImpl extends LocationImpl implements StarSystemAPI {
     }
 
     @Override
-    public void setStar(PlanetAPI star) {
-        this.star = star;
-    }
-
-    @Override
     public SectorEntityToken getCenter() {
         return center;
     }
@@ -146,11 +141,6 @@ public class StarSystemImpl extends LocationImpl implements StarSystemAPI {
     @Override
     public Constellation getConstellation() {
         return constellation;
-    }
-
-    @Override
-    public void setConstellation(Constellation constellation) {
-        this.constellation = constellation;
     }
 
     @Override

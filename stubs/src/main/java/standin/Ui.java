@@ -416,5 +416,4 @@ public final class Ui {
             lowPassGainHF = gainHF;
         }
     }
-
 }

@@ -7,8 +7,4 @@ public class PlayerFactionStore {
     public static void setPlayerFactionIdNGC(String factionId) {
         playerFactionIdNGC = factionId;
     }
-
-    public static String getPlayerFactionIdNGC() {
-        return playerFactionIdNGC;
-    }
 }

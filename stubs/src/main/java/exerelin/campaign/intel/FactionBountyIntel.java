@@ -1,15 +1,12 @@
 // Stand-in for Nexerelin: a bounty a faction posts, ending after a number of days.
 package exerelin.campaign.intel;
 
-import com.fs.starfarer.api.Global;
-import com.fs.starfarer.api.ui.SectorMapAPI;
-import com.fs.starfarer.api.impl.campaign.intel.BaseIntelPlugin;
+import com.fs.starfarer.api.impl.campaign.intel.TimedIntel;
 
-import java.util.Set;
-
-public class FactionBountyIntel extends BaseIntelPlugin {
-    protected float duration;
-    protected float elapsedDays;
+public class FactionBountyIntel extends TimedIntel {
+    public FactionBountyIntel() {
+        super("Bounties");
+    }
 
     public float getElapsedDays() {
         return elapsedDays;
@@ -17,18 +14,5 @@ public class FactionBountyIntel extends BaseIntelPlugin {
 
     public void setElapsedDays(float elapsedDays) {
         this.elapsedDays = elapsedDays;
-    }
-
-    @Override
-    public Set<String> getIntelTags(SectorMapAPI map) {
-        Set<String> tags = super.getIntelTags(map);
-        tags.add("Bounties");
-        return tags;
-    }
-
-    @Override
-    protected void advanceImpl(float amount) {
-        elapsedDays += Global.getSector().getClock().convertToDays(amount);
-        if (elapsedDays >= duration) endAfterDelay();
     }
 }

@@ -8,10 +8,6 @@ public class I {
         this.file = file;
     }
 
-    public String getFile() {
-        return file;
-    }
-
     @Override
     public String toString() {
         return file;

@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.util.MutableValue;
+
 import java.util.List;
 
 public interface CargoAPI {
@@ -32,10 +33,6 @@ public interface CargoAPI {
     float getFuel();
 
     float getMaxFuel();
-
-    float getSupplies();
-
-    int getCrew();
 
     float getMaxCapacity();
 

@@ -11,6 +11,4 @@ public interface CargoStackAPI {
     boolean isSpecialStack();
 
     SpecialItemData getSpecialDataIfSpecial();
-
-    String getCommodityId();
 }

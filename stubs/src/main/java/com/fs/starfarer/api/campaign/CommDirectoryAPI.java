@@ -12,7 +12,5 @@ public interface CommDirectoryAPI {
 
     void addPerson(PersonAPI person);
 
-    void removePerson(PersonAPI person);
-
     void addPerson(PersonAPI person, int index);
 }

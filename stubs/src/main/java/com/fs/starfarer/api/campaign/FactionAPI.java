@@ -1,9 +1,9 @@
 // Stand-in for the engine API: a faction and its relationships.
 package com.fs.starfarer.api.campaign;
 
+import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.FullName;
 import com.fs.starfarer.api.characters.PersonAPI;
-import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 
 public interface FactionAPI {
     String getId();

@@ -19,10 +19,6 @@ public interface JumpPointAPI extends SectorEntityToken {
             return destination;
         }
 
-        public String getLabelInInteractionDialog() {
-            return labelInInteractionDialog;
-        }
-
         public void setMinDistFromToken(float minDistFromToken) {
             this.minDistFromToken = minDistFromToken;
         }
@@ -36,11 +32,7 @@ public interface JumpPointAPI extends SectorEntityToken {
 
     void addDestination(JumpDestination destination);
 
-    void clearDestinations();
-
     StarSystemAPI getDestinationStarSystem();
 
     boolean isStarAnchor();
-
-    void setStandardWormholeToStarOrPlanetVisual(SectorEntityToken entity);
 }

@@ -1,8 +1,8 @@
 // Stand-in for the engine API: a star system or hyperspace, holding entities.
 package com.fs.starfarer.api.campaign;
 
-import com.fs.starfarer.api.util.ColorShifterAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
+import com.fs.starfarer.api.util.ColorShifterAPI;
 
 import java.awt.Color;
 import java.util.Collection;

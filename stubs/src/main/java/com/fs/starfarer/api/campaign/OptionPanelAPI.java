@@ -2,7 +2,6 @@
 package com.fs.starfarer.api.campaign;
 
 import java.awt.Color;
-import java.util.List;
 
 public interface OptionPanelAPI {
     void addOption(String text, Object data);
@@ -18,8 +17,4 @@ public interface OptionPanelAPI {
     void setTooltip(Object data, String tooltip);
 
     void setShortcut(Object data, int code, boolean ctrl, boolean alt, boolean shift, boolean putLast);
-
-    boolean hasOption(Object data);
-
-    List<Object> getSavedOptionList();
 }

@@ -1,13 +1,13 @@
 // Stand-in for the engine API: anything placed in a location (planets, stations, fleets, jump points, terrain).
 package com.fs.starfarer.api.campaign;
 
-import java.awt.Color;
 import com.fs.starfarer.api.EveryFrameScript;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.MutableStat;
 
+import java.awt.Color;
 import java.util.Collection;
 import java.util.List;
 
@@ -66,8 +66,6 @@ public interface SectorEntityToken {
 
     boolean isExpired();
 
-    void setExpired(boolean expired);
-
     OrbitAPI getOrbit();
 
     void setOrbit(OrbitAPI orbit);
@@ -101,21 +99,13 @@ public interface SectorEntityToken {
 
     void setCustomDescriptionId(String id);
 
-    String getCustomDescriptionId();
-
     void setInteractionImage(String category, String key);
 
     void setDiscoverable(Boolean discoverable);
 
-    Boolean isDiscoverable();
-
     void setDiscoveryXP(Float xp);
 
-    Float getDiscoveryXP();
-
     void setSensorProfile(Float profile);
-
-    Float getSensorProfile();
 
     MutableStat getDetectedRangeMod();
 

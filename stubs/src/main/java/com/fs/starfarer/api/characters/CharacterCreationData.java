@@ -30,16 +30,8 @@ public class CharacterCreationData {
         return sectorSize;
     }
 
-    public void setSectorSize(String sectorSize) {
-        this.sectorSize = sectorSize;
-    }
-
     public StarAge getSectorAge() {
         return sectorAge;
-    }
-
-    public void setSectorAge(StarAge sectorAge) {
-        this.sectorAge = sectorAge;
     }
 
     public long getSeed() {

@@ -20,10 +20,6 @@ public class FullName {
         return first;
     }
 
-    public String getLast() {
-        return last;
-    }
-
     public Gender getGender() {
         return gender;
     }

@@ -23,8 +23,6 @@ public interface ImportantPeopleAPI {
 
     void addPerson(PersonAPI person);
 
-    void removePerson(PersonAPI person);
-
     PersonAPI getPerson(String id);
 
     PersonDataAPI getData(String id);

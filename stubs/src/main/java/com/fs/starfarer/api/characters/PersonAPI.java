@@ -26,19 +26,13 @@ public interface PersonAPI {
 
     void setFaction(String factionId);
 
-    String getRankId();
-
     void setRankId(String rankId);
 
     String getPostId();
 
     void setPostId(String postId);
 
-    PersonImportance getImportance();
-
     void setImportance(PersonImportance importance);
-
-    String getVoice();
 
     void setVoice(String voice);
 

@@ -72,10 +72,6 @@ public class MutableStat {
         return flatMods.get(source);
     }
 
-    public StatMod getPercentStatMod(String source) {
-        return percentMods.get(source);
-    }
-
     public StatMod getMultStatMod(String source) {
         return multMods.get(source);
     }

@@ -1,11 +1,11 @@
 // Stand-in for the engine API: a ship's fit: hull mods, modules, tags.
 package com.fs.starfarer.api.combat;
 
-import java.util.Map;
 import com.fs.starfarer.api.loading.VariantSource;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public interface ShipVariantAPI {
@@ -17,8 +17,6 @@ public interface ShipVariantAPI {
 
     void setSource(VariantSource source);
 
-    Collection<String> getHullMods();
-
     Set<String> getPermaMods();
 
     Set<String> getSMods();
@@ -26,8 +24,6 @@ public interface ShipVariantAPI {
     void addPermaMod(String id);
 
     void addPermaMod(String id, boolean isSMod);
-
-    void addMod(String id);
 
     List<String> getModuleSlots();
 

@@ -28,14 +28,6 @@ public class StatBonus {
         mods.unmodify(source);
     }
 
-    public MutableStat.StatMod getMultBonus(String source) {
-        return mods.getMultStatMod(source);
-    }
-
-    public MutableStat.StatMod getFlatBonus(String source) {
-        return mods.getFlatStatMod(source);
-    }
-
     public float computeEffective(float baseValue) {
         mods.setBaseValue(baseValue);
         return mods.getModifiedValue();

@@ -1,7 +1,6 @@
 // Stand-in for the engine API: the ships and officers of a fleet.
 package com.fs.starfarer.api.fleet;
 
-import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.characters.OfficerDataAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 
@@ -12,8 +11,6 @@ public interface FleetDataAPI {
 
     void addFleetMember(FleetMemberAPI member);
 
-    void removeFleetMember(FleetMemberAPI member);
-
     List<OfficerDataAPI> getOfficersCopy();
 
     void addOfficer(PersonAPI person);
@@ -23,6 +20,4 @@ public interface FleetDataAPI {
     float getBurnLevel();
 
     void setSyncNeeded();
-
-    CampaignFleetAPI getFleet();
 }

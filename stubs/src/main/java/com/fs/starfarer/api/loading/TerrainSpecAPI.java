@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.loading;
 
 import org.json.JSONObject;
+
 public interface TerrainSpecAPI {
     String getId();
 

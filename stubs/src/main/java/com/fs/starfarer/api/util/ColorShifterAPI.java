@@ -5,6 +5,4 @@ import java.awt.Color;
 
 public interface ColorShifterAPI {
     void shift(Object source, Color to, float durIn, float durOut, float shift);
-
-    Color getCurr();
 }

@@ -34,8 +34,4 @@ public class IntervalUtil {
     public float getIntervalDuration() {
         return interval;
     }
-
-    public float getElapsed() {
-        return elapsed;
-    }
 }

@@ -76,12 +76,6 @@ public class WeightedRandomPicker<T> implements Cloneable {
         return items.get(items.size() - 1);
     }
 
-    public T pickAndRemove() {
-        T item = pick();
-        remove(item);
-        return item;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public WeightedRandomPicker<T> clone() {

@@ -17,6 +17,4 @@ public interface IntelManagerAPI {
     boolean hasIntel(IntelInfoPlugin intel);
 
     boolean hasIntelQueued(IntelInfoPlugin intel);
-
-    boolean hasIntelOfClass(Class<?> type);
 }

@@ -13,6 +13,4 @@ public interface EconomyAPI {
     List<MarketAPI> getMarkets(LocationAPI location);
 
     void addMarket(MarketAPI market, boolean withJunkAndChatter);
-
-    void removeMarket(MarketAPI market);
 }

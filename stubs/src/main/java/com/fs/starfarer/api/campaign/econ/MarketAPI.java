@@ -83,10 +83,6 @@ public interface MarketAPI {
 
     boolean hasCondition(String conditionId);
 
-    List<MarketConditionAPI> getConditions();
-
-    void addIndustry(String industryId);
-
     Industry getIndustry(String industryId);
 
     boolean hasIndustry(String industryId);

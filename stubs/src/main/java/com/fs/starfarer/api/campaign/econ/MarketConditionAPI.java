@@ -4,7 +4,5 @@ package com.fs.starfarer.api.campaign.econ;
 public interface MarketConditionAPI {
     String getId();
 
-    boolean isSurveyed();
-
     void setSurveyed(boolean surveyed);
 }

@@ -6,8 +6,6 @@ import java.util.List;
 public interface ListenerManagerAPI {
     void addListener(Object listener, boolean isTransient);
 
-    void removeListener(Object listener);
-
     boolean hasListenerOfClass(Class<?> type);
 
     <T> List<T> getListeners(Class<T> type);

@@ -11,15 +11,7 @@ public class FleetEncounterContext {
         return battle;
     }
 
-    public void setBattle(BattleAPI battle) {
-        this.battle = battle;
-    }
-
     public boolean didPlayerWinMostRecentBattleOfEncounter() {
         return playerWon;
-    }
-
-    public void setPlayerWon(boolean playerWon) {
-        this.playerWon = playerWon;
     }
 }

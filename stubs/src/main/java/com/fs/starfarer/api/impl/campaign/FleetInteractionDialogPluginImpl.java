@@ -39,8 +39,4 @@ public class FleetInteractionDialogPluginImpl {
     public Object getContext() {
         return context;
     }
-
-    public FIDConfig getConfig() {
-        return config;
-    }
 }
