@@ -7,8 +7,11 @@ import com.fs.starfarer.api.campaign.InteractionDialogPlugin;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 
 import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
 
 public class CampaignUIImpl implements CampaignUIAPI {
+    private final List<String> messages = new ArrayList<>();
     private Dialog dialog;
 
     @Override
@@ -18,7 +21,15 @@ public class CampaignUIImpl implements CampaignUIAPI {
 
     @Override
     public void addMessage(String text) {
+        messages.add(text);
         Out.print("[message] " + text);
+    }
+
+    /** The messages shown since the last call. */
+    public List<String> takeMessages() {
+        List<String> taken = new ArrayList<>(messages);
+        messages.clear();
+        return taken;
     }
 
     /** Opens the dialog unless one is open already. */
@@ -49,10 +60,6 @@ public class CampaignUIImpl implements CampaignUIAPI {
 
     @Override
     public InteractionDialogAPI getCurrentInteractionDialog() {
-        return isShowingDialog() ? dialog : null;
-    }
-
-    public Dialog getDialog() {
         return isShowingDialog() ? dialog : null;
     }
 }

@@ -42,23 +42,12 @@ public class Dialog implements InteractionDialogAPI {
         plugin.optionSelected(option.text, option.data);
     }
 
-    public void escape() {
-        if (escapeOption != null) plugin.optionSelected(null, escapeOption);
-        else dismiss();
-    }
-
     public void printOptions() {
         if (dismissed) return;
         for (int i = 0; i < options.options.size(); i++) {
             Options.Option option = options.options.get(i);
             Out.print("  " + (i + 1) + ". " + option.text + (option.enabled ? "" : " (disabled)"));
         }
-    }
-
-    public List<String> getOptionTexts() {
-        List<String> out = new ArrayList<>();
-        for (Options.Option option : options.options) out.add(option.text);
-        return out;
     }
 
     @Override

@@ -170,10 +170,6 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
         assignments.clear();
     }
 
-    public String getCurrentAssignmentText() {
-        return assignments.isEmpty() ? null : assignments.get(0).text();
-    }
-
     @Override
     public AbilityPlugin getAbility(String id) {
         return abilities.get(id);

@@ -165,6 +165,9 @@ public class Launcher {
         Out.print("Location: " + where.getName() + " at " + point(player));
         for (FleetMemberAPI member : player.getFleetData().getMembersListCopy()) Out.print("Ship: " + member);
         Out.print("Cargo: " + player.getCargo());
+        for (String message : ((CampaignUIImpl) sector.getCampaignUI()).takeMessages()) {
+            Out.print("Message: " + message);
+        }
         for (IntelInfoPlugin intel : sector.getIntelManager().getIntel()) {
             Ui.Tooltip info = new Ui.Tooltip();
             intel.createIntelInfo(info, IntelInfoPlugin.ListInfoMode.INTEL);

@@ -1,7 +1,6 @@
 // Stand-in engine: the sector's intel, listeners and registry of important people.
 package standin;
 
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
 import com.fs.starfarer.api.campaign.comm.IntelManagerAPI;
@@ -167,9 +166,5 @@ public final class Managers {
         public PersonDataAPI getData(String id) {
             return people.get(id);
         }
-    }
-
-    public static Intel intel() {
-        return (Intel) Global.getSector().getIntelManager();
     }
 }

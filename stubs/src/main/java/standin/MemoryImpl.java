@@ -72,8 +72,4 @@ public class MemoryImpl implements MemoryAPI {
             return true;
         });
     }
-
-    public Map<String, Object> getValues() {
-        return values;
-    }
 }

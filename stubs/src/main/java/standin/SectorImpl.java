@@ -55,7 +55,6 @@ public class SectorImpl implements SectorAPI {
     /** Listeners made with BaseCampaignEventListener(true); kept with the sector. */
     private final List<BaseCampaignEventListener> campaignEventListeners = new ArrayList<>();
     private boolean paused;
-    private boolean inNewGameAdvance;
 
     public SectorImpl(long seed) {
         seedString = "CS" + seed;
@@ -179,10 +178,6 @@ public class SectorImpl implements SectorAPI {
 
     public void addFaction(FactionAPI faction) {
         factions.put(faction.getId(), faction);
-    }
-
-    public List<FactionAPI> getAllFactions() {
-        return new ArrayList<>(factions.values());
     }
 
     @Override
@@ -309,11 +304,8 @@ public class SectorImpl implements SectorAPI {
 
     @Override
     public boolean isInNewGameAdvance() {
-        return inNewGameAdvance;
-    }
-
-    public void setInNewGameAdvance(boolean value) {
-        inNewGameAdvance = value;
+        // The launcher starts play right after a new game is made, without advancing it first.
+        return false;
     }
 
     @Override

@@ -269,10 +269,6 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
         return enabled.values();
     }
 
-    public JSONObject getSettingsJson() {
-        return settings;
-    }
-
     @Override
     public ModManagerAPI getModManager() {
         return this;

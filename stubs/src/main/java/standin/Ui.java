@@ -98,11 +98,6 @@ public final class Ui {
         }
 
         @Override
-        public String getText() {
-            return text;
-        }
-
-        @Override
         public void setColor(Color color) {
             this.color = color;
         }
@@ -370,14 +365,6 @@ public final class Ui {
             @Override
             public void stop() {
                 stopped = true;
-            }
-
-            public boolean isStopped() {
-                return stopped;
-            }
-
-            public String getId() {
-                return id;
             }
         }
 

@@ -68,10 +68,6 @@ public class MutableStat {
         multMods.remove(source);
     }
 
-    public StatMod getFlatStatMod(String source) {
-        return flatMods.get(source);
-    }
-
     public StatMod getMultStatMod(String source) {
         return multMods.get(source);
     }

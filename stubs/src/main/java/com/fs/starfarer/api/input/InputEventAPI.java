@@ -2,5 +2,4 @@
 package com.fs.starfarer.api.input;
 
 public interface InputEventAPI {
-    boolean isConsumed();
 }

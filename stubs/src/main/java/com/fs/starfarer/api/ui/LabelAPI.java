@@ -4,8 +4,6 @@ package com.fs.starfarer.api.ui;
 import java.awt.Color;
 
 public interface LabelAPI {
-    String getText();
-
     void setColor(Color color);
 
     void setOpacity(float opacity);
