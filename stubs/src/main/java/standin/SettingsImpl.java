@@ -16,6 +16,7 @@ import com.fs.starfarer.api.ui.LabelAPI;
 import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +24,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +53,7 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
     /** Enabled mods in load order: the root mod first. */
     private final Map<String, Mod> enabled = new LinkedHashMap<>();
     private final JSONObject settings;
+    private final Map<String, JSONObject> mergedFiles = new HashMap<>();
     private final boolean devMode;
 
     /**
@@ -142,12 +145,15 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
         return merged;
     }
 
+    /** Merged once per file; the mods do not change while the game runs. */
     private JSONObject merged(String path) {
-        try {
-            return getMergedJSON(path);
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        return mergedFiles.computeIfAbsent(path, key -> {
+            try {
+                return getMergedJSON(key);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     public TerrainSpecAPI getTerrainSpec(String id) {
@@ -242,7 +248,7 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
                     return description;
                 }
             } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
+                throw new UncheckedIOException(e);
             }
         }
         return null;
