@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -82,7 +83,7 @@ public final class Content {
 
     public static void buildBase(SectorImpl sector) throws IOException {
         for (JSONObject content : enabledContent()) {
-            for (Object faction : content.optJSONArray("factions") == null ? new JSONArray() : content.getJSONArray("factions")) {
+            for (Object faction : content.optJSONArray("factions", new JSONArray())) {
                 addFaction(sector, (JSONObject) faction);
             }
         }
@@ -127,7 +128,7 @@ public final class Content {
         JSONArray at = json.getJSONArray("location");
         system.getLocation().set((float) at.getDouble(0), (float) at.getDouble(1));
         if (json.has("uniqueId")) system.setOptionalUniqueId(json.getString("uniqueId"));
-        for (Object tag : json.optJSONArray("tags") == null ? new JSONArray() : json.getJSONArray("tags")) {
+        for (Object tag : json.optJSONArray("tags", new JSONArray())) {
             system.addTag(tag.toString());
         }
         PlanetAPI star = system.initStar(json.optString("starId", system.getId() + "_star"), json.getString("star"),
@@ -166,7 +167,7 @@ public final class Content {
             }
         };
         entity.setId(json.getString("id"));
-        for (Object tag : json.optJSONArray("tags") == null ? new JSONArray() : json.getJSONArray("tags")) {
+        for (Object tag : json.optJSONArray("tags", new JSONArray())) {
             entity.addTag(tag.toString());
         }
         entity.setLocation((float) at.getDouble(0), (float) at.getDouble(1));
@@ -196,7 +197,7 @@ public final class Content {
     public static BaseTiledTerrain.TileParams hyperspaceTiles(long seed) {
         int w = 820;
         int h = 520;
-        java.util.Random random = new java.util.Random(seed);
+        Random random = new Random(seed);
         StringBuilder tiles = new StringBuilder(w * h);
         for (int i = 0; i < w * h; i++) tiles.append(random.nextFloat() < 0.5f ? 'x' : ' ');
         return new BaseTiledTerrain.TileParams(tiles.toString(), w, h, "terrain", "hyperspace", 4, 4, "Hyperspace");

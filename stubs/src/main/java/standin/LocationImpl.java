@@ -22,6 +22,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class LocationImpl implements LocationAPI {
     protected String id;
     protected String name;
@@ -177,13 +180,13 @@ public class LocationImpl implements LocationAPI {
     @Override
     public CustomCampaignEntityAPI addCustomEntity(String id, String name, String type, String factionId,
                                                    Object pluginParams) {
-        org.json.JSONObject spec = SettingsImpl.get().getCustomEntitySpec(type);
+        JSONObject spec = SettingsImpl.get().getCustomEntitySpec(type);
         EntityImpl entity = new EntityImpl(id != null ? id : type + "_" + Misc.genUID(),
                 name != null ? name : spec.optString("defaultName", type));
         entity.setCustomEntityType(type);
         entity.setRadius((float) spec.optDouble("defaultRadius", 20));
         if (factionId != null) entity.setFaction(factionId);
-        for (Object tag : spec.optJSONArray("tags") == null ? new org.json.JSONArray() : spec.optJSONArray("tags")) {
+        for (Object tag : spec.optJSONArray("tags", new JSONArray())) {
             entity.addTag(tag.toString());
         }
         addEntity(entity);

@@ -15,6 +15,7 @@ import com.fs.starfarer.api.impl.campaign.terrain.DebrisFieldTerrainPlugin;
 import com.fs.starfarer.api.impl.campaign.terrain.HyperspaceTerrainPlugin;
 
 import java.awt.Color;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -130,7 +131,7 @@ public class Misc {
     /** Adds a nebula whose tiles come from the pixels of an image of a mod folder. */
     public static SectorEntityToken addNebulaFromPNG(String image, float centerX, float centerY, LocationAPI location,
                                                      String category, String key, int tilesWide, int tilesHigh,
-                                                     StarAge age) throws java.io.IOException {
+                                                     StarAge age) throws IOException {
         return standin.Nebulas.fromImage(image, centerX, centerY, location, category, key, tilesWide, tilesHigh);
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for an engine internal: how one fleet member is drawn on the campaign map (never drawn here).
 package com.fs.starfarer.campaign.fleet;
 
+import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberViewAPI;
 
@@ -10,10 +11,10 @@ import org.lwjgl.util.vector.Vector2f;
 
 public class CampaignFleetMemberView implements FleetMemberViewAPI {
     private final FleetMemberAPI member;
-    private final com.fs.starfarer.api.campaign.CampaignFleetAPI fleet;
+    private final CampaignFleetAPI fleet;
     private float facing;
 
-    public CampaignFleetMemberView(com.fs.starfarer.api.campaign.CampaignFleetAPI fleet, FleetMemberAPI member) {
+    public CampaignFleetMemberView(CampaignFleetAPI fleet, FleetMemberAPI member) {
         this.fleet = fleet;
         this.member = member;
     }

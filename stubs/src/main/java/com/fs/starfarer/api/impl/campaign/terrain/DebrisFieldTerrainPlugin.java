@@ -1,7 +1,9 @@
 // Stand-in for the engine API: a round debris field.
 package com.fs.starfarer.api.impl.campaign.terrain;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.util.Misc;
 
 import org.lwjgl.util.vector.Vector2f;
 
@@ -41,7 +43,7 @@ public class DebrisFieldTerrainPlugin extends BaseTerrain {
     @Override
     public void advance(float amount) {
         super.advance(amount);
-        elapsedDays += com.fs.starfarer.api.Global.getSector().getClock().convertToDays(amount);
+        elapsedDays += Global.getSector().getClock().convertToDays(amount);
         if (elapsedDays >= params.lastsDays && entity.getContainingLocation() != null) {
             entity.getContainingLocation().removeEntity(entity);
         }
@@ -49,7 +51,7 @@ public class DebrisFieldTerrainPlugin extends BaseTerrain {
 
     @Override
     public boolean containsPoint(Vector2f point, float radius) {
-        return com.fs.starfarer.api.util.Misc.getDistance(point, entity.getLocation())
+        return Misc.getDistance(point, entity.getLocation())
                 <= params.bandWidthInEngine / 2f + radius;
     }
 }
