@@ -8,6 +8,10 @@ import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.impl.campaign.procgen.CategoryGenDataSpec;
+import com.fs.starfarer.api.impl.campaign.procgen.PlanetGenDataSpec;
+import com.fs.starfarer.api.impl.campaign.procgen.StarGenDataSpec;
+import com.fs.starfarer.api.impl.campaign.procgen.TerrainGenDataSpec;
 import com.fs.starfarer.api.impl.campaign.terrain.BaseTiledTerrain;
 import com.fs.starfarer.loading.I;
 import com.fs.starfarer.loading.SpecStore;
@@ -20,8 +24,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.stream.Stream;
 
@@ -29,6 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Content {
+    private static JSONObject procgen;
+    private static final Map<Class<?>, Map<String, Object>> genSpecs = new HashMap<>();
+
     private Content() {
     }
 
@@ -43,6 +53,33 @@ public final class Content {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The engine's procgen tables: star types, categories, planet types, terrain rows, names, nebulae. */
+    public static JSONObject procgen() {
+        if (procgen == null) procgen = resource("/standin/procgen.json");
+        return procgen;
+    }
+
+    /** The rows of the procgen tables as the engine's spec objects, by id. */
+    public static Map<String, Object> genSpecs(Class<?> type) {
+        if (genSpecs.isEmpty()) {
+            for (String[] table : new String[][]{{"stars", "id"}, {"categories", "category"}, {"planets", "id"},
+                    {"terrain", "id"}}) {
+                for (Object row : procgen().getJSONArray(table[0])) {
+                    JSONObject json = (JSONObject) row;
+                    Object spec = switch (table[0]) {
+                        case "stars" -> new StarGenDataSpec(json);
+                        case "categories" -> new CategoryGenDataSpec(json);
+                        case "planets" -> new PlanetGenDataSpec(json);
+                        default -> new TerrainGenDataSpec(json);
+                    };
+                    genSpecs.computeIfAbsent(spec.getClass(), key -> new LinkedHashMap<>())
+                            .put(json.getString(table[1]), spec);
+                }
+            }
+        }
+        return genSpecs.getOrDefault(type, Map.of());
     }
 
     public static String version(String modId) {

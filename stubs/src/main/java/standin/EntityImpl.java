@@ -51,6 +51,7 @@ public class EntityImpl implements CustomCampaignEntityAPI {
     protected Float extendedDetectedAtRange;
     protected CustomEntityPlugin customPlugin;
     protected Color lightColor = Color.WHITE;
+    protected String autogenJumpPointNameInHyper;
 
     public EntityImpl(String id, String name) {
         this.id = id;
@@ -208,6 +209,30 @@ public class EntityImpl implements CustomCampaignEntityAPI {
     @Override
     public float getCircularOrbitRadius() {
         return orbit instanceof Orbit circular ? circular.getRadius() : 0f;
+    }
+
+    @Override
+    public boolean isInCurrentLocation() {
+        return containingLocation != null && containingLocation == Global.getSector().getCurrentLocation();
+    }
+
+    @Override
+    public float getCircularOrbitAngle() {
+        return orbit instanceof Orbit circular ? circular.getAngle() : 0f;
+    }
+
+    @Override
+    public float getCircularOrbitPeriod() {
+        return orbit instanceof Orbit circular ? circular.getPeriodDays() : 0f;
+    }
+
+    @Override
+    public void setAutogenJumpPointNameInHyper(String name) {
+        autogenJumpPointNameInHyper = name;
+    }
+
+    public String getAutogenJumpPointNameInHyper() {
+        return autogenJumpPointNameInHyper;
     }
 
     @Override

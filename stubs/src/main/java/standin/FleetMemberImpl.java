@@ -202,6 +202,11 @@ public class FleetMemberImpl implements FleetMemberAPI {
         }
 
         @Override
+        public void applyCREvent(float crChange, String description) {
+            setCR(cr + crChange);
+        }
+
+        @Override
         public void applyCREvent(float crChange, String id, String description) {
             setCR(cr + crChange);
         }

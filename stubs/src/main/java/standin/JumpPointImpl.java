@@ -42,6 +42,10 @@ public class JumpPointImpl extends EntityImpl implements JumpPointAPI {
         return starAnchor;
     }
 
+    @Override
+    public void setStandardWormholeToStarfieldVisual() {
+    }
+
     public void setStarAnchor(boolean starAnchor) {
         this.starAnchor = starAnchor;
     }

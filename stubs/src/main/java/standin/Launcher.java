@@ -8,8 +8,10 @@ import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.SectorProcGenPlugin;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
+import com.fs.starfarer.api.characters.CharacterCreationData;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.procgen.StarSystemGenerator;
 import com.fs.starfarer.api.util.Misc;
@@ -125,10 +127,26 @@ public class Launcher {
         Content.playerFleet(sector, 0f, 0f);
         sector.getHyperspace().addTerrain("hyperspace", Content.hyperspaceTiles(seed));
         for (BaseModPlugin plugin : plugins) plugin.onNewGame();
+        generateSector();
         for (BaseModPlugin plugin : plugins) plugin.onNewGameAfterProcGen();
         for (BaseModPlugin plugin : plugins) plugin.onNewGameAfterEconomyLoad();
         for (BaseModPlugin plugin : plugins) plugin.onGameLoad(true);
         Out.print("New game: " + sector.getStarSystems().size() + " star systems, " + sector.getClock().getDateString());
+    }
+
+    /** Runs the sector generator a mod names in settings.json; the loading screen's texts are printed. */
+    private void generateSector() {
+        String className = SettingsImpl.get().getPluginClass("newGameSectorProcGen");
+        if (className == null) return;
+        SectorProcGenPlugin procGen = (SectorProcGenPlugin) SettingsImpl.newInstance(className);
+        CharacterCreationData data = new CharacterCreationData();
+        data.setSeed(seed);
+        procGen.prepare(data);
+        String[] shown = {null};
+        procGen.generate(data, (text, progress) -> {
+            if (!text.equals(shown[0])) Out.print("Loading: " + text);
+            shown[0] = text;
+        });
     }
 
     private void advance(float days) {

@@ -12,6 +12,7 @@ import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
+import com.fs.starfarer.api.impl.campaign.terrain.BaseRingTerrain;
 import com.fs.starfarer.api.util.ColorShifterAPI;
 import com.fs.starfarer.api.util.Misc;
 
@@ -102,7 +103,8 @@ public class LocationImpl implements LocationAPI {
     }
 
     @Override
-    public List<SectorEntityToken> getEntities(Class<?> type) {
+    @SuppressWarnings("rawtypes")
+    public List getEntities(Class type) {
         List<SectorEntityToken> out = new ArrayList<>();
         for (SectorEntityToken entity : entities) {
             if (type.isInstance(entity)) out.add(entity);
@@ -137,6 +139,7 @@ public class LocationImpl implements LocationAPI {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public List<SectorEntityToken> getJumpPoints() {
         return getEntities(JumpPointAPI.class);
     }
@@ -214,7 +217,8 @@ public class LocationImpl implements LocationAPI {
     @Override
     public PlanetAPI addPlanet(String id, SectorEntityToken focus, String name, String type, float angle, float radius,
                                float orbitRadius, float orbitDays) {
-        PlanetImpl planet = new PlanetImpl(id, name, type, radius, type.startsWith("star_") || type.contains("black_hole"));
+        PlanetImpl planet = new PlanetImpl(id != null ? id : "planet_" + Misc.genUID(), name, type, radius,
+                type.startsWith("star_") || type.contains("black_hole"));
         addEntity(planet);
         if (focus != null) planet.setCircularOrbit(focus, angle, orbitRadius, orbitDays);
         return planet;
@@ -236,21 +240,24 @@ public class LocationImpl implements LocationAPI {
                 orbitDays, null, null);
     }
 
+    /** The band; with a terrain id, a ring terrain of the same size comes with it. */
     @Override
     public SectorEntityToken addRingBand(SectorEntityToken focus, String category, String key, float bandWidthInTexture,
                                          int bandIndex, Color color, float bandWidthInEngine, float middleRadius,
                                          float orbitDays, String terrainId, String optionalName) {
-        return addRing(focus, middleRadius, bandWidthInEngine, orbitDays, terrainId != null ? terrainId : "ring",
-                optionalName);
+        RingBandImpl band = new RingBandImpl("ring_band_" + Misc.genUID(), focus, bandWidthInEngine, middleRadius);
+        addEntity(band);
+        band.setCircularOrbit(focus, 0f, 0f, orbitDays);
+        if (terrainId != null) addRing(focus, middleRadius, bandWidthInEngine, orbitDays, terrainId, optionalName);
+        return band;
     }
 
-    /** A band around the focus, kept as a terrain entity centred on it. */
-    private SectorEntityToken addRing(SectorEntityToken focus, float middleRadius, float width, float orbitDays,
-                                      String terrainId, String optionalName) {
-        TerrainImpl ring = new TerrainImpl(terrainId + "_" + Misc.genUID(), terrainId);
-        ring.setName(optionalName != null ? optionalName : terrainId);
-        ring.setRadius(middleRadius + width / 2f);
-        addEntity(ring);
+    /** A band around the focus, kept as a ring terrain entity centred on it. */
+    protected SectorEntityToken addRing(SectorEntityToken focus, float middleRadius, float width, float orbitDays,
+                                        String terrainId, String optionalName) {
+        SectorEntityToken ring = addTerrain(terrainId,
+                new BaseRingTerrain.RingParams(width, middleRadius, focus, optionalName));
+        ((EntityImpl) ring).setRadius(middleRadius + width / 2f);
         ring.setCircularOrbit(focus, 0f, 0f, orbitDays);
         return ring;
     }

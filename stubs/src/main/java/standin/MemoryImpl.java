@@ -3,6 +3,8 @@ package standin;
 
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,6 +39,11 @@ public class MemoryImpl implements MemoryAPI {
     public long getLong(String key) {
         Object value = get(key);
         return value instanceof Number n ? n.longValue() : value instanceof String s ? Long.parseLong(s) : 0L;
+    }
+
+    @Override
+    public Collection<String> getKeys() {
+        return new ArrayList<>(values.keySet());
     }
 
     @Override

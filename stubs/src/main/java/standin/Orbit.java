@@ -33,6 +33,14 @@ public class Orbit implements OrbitAPI {
         return radius;
     }
 
+    public float getAngle() {
+        return angle;
+    }
+
+    public float getPeriodDays() {
+        return periodDays;
+    }
+
     @Override
     public void advance(float days) {
         if (periodDays != 0f) angle = (angle + 360f * days / periodDays) % 360f;

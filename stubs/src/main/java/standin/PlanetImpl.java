@@ -9,13 +9,14 @@ import java.awt.Color;
 public class PlanetImpl extends EntityImpl implements PlanetAPI {
     private final String typeId;
     private final boolean star;
-    private final PlanetSpecImpl spec = new PlanetSpecImpl();
+    private final PlanetSpecImpl spec;
 
     public PlanetImpl(String id, String name, String typeId, float radius, boolean star) {
         super(id, name);
         this.typeId = typeId;
         this.star = star;
         this.radius = radius;
+        spec = new PlanetSpecImpl(typeId, star);
     }
 
     @Override
@@ -28,6 +29,12 @@ public class PlanetImpl extends EntityImpl implements PlanetAPI {
         return star;
     }
 
+    /** Gas and ice giants. */
+    @Override
+    public boolean isGasGiant() {
+        return !star && typeId.endsWith("_giant");
+    }
+
     @Override
     public PlanetSpecAPI getSpec() {
         return spec;
@@ -38,8 +45,14 @@ public class PlanetImpl extends EntityImpl implements PlanetAPI {
         if (spec.planetColor != null) lightColor = spec.planetColor;
     }
 
-    /** How a planet looks, kept as plain values. */
+    /** How a planet looks, kept as plain values; no atmosphere unless one is set. */
     public static class PlanetSpecImpl implements PlanetSpecAPI {
+        private final String planetType;
+        private final boolean star;
+        public float atmosphereThickness;
+        public float cloudRotation;
+        public float tilt;
+        public float pitch;
         public String texture;
         public Color planetColor;
         public Color atmosphereColor;
@@ -48,6 +61,90 @@ public class PlanetImpl extends EntityImpl implements PlanetAPI {
         public String glowTexture;
         public Color glowColor;
         public boolean useReverseLightForGlow;
+
+        public PlanetSpecImpl(String planetType, boolean star) {
+            this.planetType = planetType;
+            this.star = star;
+            atmosphereColor = Color.WHITE;
+            cloudColor = Color.WHITE;
+        }
+
+        @Override
+        public String getPlanetType() {
+            return planetType;
+        }
+
+        @Override
+        public boolean isStar() {
+            return star;
+        }
+
+        @Override
+        public boolean isBlackHole() {
+            return planetType.contains("black_hole");
+        }
+
+        @Override
+        public float getAtmosphereThickness() {
+            return atmosphereThickness;
+        }
+
+        @Override
+        public void setAtmosphereThickness(float thickness) {
+            atmosphereThickness = thickness;
+        }
+
+        @Override
+        public Color getAtmosphereColor() {
+            return atmosphereColor;
+        }
+
+        /** The stand-in draws no clouds. */
+        @Override
+        public String getCloudTexture() {
+            return null;
+        }
+
+        @Override
+        public Color getCloudColor() {
+            return cloudColor;
+        }
+
+        @Override
+        public float getCloudRotation() {
+            return cloudRotation;
+        }
+
+        @Override
+        public void setCloudRotation(float rotation) {
+            cloudRotation = rotation;
+        }
+
+        /** A star's corona takes its planet colour, if it has one. */
+        @Override
+        public Color getCoronaColor() {
+            return planetColor != null ? planetColor : Color.WHITE;
+        }
+
+        @Override
+        public float getTilt() {
+            return tilt;
+        }
+
+        @Override
+        public void setTilt(float tilt) {
+            this.tilt = tilt;
+        }
+
+        @Override
+        public float getPitch() {
+            return pitch;
+        }
+
+        @Override
+        public void setPitch(float pitch) {
+            this.pitch = pitch;
+        }
 
         @Override
         public void setTexture(String texture) {

@@ -335,6 +335,25 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
+    public <T> Collection<T> getAllSpecs(Class<T> type) {
+        return (Collection<T>) Content.genSpecs(type).values();
+    }
+
+    @Override
+    public Object getSpec(Class<?> type, String id, boolean nullOnNotFound) {
+        Object spec = Content.genSpecs(type).get(id);
+        if (spec == null && !nullOnNotFound) throw new IllegalArgumentException("No " + type.getSimpleName() + " " + id);
+        return spec;
+    }
+
+    /** The class settings.json names under plugins for the id, or null. */
+    public String getPluginClass(String id) {
+        JSONObject named = settings.optJSONObject("plugins");
+        return named == null ? null : named.optString(id, null);
+    }
+
+    @Override
     public float getFloat(String key) {
         return (float) settings.getDouble(key);
     }

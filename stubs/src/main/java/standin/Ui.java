@@ -6,6 +6,7 @@ import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.combat.ViewportAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
+import com.fs.starfarer.api.ui.Alignment;
 import com.fs.starfarer.api.ui.CustomPanelAPI;
 import com.fs.starfarer.api.ui.LabelAPI;
 import com.fs.starfarer.api.ui.PositionAPI;
@@ -150,6 +151,17 @@ public final class Ui {
         @Override
         public LabelAPI addPara(String format, float pad, Color highlightColor, String... highlights) {
             return addPara(fill(format, highlights), pad);
+        }
+
+        @Override
+        public LabelAPI addTitle(String text) {
+            return addPara(text, 0f);
+        }
+
+        @Override
+        public LabelAPI addSectionHeading(String text, Color textColor, Color backgroundColor, Alignment alignment,
+                                          float pad) {
+            return addPara(text, pad);
         }
 
         @Override

@@ -165,7 +165,7 @@ public class WHAbyssInSystemTerrainPlugin extends BaseTerrain {
     }
 
     @Override
-    public void createTooltip(TooltipMakerAPI tooltip, boolean expanded, Object tooltipParam) {
+    public void createTooltip(TooltipMakerAPI tooltip, boolean expanded) {
         Color hl = Misc.getHighlightColor();
 
         tooltip.addTitle(name);

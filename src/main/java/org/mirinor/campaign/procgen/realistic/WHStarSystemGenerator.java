@@ -778,7 +778,7 @@ public final class WHStarSystemGenerator extends StarSystemGenerator {
         if (dir > 0) {
             pitch += 45 * plusTilt;
         } else {
-            tilt += -15 * plusTilt;
+            pitch += -15 * plusTilt;
         }
         planet.getSpec().setTilt(tilt);
         planet.getSpec().setPitch(pitch);

@@ -10,6 +10,7 @@ import com.fs.starfarer.api.ui.LabelAPI;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.util.Collection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,4 +49,10 @@ public interface SettingsAPI {
     LabelAPI createLabel(String text, String font);
 
     CustomPanelAPI createCustom(float width, float height, BaseCustomUIPanelPlugin plugin);
+
+    /** Every loaded spec of the type, such as the rows of the procgen tables. */
+    <T> Collection<T> getAllSpecs(Class<T> type);
+
+    /** The spec of the type with the id; null if there is none and nullOnNotFound, else an exception. */
+    Object getSpec(Class<?> type, String id, boolean nullOnNotFound);
 }

@@ -35,4 +35,7 @@ public interface JumpPointAPI extends SectorEntityToken {
     StarSystemAPI getDestinationStarSystem();
 
     boolean isStarAnchor();
+
+    /** How the jump point looks: the stand-in draws nothing, so it keeps nothing. */
+    void setStandardWormholeToStarfieldVisual();
 }

@@ -29,7 +29,9 @@ public interface LocationAPI {
 
     List<SectorEntityToken> getAllEntities();
 
-    List<SectorEntityToken> getEntities(Class<?> type);
+    /** The entities of the location that are of the type. */
+    @SuppressWarnings("rawtypes")
+    List getEntities(Class type);
 
     List<SectorEntityToken> getEntitiesWithTag(String tag);
 

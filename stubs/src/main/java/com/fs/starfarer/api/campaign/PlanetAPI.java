@@ -8,6 +8,8 @@ public interface PlanetAPI extends SectorEntityToken {
 
     boolean isStar();
 
+    boolean isGasGiant();
+
     PlanetSpecAPI getSpec();
 
     void applySpecChanges();

@@ -74,6 +74,16 @@ public interface SectorEntityToken {
 
     float getCircularOrbitRadius();
 
+    /** True when the entity is where the player's view is. */
+    boolean isInCurrentLocation();
+
+    float getCircularOrbitAngle();
+
+    float getCircularOrbitPeriod();
+
+    /** The name of the gravity-well jump point the entity gets in hyperspace. */
+    void setAutogenJumpPointNameInHyper(String name);
+
     void setCircularOrbit(SectorEntityToken focus, float angle, float orbitRadius, float orbitDays);
 
     void setCircularOrbitPointingDown(SectorEntityToken focus, float angle, float orbitRadius, float orbitDays);

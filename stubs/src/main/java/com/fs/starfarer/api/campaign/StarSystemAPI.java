@@ -3,6 +3,7 @@ package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.impl.campaign.procgen.Constellation;
 import com.fs.starfarer.api.impl.campaign.procgen.StarAge;
+import com.fs.starfarer.api.impl.campaign.procgen.StarSystemGenerator;
 
 import java.awt.Color;
 import java.util.List;
@@ -59,4 +60,27 @@ public interface StarSystemAPI extends LocationAPI {
     void setLightColor(Color color);
 
     void setDoNotShowIntelFromThisLocationOnMap(Boolean value);
+
+    StarSystemGenerator.StarSystemType getType();
+
+    /** "the <name> star system" and the like, for text. */
+    String getNameWithLowercaseTypeShort();
+
+    /** Gives the system a hyperspace anchor (a jump point at its location) if it has none. */
+    void generateAnchorIfNeeded();
+
+    /** Puts every orbiting entity at its place on its orbit. */
+    void updateAllOrbits();
+
+    Float getMapGridWidthOverride();
+
+    void setMapGridWidthOverride(Float width);
+
+    Float getMapGridHeightOverride();
+
+    void setMapGridHeightOverride(Float height);
+
+    /** A corona terrain around the planet, of the given width. */
+    SectorEntityToken addCorona(PlanetAPI planet, String terrainId, float width, float windBurnLevel, float flareProbability,
+                                float crLossMult);
 }

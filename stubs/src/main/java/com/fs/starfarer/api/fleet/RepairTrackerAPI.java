@@ -8,5 +8,7 @@ public interface RepairTrackerAPI {
 
     float getBaseCR();
 
+    void applyCREvent(float crChange, String description);
+
     void applyCREvent(float crChange, String id, String description);
 }

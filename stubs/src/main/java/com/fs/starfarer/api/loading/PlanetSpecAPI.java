@@ -4,6 +4,36 @@ package com.fs.starfarer.api.loading;
 import java.awt.Color;
 
 public interface PlanetSpecAPI {
+    String getPlanetType();
+
+    boolean isStar();
+
+    boolean isBlackHole();
+
+    float getAtmosphereThickness();
+
+    void setAtmosphereThickness(float thickness);
+
+    Color getAtmosphereColor();
+
+    String getCloudTexture();
+
+    Color getCloudColor();
+
+    float getCloudRotation();
+
+    void setCloudRotation(float rotation);
+
+    Color getCoronaColor();
+
+    float getTilt();
+
+    void setTilt(float tilt);
+
+    float getPitch();
+
+    void setPitch(float pitch);
+
     void setTexture(String texture);
 
     void setPlanetColor(Color color);

@@ -10,6 +10,10 @@ public interface TooltipMakerAPI {
 
     LabelAPI addPara(String format, float pad, Color highlightColor, String... highlights);
 
+    LabelAPI addTitle(String text);
+
+    LabelAPI addSectionHeading(String text, Color textColor, Color backgroundColor, Alignment alignment, float pad);
+
     void addSpacer(float height);
 
     void addCustom(CustomPanelAPI panel, float pad);

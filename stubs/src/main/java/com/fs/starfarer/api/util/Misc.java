@@ -7,6 +7,7 @@ import com.fs.starfarer.api.campaign.CampaignTerrainAPI;
 import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
@@ -16,6 +17,7 @@ import com.fs.starfarer.api.impl.campaign.terrain.HyperspaceTerrainPlugin;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -43,16 +45,58 @@ public class Misc {
     }
 
     public static float getDistance(float x1, float y1, float x2, float y2) {
-        return (float) Math.hypot(x2 - x1, y2 - y1);
+        float dx = x2 - x1;
+        float dy = y2 - y1;
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     public static float getDistance(SectorEntityToken a, SectorEntityToken b) {
         return getDistance(a.getLocation(), b.getLocation());
     }
 
+    /** Campaign days in the given seconds of play. */
+    public static float getDays(float amount) {
+        return Global.getSector().getClock().convertToDays(amount);
+    }
+
+    /** A point at random within the radius of the centre. */
+    public static Vector2f getPointWithinRadius(Vector2f center, float radius) {
+        Vector2f point = getUnitVectorAtDegreeAngle(random.nextFloat() * 360f);
+        point.scale(radius * (float) Math.sqrt(random.nextFloat()));
+        return Vector2f.add(center, point, null);
+    }
+
+    /** The value as text, to one decimal below 10 and whole above. */
+    public static String getRoundedValue(float value) {
+        if (Math.abs(value) >= 10f) return String.valueOf(Math.round(value));
+        float tenths = Math.round(value * 10f) / 10f;
+        return tenths == Math.round(tenths) ? String.valueOf(Math.round(tenths)) : String.valueOf(tenths);
+    }
+
+    /** A short glowing particle: the stand-in draws nothing, so there is nothing to add. */
+    public static void addGlowyParticle(LocationAPI location, Vector2f loc, Vector2f vel, float size, float brightness,
+                                        float duration, Color color) {
+    }
+
     public static Vector2f getUnitVectorAtDegreeAngle(float degrees) {
         double radians = Math.toRadians(degrees);
         return new Vector2f((float) Math.cos(radians), (float) Math.sin(radians));
+    }
+
+    /** Degrees from the first point to the second, 0 along +x, counter-clockwise, in 0..360. */
+    public static float getAngleInDegrees(Vector2f from, Vector2f to) {
+        float angle = (float) Math.toDegrees(Math.atan2(to.y - from.y, to.x - from.x));
+        return angle < 0f ? angle + 360f : angle;
+    }
+
+    public static Color setAlpha(Color color, int alpha) {
+        return new Color(color.getRed(), color.getGreen(), color.getBlue(), Math.max(0, Math.min(255, alpha)));
+    }
+
+    /** The star systems in the hyperspace abyss, as the hyperspace terrain finds them. */
+    public static List<StarSystemAPI> getAbyssalSystems() {
+        CampaignTerrainAPI hyper = getHyperspaceTerrain();
+        return hyper == null ? new ArrayList<>() : ((HyperspaceTerrainPlugin) hyper.getPlugin()).getAbyssalSystems();
     }
 
     public static Color interpolateColor(Color from, Color to, float progress) {
@@ -78,6 +122,10 @@ public class Misc {
 
     public static Color getPositiveHighlightColor() {
         return new Color(120, 255, 120);
+    }
+
+    public static Color getDarkHighlightColor() {
+        return new Color(128, 100, 0);
     }
 
     public static Color getGrayColor() {

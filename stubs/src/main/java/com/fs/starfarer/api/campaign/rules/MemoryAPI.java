@@ -1,6 +1,8 @@
 // Stand-in for the engine API: key-value memory of sectors, entities and people; values may expire.
 package com.fs.starfarer.api.campaign.rules;
 
+import java.util.Collection;
+
 public interface MemoryAPI {
     boolean getBoolean(String key);
 
@@ -13,6 +15,8 @@ public interface MemoryAPI {
     long getLong(String key);
 
     boolean contains(String key);
+
+    Collection<String> getKeys();
 
     void set(String key, Object value);
 

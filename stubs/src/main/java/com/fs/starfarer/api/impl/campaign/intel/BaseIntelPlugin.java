@@ -3,6 +3,7 @@ package com.fs.starfarer.api.impl.campaign.intel;
 
 import com.fs.starfarer.api.EveryFrameScript;
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
 import com.fs.starfarer.api.ui.SectorMapAPI;
@@ -154,6 +155,20 @@ public class BaseIntelPlugin implements IntelInfoPlugin, EveryFrameScript {
     @Override
     public void setImportant(Boolean important) {
         this.important = important;
+    }
+
+    /** Where the entry sorts in the intel list: by name unless told otherwise. */
+    public String getSortString() {
+        return getName();
+    }
+
+    /** The faction whose colours the entry shows: the player's unless told otherwise. */
+    public FactionAPI getFactionForUIColors() {
+        return Global.getSector().getPlayerFaction();
+    }
+
+    public boolean isHidden() {
+        return false;
     }
 
     @Override

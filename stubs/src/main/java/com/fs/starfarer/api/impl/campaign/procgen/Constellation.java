@@ -6,9 +6,12 @@ import com.fs.starfarer.api.campaign.StarSystemAPI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lwjgl.util.vector.Vector2f;
+
 public class Constellation {
     private final List<StarSystemAPI> systems = new ArrayList<>();
     private final StarAge age;
+    private final Vector2f location = new Vector2f();
     private String name;
 
     public Constellation(String name, StarAge age) {
@@ -26,6 +29,11 @@ public class Constellation {
 
     public StarAge getAge() {
         return age;
+    }
+
+    /** Where in hyperspace the constellation was placed. */
+    public Vector2f getLocation() {
+        return location;
     }
 
     public List<StarSystemAPI> getSystems() {

@@ -4,9 +4,13 @@ package com.fs.starfarer.api.impl.campaign.terrain;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.TerrainAIFlags;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.util.Misc;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.lwjgl.util.vector.Vector2f;
 
@@ -132,6 +136,15 @@ public class HyperspaceTerrainPlugin extends BaseTiledTerrain {
 
     public CellStateTracker[][] getActiveCells() {
         return activeCells;
+    }
+
+    /** The star systems whose place in hyperspace lies in the abyss. */
+    public List<StarSystemAPI> getAbyssalSystems() {
+        List<StarSystemAPI> result = new ArrayList<>();
+        for (StarSystemAPI system : Global.getSector().getStarSystems()) {
+            if (abyssPlugin.getAbyssalDepth(system.getLocation(), false) > 0f) result.add(system);
+        }
+        return result;
     }
 
     public HyperspaceAbyssPlugin getAbyssPlugin() {

@@ -11,6 +11,10 @@ public class NebulaTerrainPlugin extends BaseTiledTerrain {
         return TILE_SIZE;
     }
 
+    /** The stand-in draws nothing, so it keeps no samples to refresh. */
+    public void updateSampleCache(int samples, boolean force) {
+    }
+
     @Override
     public boolean hasAIFlag(Object flag) {
         return flag == TerrainAIFlags.REDUCES_SENSOR_RANGE || flag == TerrainAIFlags.TILE_BASED;

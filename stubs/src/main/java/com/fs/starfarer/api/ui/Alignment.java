@@ -1,0 +1,6 @@
+// Stand-in for the engine API: how a heading's text lines up.
+package com.fs.starfarer.api.ui;
+
+public enum Alignment {
+    LMID, MID, RMID
+}
