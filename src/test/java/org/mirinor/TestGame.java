@@ -1,6 +1,7 @@
 package org.mirinor;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -59,5 +60,12 @@ public final class TestGame {
     public static List<String> run(Launcher launcher, String... commands) throws IOException {
         for (String command : commands) launcher.run(command);
         return Out.take();
+    }
+
+    /** A private field's value: state the mod keeps to itself and only draws. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }

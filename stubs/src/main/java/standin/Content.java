@@ -37,7 +37,7 @@ public final class Content {
         return resource("/standin/mods/" + modId + ".json");
     }
 
-    private static JSONObject resource(String name) {
+    static JSONObject resource(String name) {
         try (InputStream in = Content.class.getResourceAsStream(name)) {
             return in == null ? null : new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {

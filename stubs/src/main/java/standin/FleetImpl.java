@@ -31,6 +31,8 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
     private final FleetStats stats = new FleetStats();
     private final Map<String, Ability> abilities = new HashMap<>();
     private final List<Assignment> assignments = new ArrayList<>();
+    /** Each member's view, kept while the member is in the fleet. */
+    private final Map<FleetMemberAPI, FleetMemberViewAPI> views = new HashMap<>();
     private PersonAPI commander;
     private boolean alive = true;
     private boolean despawning;
@@ -210,11 +212,13 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
 
     @Override
     public List<FleetMemberViewAPI> getViews() {
-        List<FleetMemberViewAPI> views = new ArrayList<>();
-        for (FleetMemberAPI member : fleetData.getMembersListCopy()) {
-            views.add(new CampaignFleetMemberView(this, member));
+        List<FleetMemberAPI> members = fleetData.getMembersListCopy();
+        views.keySet().retainAll(members);
+        List<FleetMemberViewAPI> list = new ArrayList<>();
+        for (FleetMemberAPI member : members) {
+            list.add(views.computeIfAbsent(member, key -> new CampaignFleetMemberView(this, key)));
         }
-        return views;
+        return list;
     }
 
     @Override

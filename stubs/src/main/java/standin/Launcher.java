@@ -11,6 +11,7 @@ import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.impl.campaign.procgen.StarSystemGenerator;
 import com.fs.starfarer.api.util.Misc;
 
@@ -107,6 +108,9 @@ public class Launcher {
             case "status" -> status();
             case "save" -> save();
             case "load" -> load();
+            case "addship" -> addShip(arg);
+            case "spawn" -> Combat.spawn(arg);
+            case "combat" -> Combat.fight(Float.parseFloat(arg));
             default -> Out.print("Unknown command: " + command);
         }
     }
@@ -186,6 +190,13 @@ public class Launcher {
         sector().dropTransient();
         for (BaseModPlugin plugin : plugins) plugin.onGameLoad(false);
         Out.print("Game loaded.");
+    }
+
+    /** A ship of the variant joins the player's fleet. */
+    private void addShip(String variantId) {
+        FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
+        sector().getPlayerFleet().getFleetData().addFleetMember(member);
+        Out.print("Ship: " + member);
     }
 
     private static String point(SectorEntityToken entity) {

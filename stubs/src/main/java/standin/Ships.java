@@ -1,11 +1,15 @@
-// Stand-in engine: hulls and variants. A variant id names its hull by dropping its last part
-// ("uaf_rillaru_standard" is a "uaf_rillaru"); a hull's armour comes from its .ship file if a mod has one.
+// Stand-in engine: hulls and variants. A variant's .variant file names its hull and weapons; without
+// one, its id names its hull by dropping its last part ("uaf_rillaru_standard" is a "uaf_rillaru").
+// A hull's armour comes from its .ship file. Data files come from the mods, else from the stand-in's own
+// copies of the engine's (stubs/src/main/resources/standin/hulls, variants, weapons).
 package standin;
 
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.loading.VariantSource;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -21,6 +25,13 @@ public final class Ships {
     }
 
     public static ShipVariantAPI variant(String variantId) {
+        JSONObject file = file("data/variants/" + variantId + ".variant");
+        if (file != null) {
+            Variant variant = new Variant(variantId, hull(file.getString("hullId")));
+            JSONObject weapons = file.optJSONObject("weapons", new JSONObject());
+            for (String slot : weapons.keySet()) variant.weapons.put(slot, weapons.getString(slot));
+            return variant;
+        }
         int cut = variantId.lastIndexOf('_');
         return new Variant(variantId, hull(cut > 0 ? variantId.substring(0, cut) : variantId));
     }
@@ -28,12 +39,22 @@ public final class Ships {
     public static ShipHullSpecAPI hull(String hullId) {
         float armor = 500f;
         try {
-            JSONObject ship = SettingsImpl.get().loadJSONFromAnyMod("data/hulls/" + hullId + ".ship");
+            JSONObject ship = file("data/hulls/" + hullId + ".ship");
             if (ship != null) armor = (float) ship.optDouble("armorRating", armor);
         } catch (Exception e) {
             throw new IllegalStateException("Unreadable hull " + hullId, e);
         }
         return new Hull(hullId, armor);
+    }
+
+    /** The file from the first enabled mod that has it, else the stand-in's own copy, or null. */
+    public static JSONObject file(String path) {
+        try {
+            JSONObject json = SettingsImpl.get().loadJSONFromAnyMod(path);
+            return json != null ? json : Content.resource("/standin/" + path.substring("data/".length()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public record Hull(String hullId, float armorRating) implements ShipHullSpecAPI {
@@ -63,6 +84,8 @@ public final class Ships {
         private final Set<String> sMods = new LinkedHashSet<>();
         private final Set<String> tags = new LinkedHashSet<>();
         private final Map<String, ShipVariantAPI> modules = new LinkedHashMap<>();
+        /** Weapon ids by slot. */
+        final Map<String, String> weapons = new LinkedHashMap<>();
 
         public Variant(String variantId, ShipHullSpecAPI hull) {
             this.variantId = variantId;
@@ -78,6 +101,7 @@ public final class Ships {
             copy.sMods.addAll(sMods);
             copy.tags.addAll(tags);
             modules.forEach((slot, module) -> copy.modules.put(slot, module.clone()));
+            copy.weapons.putAll(weapons);
             return copy;
         }
 

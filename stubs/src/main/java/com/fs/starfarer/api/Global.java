@@ -2,6 +2,7 @@
 package com.fs.starfarer.api;
 
 import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.combat.CombatEngineAPI;
 
 import org.apache.log4j.Logger;
 
@@ -11,6 +12,7 @@ public class Global {
     private static FactoryAPI factory;
     private static SoundPlayerAPI soundPlayer;
     private static GameState currentState = GameState.TITLE;
+    private static CombatEngineAPI combatEngine;
 
     public static SettingsAPI getSettings() {
         return settings;
@@ -54,5 +56,13 @@ public class Global {
 
     public static void setSector(SectorAPI value) {
         sector = value;
+    }
+
+    public static CombatEngineAPI getCombatEngine() {
+        return combatEngine;
+    }
+
+    public static void setCombatEngine(CombatEngineAPI value) {
+        combatEngine = value;
     }
 }
