@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fs.starfarer.api.EveryFrameScript;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.SectorAPI;
+import com.fs.starfarer.api.campaign.comm.IntelManagerAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.intel.BaseMissionIntel;
 import com.fs.starfarer.api.util.WeightedRandomPicker;
 import com.fs.starfarer.loading.I;
@@ -16,8 +18,10 @@ import com.fs.starfarer.loading.specs.b;
 
 import exerelin.campaign.customstart.CustomStartDefs;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import lunalib.backend.ui.settings.LunaSettingsData;
 import lunalib.backend.ui.settings.LunaSettingsLoader;
@@ -97,15 +101,19 @@ class MiriNorModPluginTest {
     @Test
     void lunaChangesReachTheFleetAndTheMusic() throws Exception {
         Launcher launcher = TestGame.start(common);
-        TestGame.run(launcher, "newgame");
-        LunaSettingsLoader.getSettings().get("MiriNor").put("wh_fuelUsageCompensationMult", 0.5)
-                .put("wh_hyperspaceMusicEnabled", true);
-        LunaSettings.reportSettingsChanged("MiriNor");
+        TestGame.run(launcher, "newgame", "setting wh_fuelUsageCompensationMult 0.5",
+                "setting wh_supplyScalingEnabled true", "setting wh_supplyUsageCompensationMult 0.5",
+                "setting wh_hyperspaceMusicEnabled true");
 
         assertEquals(0.5f, Global.getSector().getPlayerFleet().getStats().getFuelUseHyperMult().getModifiedValue());
+        for (FleetMemberAPI member : Global.getSector().getPlayerFleet().getFleetData().getMembersListCopy()) {
+            assertEquals(2.5f, member.getStats().getSuppliesPerMonth().getModifiedValue());
+        }
         @SuppressWarnings("unchecked")
         WeightedRandomPicker<I> music = ((b) SpecStore.o00000(b.class, "music_campaign_hyperspace")).o00000();
         assertEquals(5, music.getItems().size());
+        assertEquals(0.5, new JSONObject(Files.readString(common.resolve("LunaSettings/MiriNor.json")))
+                .getDouble("wh_fuelUsageCompensationMult"));
     }
 
     @Test
@@ -147,14 +155,21 @@ class MiriNorModPluginTest {
                 .put("wh_missionTimeCompensationMult", 2.0));
         Launcher launcher = TestGame.start(common);
         TestGame.run(launcher, "newgame");
+        IntelManagerAPI intel = Global.getSector().getIntelManager();
         BaseMissionIntel mission = new BaseMissionIntel();
         mission.setDuration(10f);
-        Global.getSector().getIntelManager().addIntel(mission);
+        intel.addIntel(mission);
         TestGame.run(launcher, "advance 1");
         assertEquals(20f, mission.getDuration());
-        assertTrue(Global.getSector().getPersistentData().containsKey("wh_missionTimeScaling_scaledIntel"));
+        Map<?, ?> scaled = (Map<?, ?>) Global.getSector().getPersistentData().get("wh_missionTimeScaling_scaledIntel");
+        assertTrue(scaled.containsKey(mission));
 
-        Global.getSector().getIntelManager().removeIntel(mission);
+        intel.removeIntel(mission);
+        TestGame.run(launcher, "save");
+        assertFalse(scaled.containsKey(mission));
+        assertEquals(intel.getIntel().size(), scaled.size());
+
+        intel.getIntel().forEach(intel::removeIntel);
         TestGame.run(launcher, "save");
         assertFalse(Global.getSector().getPersistentData().containsKey("wh_missionTimeScaling_scaledIntel"));
     }

@@ -8,6 +8,7 @@ import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.impl.campaign.intel.TimedIntel;
 import com.fs.starfarer.api.impl.campaign.terrain.BaseTiledTerrain;
 import com.fs.starfarer.loading.I;
 import com.fs.starfarer.loading.SpecStore;
@@ -113,6 +114,16 @@ public final class Content {
             JSONArray entities = content.optJSONArray("hyperspace");
             for (int i = 0; entities != null && i < entities.length(); i++) {
                 addToHyperspace(sector, entities.getJSONObject(i));
+            }
+        }
+        // Bounties and other timed intel that are up when the game starts.
+        for (JSONObject content : enabledContent()) {
+            for (Object posted : content.optJSONArray("intel", new JSONArray())) {
+                JSONObject json = (JSONObject) posted;
+                TimedIntel intel = (TimedIntel) SettingsImpl.newInstance(json.getString("class"));
+                intel.setDuration((float) json.getDouble("days"));
+                sector.getIntelManager().addIntel(intel);
+                sector.addScript(intel);
             }
         }
     }

@@ -12,6 +12,7 @@ import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.procgen.StarSystemGenerator;
+import com.fs.starfarer.api.util.DynamicStatsAPI;
 import com.fs.starfarer.api.util.Misc;
 
 import java.io.BufferedReader;
@@ -23,9 +24,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
+import lunalib.backend.ui.settings.LunaSettingsData;
 import lunalib.backend.ui.settings.LunaSettingsLoader;
+import lunalib.lunaSettings.LunaSettings;
 
 import org.json.JSONObject;
 import org.lazywizard.lazylib.JSONUtils;
@@ -107,6 +111,7 @@ public class Launcher {
             case "status" -> status();
             case "save" -> save();
             case "load" -> load();
+            case "setting" -> setting(arg);
             default -> Out.print("Unknown command: " + command);
         }
     }
@@ -165,6 +170,15 @@ public class Launcher {
         Out.print("Location: " + where.getName() + " at " + point(player));
         for (FleetMemberAPI member : player.getFleetData().getMembersListCopy()) Out.print("Ship: " + member);
         Out.print("Cargo: " + player.getCargo());
+        DynamicStatsAPI salvage = player.getStats().getDynamic();
+        Out.print(String.format(Locale.ROOT, "Logistics: fuel use x%.2f in hyperspace, x%.2f in normal space; "
+                        + "%.1f supplies a month; salvage: rare x%.2f, not rare x%.2f, fuel x%.2f",
+                player.getStats().getFuelUseHyperMult().getModifiedValue(),
+                player.getStats().getFuelUseNormalMult().getModifiedValue(),
+                player.getFleetData().getMembersListCopy().stream()
+                        .mapToDouble(m -> m.getStats().getSuppliesPerMonth().getModifiedValue()).sum(),
+                salvage.getValue("salvage_value_bonus_fleet"), salvage.getValue("salvage_value_bonus_fleet_not_rare"),
+                salvage.getValue("fuel_salvage_value_mult_fleet")));
         for (String message : ((CampaignUIImpl) sector.getCampaignUI()).takeMessages()) {
             Out.print("Message: " + message);
         }
@@ -186,6 +200,26 @@ public class Launcher {
         sector().dropTransient();
         for (BaseModPlugin plugin : plugins) plugin.onGameLoad(false);
         Out.print("Game loaded.");
+    }
+
+    /** As LunaLib's settings screen does: saves the value, typed as its field, then tells the listeners. */
+    private void setting(String arg) throws IOException {
+        String[] idAndValue = arg.split("\\s+", 2);
+        LunaSettingsData field = LunaSettingsLoader.getSettingsData().stream()
+                .filter(data -> data.getFieldID().equals(idAndValue[0])).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No setting " + idAndValue[0]));
+        String text = idAndValue.length > 1 ? idAndValue[1] : "";
+        Object value = switch (field.getFieldType()) {
+            case "Boolean" -> Boolean.valueOf(text);
+            case "Double" -> Double.valueOf(text);
+            case "Int" -> Integer.valueOf(text);
+            default -> text;
+        };
+        JSONUtils.CommonDataJSONObject saved = LunaSettingsLoader.getSettings().get(field.getModID());
+        saved.put(field.getFieldID(), value);
+        saved.save();
+        Out.print("Setting " + field.getFieldID() + " of " + field.getModID() + " saved: " + value);
+        LunaSettings.reportSettingsChanged(field.getModID());
     }
 
     private static String point(SectorEntityToken entity) {

@@ -3,6 +3,7 @@ package com.fs.starfarer.api.impl.campaign.intel;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.ui.SectorMapAPI;
+import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
 import java.util.Set;
 
@@ -29,6 +30,12 @@ public abstract class TimedIntel extends BaseIntelPlugin {
         Set<String> tags = super.getIntelTags(map);
         tags.add(tag);
         return tags;
+    }
+
+    @Override
+    public void createIntelInfo(TooltipMakerAPI info, ListInfoMode mode) {
+        super.createIntelInfo(info, mode);
+        addDays(info, "left", duration - elapsedDays);
     }
 
     @Override
