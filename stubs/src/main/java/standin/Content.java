@@ -8,6 +8,7 @@ import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.impl.campaign.intel.TimedIntel;
 import com.fs.starfarer.api.impl.campaign.procgen.CategoryGenDataSpec;
 import com.fs.starfarer.api.impl.campaign.procgen.PlanetGenDataSpec;
 import com.fs.starfarer.api.impl.campaign.procgen.StarGenDataSpec;
@@ -47,7 +48,7 @@ public final class Content {
         return resource("/standin/mods/" + modId + ".json");
     }
 
-    private static JSONObject resource(String name) {
+    static JSONObject resource(String name) {
         try (InputStream in = Content.class.getResourceAsStream(name)) {
             return in == null ? null : new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
@@ -150,6 +151,16 @@ public final class Content {
             JSONArray entities = content.optJSONArray("hyperspace");
             for (int i = 0; entities != null && i < entities.length(); i++) {
                 addToHyperspace(sector, entities.getJSONObject(i));
+            }
+        }
+        // Bounties and other timed intel that are up when the game starts.
+        for (JSONObject content : enabledContent()) {
+            for (Object posted : content.optJSONArray("intel", new JSONArray())) {
+                JSONObject json = (JSONObject) posted;
+                TimedIntel intel = (TimedIntel) SettingsImpl.newInstance(json.getString("class"));
+                intel.setDuration((float) json.getDouble("days"));
+                sector.getIntelManager().addIntel(intel);
+                sector.addScript(intel);
             }
         }
     }

@@ -13,7 +13,9 @@ import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
 import com.fs.starfarer.api.characters.CharacterCreationData;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.impl.campaign.procgen.StarSystemGenerator;
+import com.fs.starfarer.api.util.DynamicStatsAPI;
 import com.fs.starfarer.api.util.Misc;
 
 import java.io.BufferedReader;
@@ -25,9 +27,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
+import lunalib.backend.ui.settings.LunaSettingsData;
 import lunalib.backend.ui.settings.LunaSettingsLoader;
+import lunalib.lunaSettings.LunaSettings;
 
 import org.json.JSONObject;
 import org.lazywizard.lazylib.JSONUtils;
@@ -109,6 +114,10 @@ public class Launcher {
             case "status" -> status();
             case "save" -> save();
             case "load" -> load();
+            case "addship" -> addShip(arg);
+            case "spawn" -> Combat.spawn(arg);
+            case "combat" -> Combat.fight(Float.parseFloat(arg));
+            case "setting" -> setting(arg);
             default -> Out.print("Unknown command: " + command);
         }
     }
@@ -135,8 +144,9 @@ public class Launcher {
     }
 
     /** Runs the sector generator a mod names in settings.json; the loading screen's texts are printed. */
-    private void generateSector() {
-        String className = SettingsImpl.get().getPluginClass("newGameSectorProcGen");
+    private void generateSector() throws IOException {
+        String className = SettingsImpl.get().getMergedJSON("data/config/settings.json")
+                .optJSONObject("plugins", new JSONObject()).optString("newGameSectorProcGen", null);
         if (className == null) return;
         SectorProcGenPlugin procGen = (SectorProcGenPlugin) SettingsImpl.newInstance(className);
         CharacterCreationData data = new CharacterCreationData();
@@ -183,6 +193,15 @@ public class Launcher {
         Out.print("Location: " + where.getName() + " at " + point(player));
         for (FleetMemberAPI member : player.getFleetData().getMembersListCopy()) Out.print("Ship: " + member);
         Out.print("Cargo: " + player.getCargo());
+        DynamicStatsAPI salvage = player.getStats().getDynamic();
+        Out.print(String.format(Locale.ROOT, "Logistics: fuel use x%.2f in hyperspace, x%.2f in normal space; "
+                        + "%.1f supplies a month; salvage: rare x%.2f, not rare x%.2f, fuel x%.2f",
+                player.getStats().getFuelUseHyperMult().getModifiedValue(),
+                player.getStats().getFuelUseNormalMult().getModifiedValue(),
+                player.getFleetData().getMembersListCopy().stream()
+                        .mapToDouble(m -> m.getStats().getSuppliesPerMonth().getModifiedValue()).sum(),
+                salvage.getValue("salvage_value_bonus_fleet"), salvage.getValue("salvage_value_bonus_fleet_not_rare"),
+                salvage.getValue("fuel_salvage_value_mult_fleet")));
         for (String message : ((CampaignUIImpl) sector.getCampaignUI()).takeMessages()) {
             Out.print("Message: " + message);
         }
@@ -204,6 +223,33 @@ public class Launcher {
         sector().dropTransient();
         for (BaseModPlugin plugin : plugins) plugin.onGameLoad(false);
         Out.print("Game loaded.");
+    }
+
+    /** A ship of the variant joins the player's fleet. */
+    private void addShip(String variantId) {
+        FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
+        sector().getPlayerFleet().getFleetData().addFleetMember(member);
+        Out.print("Ship: " + member);
+    }
+
+    /** As LunaLib's settings screen does: saves the value, typed as its field, then tells the listeners. */
+    private void setting(String arg) throws IOException {
+        String[] idAndValue = arg.split("\\s+", 2);
+        LunaSettingsData field = LunaSettingsLoader.getSettingsData().stream()
+                .filter(data -> data.getFieldID().equals(idAndValue[0])).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No setting " + idAndValue[0]));
+        String text = idAndValue.length > 1 ? idAndValue[1] : "";
+        Object value = switch (field.getFieldType()) {
+            case "Boolean" -> Boolean.valueOf(text);
+            case "Double" -> Double.valueOf(text);
+            case "Int" -> Integer.valueOf(text);
+            default -> text;
+        };
+        JSONUtils.CommonDataJSONObject saved = LunaSettingsLoader.getSettings().get(field.getModID());
+        saved.put(field.getFieldID(), value);
+        saved.save();
+        Out.print("Setting " + field.getFieldID() + " of " + field.getModID() + " saved: " + value);
+        LunaSettings.reportSettingsChanged(field.getModID());
     }
 
     private static String point(SectorEntityToken entity) {

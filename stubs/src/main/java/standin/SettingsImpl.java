@@ -347,12 +347,6 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
         return spec;
     }
 
-    /** The class settings.json names under plugins for the id, or null. */
-    public String getPluginClass(String id) {
-        JSONObject named = settings.optJSONObject("plugins");
-        return named == null ? null : named.optString(id, null);
-    }
-
     @Override
     public float getFloat(String key) {
         return (float) settings.getDouble(key);
