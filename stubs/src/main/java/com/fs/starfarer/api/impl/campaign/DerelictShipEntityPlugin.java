@@ -7,7 +7,7 @@ import java.util.Random;
 
 public class DerelictShipEntityPlugin extends BaseCustomEntityPlugin {
     public enum DerelictType {
-        SMALL, MEDIUM, LARGE
+        MEDIUM
     }
 
     /** The derelict's faction and size; the seed decides the rest when it is salvaged. */
@@ -33,9 +33,5 @@ public class DerelictShipEntityPlugin extends BaseCustomEntityPlugin {
     public void init(SectorEntityToken entity, Object params) {
         super.init(entity, params);
         data = (DerelictShipData) params;
-    }
-
-    public DerelictShipData getData() {
-        return data;
     }
 }

@@ -64,7 +64,6 @@ public class StarSystemGenerator {
 
     /** Where the next orbits go: around what, from which radius, under which weight multipliers. */
     public static class GenContext {
-        public StarSystemGenerator gen;
         public StarSystemAPI system;
         public SectorEntityToken center;
         public StarGenDataSpec starData;
@@ -87,7 +86,6 @@ public class StarSystemGenerator {
         public GenContext(StarSystemGenerator gen, StarSystemAPI system, SectorEntityToken center,
                           StarGenDataSpec starData, PlanetAPI parent, int startingOrbitIndex, String age,
                           float currentRadius, float maxOrbitRadius, String parentCategory, int parentOrbitIndex) {
-            this.gen = gen;
             this.system = system;
             this.center = center;
             this.starData = starData;
@@ -110,18 +108,14 @@ public class StarSystemGenerator {
     }
 
     public static class GeneratedPlanet {
-        public SectorEntityToken parent;
         public PlanetAPI planet;
-        public boolean isMoon;
         public float orbitDays;
         public float orbitRadius;
         public float orbitAngle;
 
         public GeneratedPlanet(SectorEntityToken parent, PlanetAPI planet, boolean isMoon, float orbitDays,
                                float orbitRadius, float angle) {
-            this.parent = parent;
             this.planet = planet;
-            this.isMoon = isMoon;
             this.orbitDays = orbitDays;
             this.orbitRadius = orbitRadius;
             this.orbitAngle = angle;
