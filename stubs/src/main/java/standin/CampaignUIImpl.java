@@ -1,10 +1,15 @@
 // Stand-in engine: the campaign screen: messages are printed; one dialog at a time is open.
 package standin;
 
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.PluginPick;
+import com.fs.starfarer.api.campaign.CampaignPlugin;
 import com.fs.starfarer.api.campaign.CampaignUIAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogPlugin;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.characters.PersonAPI;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -41,6 +46,34 @@ public class CampaignUIImpl implements CampaignUIAPI {
         plugin.init(dialog);
         dialog.printOptions();
         return true;
+    }
+
+    /** The dialog of the entity: the registered campaign plugins' pick of highest priority, else the rules'. */
+    public void interact(SectorEntityToken target) {
+        PluginPick<InteractionDialogPlugin> best = null;
+        for (CampaignPlugin plugin : ((SectorImpl) Global.getSector()).getPlugins()) {
+            PluginPick<InteractionDialogPlugin> pick = plugin.pickInteractionDialogPlugin(target);
+            if (pick != null && (best == null || pick.priority.ordinal() > best.priority.ordinal())) best = pick;
+        }
+        open(best != null ? best.plugin : new RuleDialog(null), target);
+    }
+
+    /** A comm link with the person, from their market, else from the player's fleet. */
+    public void talk(PersonAPI person) {
+        MarketAPI market = person.getMarket();
+        open(new RuleDialog(person), market != null && market.getPrimaryEntity() != null ? market.getPrimaryEntity()
+                : Global.getSector().getPlayerFleet());
+    }
+
+    private void open(InteractionDialogPlugin plugin, SectorEntityToken target) {
+        if (!showInteractionDialog(plugin, target)) throw new IllegalStateException("A dialog is open already");
+    }
+
+    /** Picks option n (from 1) of the open dialog, then shows what it offers next. */
+    public void pick(int n) {
+        if (!isShowingDialog()) throw new IllegalStateException("No dialog is open");
+        dialog.pick(n);
+        dialog.printOptions();
     }
 
     @Override

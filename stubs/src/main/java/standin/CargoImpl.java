@@ -6,6 +6,8 @@ import com.fs.starfarer.api.campaign.CargoStackAPI;
 import com.fs.starfarer.api.campaign.SpecialItemData;
 import com.fs.starfarer.api.util.MutableValue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -129,8 +131,17 @@ public class CargoImpl implements CargoAPI {
         addItems(CargoItemType.WEAPONS, weaponId, count);
     }
 
+    /** Only the items of special_items.csv exist. */
     @Override
     public void addSpecial(SpecialItemData data, float quantity) {
+        try {
+            if (SettingsImpl.get().getMergedSpreadsheet("id", "data/campaign/special_items.csv").stream()
+                    .noneMatch(row -> row.optString("id").equals(data.getId()))) {
+                throw new IllegalArgumentException("No special item " + data.getId());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         addItems(CargoItemType.SPECIAL, data, quantity);
     }
 

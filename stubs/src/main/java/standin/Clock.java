@@ -1,4 +1,5 @@
-// Stand-in engine: the campaign clock; a timestamp counts milliseconds of game time, 10 seconds of play a day.
+// Stand-in engine: the campaign clock; a timestamp counts milliseconds of game time since cycle 1, 10 seconds
+// of play a day.
 package standin;
 
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
@@ -9,13 +10,14 @@ import java.util.GregorianCalendar;
 public class Clock implements CampaignClockAPI {
     public static final float SECONDS_PER_DAY = 10f;
     private static final long MS_PER_DAY = 24L * 60 * 60 * 1000;
+    private static final long EPOCH = new GregorianCalendar(1, Calendar.JANUARY, 1).getTimeInMillis();
     /** The first day of a new game: cycle 206, month 3, day 1. */
-    public static final long START = new GregorianCalendar(206, Calendar.MARCH, 1).getTimeInMillis();
+    public static final long START = new GregorianCalendar(206, Calendar.MARCH, 1).getTimeInMillis() - EPOCH;
 
     private final GregorianCalendar cal = new GregorianCalendar();
 
     public Clock(long timestamp) {
-        cal.setTimeInMillis(timestamp);
+        cal.setTimeInMillis(timestamp + EPOCH);
     }
 
     public void advance(float days) {
@@ -24,7 +26,7 @@ public class Clock implements CampaignClockAPI {
 
     @Override
     public long getTimestamp() {
-        return cal.getTimeInMillis();
+        return cal.getTimeInMillis() - EPOCH;
     }
 
     @Override

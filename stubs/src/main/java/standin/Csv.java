@@ -20,17 +20,21 @@ public final class Csv {
 
     /** One map per row, keyed by the header line; blank lines are skipped. */
     public static List<Map<String, String>> read(Path file) throws IOException {
+        try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            return read(in);
+        }
+    }
+
+    public static List<Map<String, String>> read(Reader in) throws IOException {
         CSVFormat format = CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true)
                 .setIgnoreEmptyLines(true).setAllowMissingColumnNames(true).get();
         List<Map<String, String>> rows = new ArrayList<>();
-        try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            for (CSVRecord record : format.parse(in)) {
-                Map<String, String> row = new LinkedHashMap<>();
-                for (String column : record.getParser().getHeaderNames()) {
-                    row.put(column, record.isSet(column) ? record.get(column) : "");
-                }
-                rows.add(row);
+        for (CSVRecord record : format.parse(in)) {
+            Map<String, String> row = new LinkedHashMap<>();
+            for (String column : record.getParser().getHeaderNames()) {
+                row.put(column, record.isSet(column) ? record.get(column) : "");
             }
+            rows.add(row);
         }
         return rows;
     }

@@ -11,7 +11,9 @@ import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.SectorProcGenPlugin;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.characters.CharacterCreationData;
+import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.impl.campaign.procgen.StarSystemGenerator;
@@ -118,6 +120,9 @@ public class Launcher {
             case "spawn" -> Combat.spawn(arg);
             case "combat" -> Combat.fight(Float.parseFloat(arg));
             case "setting" -> setting(arg);
+            case "interact" -> interact(arg);
+            case "talk" -> talk(arg);
+            case "option" -> ((CampaignUIImpl) sector().getCampaignUI()).pick(Integer.parseInt(arg));
             default -> Out.print("Unknown command: " + command);
         }
     }
@@ -162,8 +167,9 @@ public class Launcher {
     private void advance(float days) {
         SectorImpl sector = sector();
         int frames = Math.round(days * Clock.SECONDS_PER_DAY / FRAME);
-        for (int i = 0; i < frames; i++) sector.advance(FRAME);
-        Out.print("Date: " + sector.getClock().getDateString());
+        for (int i = 0; i < frames && !sector.getCampaignUI().isShowingDialog(); i++) sector.advance(FRAME);
+        Out.print("Date: " + sector.getClock().getDateString()
+                + (sector.getCampaignUI().isShowingDialog() ? " (paused: a dialog is open)" : ""));
     }
 
     /** Into a star system (near its centre), to an entity, or to hyperspace where the fleet is. */
@@ -209,7 +215,34 @@ public class Launcher {
             Ui.Tooltip info = new Ui.Tooltip();
             intel.createIntelInfo(info, IntelInfoPlugin.ListInfoMode.INTEL);
             Out.print("Intel: " + String.join(" / ", info.getParagraphs()));
+            SectorEntityToken onMap = intel.getMapLocation(null);
+            if (onMap != null) Out.print("  on the map: " + onMap.getId());
         }
+    }
+
+    /** The fleet flies to the entity, then its dialog opens. */
+    private void interact(String id) {
+        SectorImpl sector = sector();
+        SectorEntityToken entity = sector.getEntityById(id);
+        if (entity == null) throw new IllegalArgumentException("No entity " + id);
+        sector.moveFleet(sector.getPlayerFleet(), entity.getContainingLocation(), entity.getLocation().x,
+                entity.getLocation().y);
+        ((CampaignUIImpl) sector.getCampaignUI()).interact(entity);
+    }
+
+    /** A comm link with a person known to the sector or held by a market. */
+    private void talk(String id) {
+        SectorImpl sector = sector();
+        PersonAPI person = sector.getImportantPeople().getPerson(id);
+        for (MarketAPI market : sector.getEconomy().getMarketsCopy()) {
+            List<PersonAPI> people = new ArrayList<>(market.getPeopleCopy());
+            if (market.getAdmin() != null) people.add(market.getAdmin());
+            for (PersonAPI held : people) {
+                if (person == null && held.getId().equals(id)) person = held;
+            }
+        }
+        if (person == null) throw new IllegalArgumentException("No person " + id);
+        ((CampaignUIImpl) sector.getCampaignUI()).talk(person);
     }
 
     private void save() {

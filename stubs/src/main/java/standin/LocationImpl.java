@@ -183,7 +183,7 @@ public class LocationImpl implements LocationAPI {
     @Override
     public CustomCampaignEntityAPI addCustomEntity(String id, String name, String type, String factionId,
                                                    Object pluginParams) {
-        JSONObject spec = SettingsImpl.get().getCustomEntitySpec(type);
+        JSONObject spec = SettingsImpl.get().customEntitySpec(type);
         EntityImpl entity = new EntityImpl(id != null ? id : type + "_" + Misc.genUID(),
                 name != null ? name : spec.optString("defaultName", type));
         entity.setCustomEntityType(type);

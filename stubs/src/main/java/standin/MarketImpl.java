@@ -47,6 +47,7 @@ public class MarketImpl implements MarketAPI {
         this.id = id;
         this.name = name;
         this.size = size;
+        memory.set("$id", id);
     }
 
     private static final class Condition implements MarketConditionAPI {
@@ -226,11 +227,13 @@ public class MarketImpl implements MarketAPI {
     @Override
     public void setAdmin(PersonAPI admin) {
         this.admin = admin;
+        if (admin instanceof PersonImpl person) person.setMarket(this);
     }
 
     @Override
     public void addPerson(PersonAPI person) {
         if (!people.contains(person)) people.add(person);
+        if (person instanceof PersonImpl impl) impl.setMarket(this);
     }
 
     @Override

@@ -4,6 +4,7 @@ package standin;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.PersonImportance;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.FullName;
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
@@ -29,6 +30,7 @@ public class PersonImpl implements PersonAPI {
     private String personality = "steady";
     private String aiCoreId;
     private boolean player;
+    private MarketAPI market;
     private final Stats stats = new Stats();
     private final MemoryImpl memory = new MemoryImpl();
 
@@ -54,6 +56,11 @@ public class PersonImpl implements PersonAPI {
     @Override
     public void setName(FullName name) {
         this.name = name;
+    }
+
+    @Override
+    public String getNameString() {
+        return name.getFullName();
     }
 
     @Override
@@ -158,6 +165,16 @@ public class PersonImpl implements PersonAPI {
     @Override
     public MemoryAPI getMemoryWithoutUpdate() {
         return memory;
+    }
+
+    /** The market that holds the person, as its administrator or one of its people. */
+    @Override
+    public MarketAPI getMarket() {
+        return market;
+    }
+
+    public void setMarket(MarketAPI market) {
+        this.market = market;
     }
 
     @Override

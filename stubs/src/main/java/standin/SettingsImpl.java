@@ -6,6 +6,7 @@ import com.fs.starfarer.api.ModManagerAPI;
 import com.fs.starfarer.api.ModSpecAPI;
 import com.fs.starfarer.api.SettingsAPI;
 import com.fs.starfarer.api.campaign.BaseCustomUIPanelPlugin;
+import com.fs.starfarer.api.campaign.CustomEntitySpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.Description;
@@ -16,6 +17,7 @@ import com.fs.starfarer.api.ui.LabelAPI;
 import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -182,7 +184,14 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
         };
     }
 
-    public JSONObject getCustomEntitySpec(String type) {
+    /** The type's name as custom_entities.json gives it. */
+    @Override
+    public CustomEntitySpecAPI getCustomEntitySpec(String type) {
+        String name = customEntitySpec(type).optString("defaultName", type);
+        return () -> name;
+    }
+
+    public JSONObject customEntitySpec(String type) {
         JSONObject spec = merged("data/config/custom_entities.json").optJSONObject(type);
         if (spec == null) throw new IllegalArgumentException("Unknown custom entity type " + type);
         return spec;
@@ -332,6 +341,29 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
             throw new IOException("Spreadsheet " + path + " not found in any enabled mod");
         }
         return new JSONArray(rows);
+    }
+
+    /**
+     * The engine's copy of a spreadsheet (from stubs/src/main/resources/standin/), then the rows of
+     * every enabled mod, the root mod first; a row replaces an earlier one of the same id.
+     */
+    public List<JSONObject> getMergedSpreadsheet(String idColumn, String path) throws IOException {
+        Map<String, JSONObject> byId = new LinkedHashMap<>();
+        try (InputStream in = SettingsImpl.class.getResourceAsStream("/standin/" + Path.of(path).getFileName())) {
+            if (in != null) {
+                for (Map<String, String> row : Csv.read(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                    byId.put(row.get(idColumn), new JSONObject(row));
+                }
+            }
+        }
+        if (enabled.values().stream().anyMatch(mod -> mod.folder() != null
+                && Files.isRegularFile(mod.folder().resolve(path)))) {
+            JSONArray rows = getMergedSpreadsheetDataForMod(idColumn, path, enabled.keySet().iterator().next());
+            for (int i = 0; i < rows.length(); i++) {
+                byId.put(rows.getJSONObject(i).optString(idColumn), rows.getJSONObject(i));
+            }
+        }
+        return new ArrayList<>(byId.values());
     }
 
     @Override

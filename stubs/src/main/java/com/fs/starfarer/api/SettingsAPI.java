@@ -2,6 +2,7 @@
 package com.fs.starfarer.api;
 
 import com.fs.starfarer.api.campaign.BaseCustomUIPanelPlugin;
+import com.fs.starfarer.api.campaign.CustomEntitySpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.Description;
@@ -41,6 +42,8 @@ public interface SettingsAPI {
     String getSpriteName(String category, String key);
 
     Color getColor(String id);
+
+    CustomEntitySpecAPI getCustomEntitySpec(String type);
 
     Description getDescription(String id, Description.Type type);
 

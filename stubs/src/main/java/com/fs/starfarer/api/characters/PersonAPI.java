@@ -3,6 +3,7 @@ package com.fs.starfarer.api.characters;
 
 import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.PersonImportance;
+import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 
 public interface PersonAPI {
@@ -13,6 +14,8 @@ public interface PersonAPI {
     FullName getName();
 
     void setName(FullName name);
+
+    String getNameString();
 
     FullName.Gender getGender();
 
@@ -53,4 +56,6 @@ public interface PersonAPI {
     MemoryAPI getMemory();
 
     MemoryAPI getMemoryWithoutUpdate();
+
+    MarketAPI getMarket();
 }

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -215,6 +216,19 @@ public class Misc {
         } else {
             memory.set(reasonsKey, reasons);
             memory.set(flag, true);
+        }
+    }
+
+    /** A parameter of a rule command: a literal, or a "$key" read from the dialog's memory. */
+    public static class Token {
+        private final String string;
+
+        public Token(String string) {
+            this.string = string;
+        }
+
+        public String getString(Map<String, MemoryAPI> memoryMap) {
+            return standin.Rules.resolve(string, memoryMap);
         }
     }
 }

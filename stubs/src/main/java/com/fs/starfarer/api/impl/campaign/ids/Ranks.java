@@ -2,6 +2,8 @@
 package com.fs.starfarer.api.impl.campaign.ids;
 
 public class Ranks {
+    public static final String AGENT = "agent";
+    public static final String CITIZEN = "citizen";
     public static final String EXECUTIVE = "executive";
     public static final String SENIOR_EXECUTIVE = "seniorExecutive";
     public static final String SPACE_CAPTAIN = "spaceCaptain";
