@@ -155,7 +155,8 @@ class CombatTest {
         List<String> shown = TestGame.run(launcher, "combat 60");
         String renovatio = ships(shown, "0").get(2);
         assertTrue(renovatio.matches(".*taken 0 \\(absorbed [1-9]\\d*\\).* [1-9]\\d* by effects"), renovatio);
-        assertFalse(shown.get(shown.size() - 1).contains(" 0 EMP arcs"), shown::toString);
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("Effects: ") && !line.contains(" 0 EMP arcs")),
+                shown::toString);
     }
 
     /** The times an echo, the given distance from two player frigates on either side, swaps within 300 s. */

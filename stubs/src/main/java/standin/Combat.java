@@ -17,6 +17,7 @@ import com.fs.starfarer.api.combat.FogOfWarAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
+import com.fs.starfarer.api.impl.campaign.FleetInteractionDialogPluginImpl;
 import com.fs.starfarer.api.util.Misc;
 
 import java.awt.Color;
@@ -80,7 +81,22 @@ public class Combat implements CombatEngineAPI {
             Out.print("No hostile fleet here.");
             return;
         }
-        new Combat(player, enemy).run(seconds);
+        FleetInteractionDialogPluginImpl encounter = FleetInteractionDialogPluginImpl.engage(player, enemy);
+        Combat combat = new Combat(player, enemy);
+        combat.run(seconds);
+        encounter.battleOver(combat.writeBack(), combat.hasShips(0) && !combat.hasShips(1));
+        encounter.leave();
+    }
+
+    /** Each fleet member's ship's hull goes back to the member; the members whose ships were destroyed. */
+    private List<FleetMemberAPI> writeBack() {
+        List<FleetMemberAPI> lost = new ArrayList<>();
+        for (ShipAPI ship : ships) {
+            if (ship.getParentStation() != null || ship.getFleetMember() == null) continue;
+            if (!ship.isAlive()) lost.add(ship.getFleetMember());
+            else ship.getFleetMember().getStatus().setHullFraction(((CombatShip) ship).hullFraction());
+        }
+        return lost;
     }
 
     /** A hostile fleet of the faction with ships of the given variants, 1000 units from the player. */

@@ -99,6 +99,11 @@ public class CombatShip implements ShipAPI {
         hull = maxHull;
     }
 
+    /** What is left of the hull, from 0 to 1. */
+    float hullFraction() {
+        return hull / maxHull;
+    }
+
     void place(float x, float y, float facing) {
         location.set(x, y);
         this.facing = facing;

@@ -32,6 +32,11 @@ public class FleetDataImpl implements FleetDataAPI {
         if (member instanceof FleetMemberImpl impl) impl.fleetData = this;
     }
 
+    /** The member leaves the fleet, as a ship lost in battle does. */
+    public void removeFleetMember(FleetMemberAPI member) {
+        members.remove(member);
+    }
+
     @Override
     public List<OfficerDataAPI> getOfficersCopy() {
         List<OfficerDataAPI> out = new ArrayList<>();

@@ -202,6 +202,11 @@ public class Launcher {
                         .mapToDouble(m -> m.getStats().getSuppliesPerMonth().getModifiedValue()).sum(),
                 salvage.getValue("salvage_value_bonus_fleet"), salvage.getValue("salvage_value_bonus_fleet_not_rare"),
                 salvage.getValue("fuel_salvage_value_mult_fleet")));
+        for (CampaignFleetAPI fleet : where.getFleets()) {
+            if (fleet != player && fleet.isVisibleToPlayerFleet()) {
+                Out.print("Fleet: " + fleet.getName() + " at " + point(fleet) + ", " + fleet.getViews());
+            }
+        }
         for (String message : ((CampaignUIImpl) sector.getCampaignUI()).takeMessages()) {
             Out.print("Message: " + message);
         }

@@ -1,7 +1,6 @@
 package org.mirinor.eidolon;
 
 import com.fs.starfarer.api.EveryFrameScript;
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.fleet.FleetMemberViewAPI;
@@ -33,13 +32,8 @@ public class WHEidolonFleetAuraFX implements EveryFrameScript {
     public WHEidolonFleetAuraFX(CampaignFleetAPI fleet) {
         this.fleet = fleet;
 
-        // The script advances in days, so the pulse spacing in seconds is divided by seconds per
-        // day. At 10 seconds per day, this gives 0.12..0.22 days.
-        float spd = Global.getSector().getClock().getSecondsPerDay();
-        this.timer = new IntervalUtil(
-                PULSE_MIN_S / spd,
-                PULSE_MAX_S / spd
-        );
+        // The script is advanced in seconds, the unit of the pulse spacing.
+        this.timer = new IntervalUtil(PULSE_MIN_S, PULSE_MAX_S);
     }
 
     @Override
@@ -54,7 +48,7 @@ public class WHEidolonFleetAuraFX implements EveryFrameScript {
     }
 
     @Override
-    public void advance(float amountDays) {
+    public void advance(float amount) {
         if (isDone()) return;
 
         LocationAPI where = fleet.getContainingLocation();
@@ -65,7 +59,7 @@ public class WHEidolonFleetAuraFX implements EveryFrameScript {
         // Only show if the player can see it
         if (!fleet.isVisibleToPlayerFleet()) return;
 
-        timer.advance(amountDays);
+        timer.advance(amount);
         if (!timer.intervalElapsed()) return;
 
         // Every member view is re-armed on each pulse, so each pulse sets its own jitter.

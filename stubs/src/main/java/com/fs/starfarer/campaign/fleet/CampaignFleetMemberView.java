@@ -13,6 +13,13 @@ public class CampaignFleetMemberView implements FleetMemberViewAPI {
     private final FleetMemberAPI member;
     private final CampaignFleetAPI fleet;
     private float facing;
+    // The jitter last asked for, and how many times.
+    private int jitters;
+    private Color jitterColor;
+    private int jitterCopies;
+    private float jitterRange;
+    private float jitterBrightness = 1f;
+    private boolean circularJitter;
 
     public CampaignFleetMemberView(CampaignFleetAPI fleet, FleetMemberAPI member) {
         this.fleet = fleet;
@@ -46,13 +53,27 @@ public class CampaignFleetMemberView implements FleetMemberViewAPI {
 
     @Override
     public void setJitter(float in, float out, Color color, int copies, float range) {
+        jitters++;
+        jitterColor = color;
+        jitterCopies = copies;
+        jitterRange = range;
     }
 
     @Override
     public void setJitterBrightness(float brightness) {
+        jitterBrightness = brightness;
     }
 
     @Override
     public void setUseCircularJitter(boolean circular) {
+        circularJitter = circular;
+    }
+
+    /** The member and the jitter it was given, as it would be drawn. */
+    @Override
+    public String toString() {
+        return member.getShipName() + ": jitter " + jitters + (jitters == 0 ? "" : " (" + jitterCopies + " copies, range "
+                + jitterRange + (circularJitter ? ", circular" : "") + ", brightness " + jitterBrightness + ", colour "
+                + jitterColor.getRed() + "," + jitterColor.getGreen() + "," + jitterColor.getBlue() + ")");
     }
 }

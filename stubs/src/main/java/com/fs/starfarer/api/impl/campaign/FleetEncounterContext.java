@@ -4,8 +4,9 @@ package com.fs.starfarer.api.impl.campaign;
 import com.fs.starfarer.api.campaign.BattleAPI;
 
 public class FleetEncounterContext {
-    private BattleAPI battle;
-    private boolean playerWon;
+    // Set by the encounter's dialog.
+    BattleAPI battle;
+    boolean playerWon;
 
     public BattleAPI getBattle() {
         return battle;
