@@ -8,6 +8,9 @@ import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.FleetAssignment;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.campaign.ai.CampaignFleetAIAPI;
+import com.fs.starfarer.api.campaign.ai.FleetAssignmentDataAPI;
+import com.fs.starfarer.api.campaign.listeners.FleetEventListener;
 import com.fs.starfarer.api.characters.AbilityPlugin;
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
@@ -42,7 +45,32 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
     private boolean transponderOn = true;
     private BattleAPI battle;
 
-    private record Assignment(FleetAssignment type, SectorEntityToken target, float[] daysLeft, String text) {
+    private record Assignment(FleetAssignment type, SectorEntityToken target, float maxDays, float[] daysLeft,
+                              String text) implements FleetAssignmentDataAPI {
+        @Override
+        public FleetAssignment getAssignment() {
+            return type;
+        }
+
+        @Override
+        public SectorEntityToken getTarget() {
+            return target;
+        }
+
+        @Override
+        public float getElapsedDays() {
+            return maxDays - daysLeft[0];
+        }
+
+        @Override
+        public float getMaxDurationInDays() {
+            return maxDays;
+        }
+
+        @Override
+        public boolean isExpired() {
+            return daysLeft[0] <= 0f;
+        }
     }
 
     /** An ability that is on or off. */
@@ -164,7 +192,7 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
     @Override
     public void addAssignment(FleetAssignment assignment, SectorEntityToken target, float maxDurationInDays,
                               String actionText) {
-        assignments.add(new Assignment(assignment, target, new float[]{maxDurationInDays}, actionText));
+        assignments.add(new Assignment(assignment, target, maxDurationInDays, new float[]{maxDurationInDays}, actionText));
     }
 
     @Override
@@ -279,6 +307,36 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
             location.set(target.getLocation());
             if (current.type() == FleetAssignment.GO_TO_LOCATION_AND_DESPAWN) despawn();
         }
+    }
+
+    /** A fleet in AI mode follows its assignments; the player's fleet has no AI. */
+    @Override
+    public CampaignFleetAIAPI getAI() {
+        return aiMode ? new AI() : null;
+    }
+
+    private final class AI implements CampaignFleetAIAPI {
+        @Override
+        public FleetAssignmentDataAPI getCurrentAssignment() {
+            return assignments.isEmpty() ? null : assignments.get(0);
+        }
+
+        @Override
+        public List<FleetAssignmentDataAPI> getAssignmentsCopy() {
+            return new ArrayList<>(assignments);
+        }
+    }
+
+    /** Nothing adds fleet event listeners in the stand-in. */
+    @Override
+    public List<FleetEventListener> getEventListeners() {
+        return new ArrayList<>();
+    }
+
+    /** The stand-in builds no stations: its fleets all move. */
+    @Override
+    public boolean isStationMode() {
+        return false;
     }
 
     @Override

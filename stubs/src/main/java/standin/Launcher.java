@@ -118,7 +118,9 @@ public class Launcher {
             case "spawn" -> Combat.spawn(arg);
             case "combat" -> Combat.fight(Float.parseFloat(arg));
             case "setting" -> setting(arg);
-            default -> Out.print("Unknown command: " + command);
+            default -> {
+                if (!ConsoleCommands.run(command)) Out.print("Unknown command: " + command);
+            }
         }
     }
 

@@ -174,6 +174,12 @@ public class MarketImpl implements MarketAPI {
     }
 
     @Override
+    public boolean isInHyperspace() {
+        return primaryEntity != null && primaryEntity.getContainingLocation() != null
+                && primaryEntity.getContainingLocation().isHyperspace();
+    }
+
+    @Override
     public boolean isHidden() {
         return hidden;
     }

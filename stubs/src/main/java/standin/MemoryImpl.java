@@ -6,7 +6,9 @@ import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class MemoryImpl implements MemoryAPI {
     private final Map<String, Object> values = new HashMap<>();
@@ -44,6 +46,13 @@ public class MemoryImpl implements MemoryAPI {
     @Override
     public Collection<String> getKeys() {
         return new ArrayList<>(values.keySet());
+    }
+
+    /** The reasons that hold a flag set with Misc.setFlagWithReason. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public Set<String> getRequired(String key) {
+        return values.get(key + "_reasons") instanceof Set<?> set ? new HashSet<>((Set<String>) set) : new HashSet<>();
     }
 
     @Override

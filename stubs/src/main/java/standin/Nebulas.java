@@ -17,7 +17,8 @@ public final class Nebulas {
     }
 
     public static SectorEntityToken fromImage(String image, float centerX, float centerY, LocationAPI location,
-                                              String category, String key, int tilesWide, int tilesHigh)
+                                              String category, String key, int tilesWide, int tilesHigh,
+                                              String terrainType)
             throws IOException {
         BufferedImage picture = null;
         for (SettingsImpl.Mod mod : SettingsImpl.get().getEnabledMods()) {
@@ -33,7 +34,7 @@ public final class Nebulas {
                 tiles.append((picture.getRGB(x, y) & 0xFFFFFF) != 0 ? 'x' : ' ');
             }
         }
-        SectorEntityToken nebula = location.addTerrain("nebula",
+        SectorEntityToken nebula = location.addTerrain(terrainType,
                 new BaseTiledTerrain.TileParams(tiles.toString(), w, h, category, key, tilesWide, tilesHigh, null));
         nebula.setLocation(centerX, centerY);
         return nebula;

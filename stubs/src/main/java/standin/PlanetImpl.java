@@ -36,6 +36,11 @@ public class PlanetImpl extends EntityImpl implements PlanetAPI {
     }
 
     @Override
+    public boolean isBlackHole() {
+        return spec.isBlackHole();
+    }
+
+    @Override
     public PlanetSpecAPI getSpec() {
         return spec;
     }

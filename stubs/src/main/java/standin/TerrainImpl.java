@@ -1,4 +1,4 @@
-// Stand-in engine: the entity holding a terrain plugin.
+// Stand-in engine: the entity holding a terrain plugin; tagged "terrain".
 package standin;
 
 import com.fs.starfarer.api.campaign.CampaignTerrainAPI;
@@ -11,6 +11,7 @@ public class TerrainImpl extends EntityImpl implements CampaignTerrainAPI {
     public TerrainImpl(String id, String type) {
         super(id, type);
         this.type = type;
+        tags.add("terrain");
     }
 
     @Override

@@ -940,6 +940,13 @@ public class WHCommand implements BaseCommand {
         if (targetSystem != null) {
             CampaignFleetAPI playerFleet = Global.getSector().getPlayerFleet();
             if (playerFleet != null) {
+                // Both targets lie in hyperspace, so the fleet is moved there first.
+                LocationAPI hyper = Global.getSector().getHyperspace();
+                if (playerFleet.getContainingLocation() != hyper) {
+                    if (playerFleet.getContainingLocation() != null) playerFleet.getContainingLocation().removeEntity(playerFleet);
+                    hyper.addEntity(playerFleet);
+                    Global.getSector().setCurrentLocation(hyper);
+                }
                 // The hyperspace anchor gives the coordinates. Without an anchor, the system's own
                 // location is used.
                 SectorEntityToken anchor = targetSystem.getHyperspaceAnchor();

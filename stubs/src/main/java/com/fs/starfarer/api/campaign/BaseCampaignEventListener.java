@@ -3,7 +3,7 @@ package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.Global;
 
-public class BaseCampaignEventListener {
+public class BaseCampaignEventListener implements CampaignEventListener {
     public BaseCampaignEventListener(boolean permaRegister) {
         if (permaRegister && Global.getSector() != null) {
             ((standin.SectorImpl) Global.getSector()).addCampaignEventListener(this);

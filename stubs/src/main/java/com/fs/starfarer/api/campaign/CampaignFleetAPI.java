@@ -1,6 +1,8 @@
 // Stand-in for the engine API: a fleet in the campaign, the player's or another's.
 package com.fs.starfarer.api.campaign;
 
+import com.fs.starfarer.api.campaign.ai.CampaignFleetAIAPI;
+import com.fs.starfarer.api.campaign.listeners.FleetEventListener;
 import com.fs.starfarer.api.characters.AbilityPlugin;
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
@@ -66,4 +68,10 @@ public interface CampaignFleetAPI extends SectorEntityToken {
     void setNoFactionInName(boolean noFactionInName);
 
     void setTransponderOn(boolean on);
+
+    CampaignFleetAIAPI getAI();
+
+    List<FleetEventListener> getEventListeners();
+
+    boolean isStationMode();
 }

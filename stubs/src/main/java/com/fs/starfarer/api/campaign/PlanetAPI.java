@@ -10,6 +10,8 @@ public interface PlanetAPI extends SectorEntityToken {
 
     boolean isGasGiant();
 
+    boolean isBlackHole();
+
     PlanetSpecAPI getSpec();
 
     void applySpecChanges();

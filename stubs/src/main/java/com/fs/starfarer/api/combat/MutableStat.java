@@ -23,6 +23,10 @@ public class MutableStat {
         public String getSource() {
             return source;
         }
+
+        public String getDesc() {
+            return desc;
+        }
     }
 
     private float base;

@@ -180,7 +180,15 @@ public class Misc {
     public static SectorEntityToken addNebulaFromPNG(String image, float centerX, float centerY, LocationAPI location,
                                                      String category, String key, int tilesWide, int tilesHigh,
                                                      StarAge age) throws IOException {
-        return standin.Nebulas.fromImage(image, centerX, centerY, location, category, key, tilesWide, tilesHigh);
+        return addNebulaFromPNG(image, centerX, centerY, location, category, key, tilesWide, tilesHigh, "nebula", age);
+    }
+
+    /** As above, with the terrain type the tiles make. */
+    public static SectorEntityToken addNebulaFromPNG(String image, float centerX, float centerY, LocationAPI location,
+                                                     String category, String key, int tilesWide, int tilesHigh,
+                                                     String terrainType, StarAge age) throws IOException {
+        return standin.Nebulas.fromImage(image, centerX, centerY, location, category, key, tilesWide, tilesHigh,
+                terrainType);
     }
 
     public static void makeImportant(SectorEntityToken entity, String reason) {

@@ -47,6 +47,8 @@ public interface MarketAPI {
 
     boolean isHidden();
 
+    boolean isInHyperspace();
+
     void setHidden(Boolean hidden);
 
     boolean isPlanetConditionMarketOnly();

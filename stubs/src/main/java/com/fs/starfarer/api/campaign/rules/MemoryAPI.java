@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.campaign.rules;
 
 import java.util.Collection;
+import java.util.Set;
 
 public interface MemoryAPI {
     boolean getBoolean(String key);
@@ -17,6 +18,8 @@ public interface MemoryAPI {
     boolean contains(String key);
 
     Collection<String> getKeys();
+
+    Set<String> getRequired(String key);
 
     void set(String key, Object value);
 

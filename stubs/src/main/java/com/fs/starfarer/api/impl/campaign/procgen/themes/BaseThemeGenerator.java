@@ -118,6 +118,14 @@ public abstract class BaseThemeGenerator implements ThemeGenerator {
     }
 
     /** A custom entity on the spot; null for no spot. */
+    /** A system with no planets but its stars. */
+    public static boolean systemIsEmpty(StarSystemAPI system) {
+        for (PlanetAPI planet : system.getPlanets()) {
+            if (!planet.isStar()) return false;
+        }
+        return true;
+    }
+
     public static AddedEntity addNonSalvageEntity(StarSystemAPI system, EntityLocation location, String type,
                                                   String faction) {
         if (location == null) return null;
