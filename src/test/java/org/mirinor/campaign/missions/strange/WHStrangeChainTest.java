@@ -258,17 +258,13 @@ class WHStrangeChainTest {
         assertFalse(offered(captain));
         leaveBar();
 
-        run("advance 6");
-        bar(Global.getSector().getEconomy().getMarket(memory().getString("$wh_m2_targetTtMarketId"))
-                .getPrimaryEntity().getId());
-        choose("A Tri-Tachyon analyst in a private booth catches your eye");
-        choose(WHText.get("m2.agent.option.analyze"));
-        choose(WHText.get("common.leave"));
-        leaveBar();
-        // The science team waits 240 days; a day before the end is as a later save would hold it.
+        // The bar meeting as the console skips it; the science team then waits 240 days.
+        run("wh m2 m2e");
+        assertEquals("M2E_MEET_SCIENCE", memory().getString("$wh_m2_stage"));
         long deadline = memory().getLong("$wh_m2_deadlineTimestamp");
         assertEquals(240, daysUntil(deadline));
         String fleet = memory().getString("$wh_m2_scienceFleetId");
+        // A day before the end, as a game 239 days on would hold it.
         memory().set("$wh_m2_deadlineTimestamp", Global.getSector().getClock().getTimestamp() + 24L * 3600 * 1000);
         run("advance 2");
         assertTrue(shown.contains("[message] " + WHText.get("m2.science.rendezvous_failed")));
@@ -279,9 +275,7 @@ class WHStrangeChainTest {
 
         // M3 needs the Magec field test station: without it the objective fails for good.
         Global.getSector().getEconomy().getMarket(STATION_MARKET).setPrimaryEntity(null);
-        memory().set("$wh_m3_started", true);
-        memory().set("$wh_m3_stage", "BOOTSTRAP");
-        run("advance 1");
+        run("wh m3 bootstrap", "advance 1");
         assertEquals("FAILED", memory().getString("$wh_m3_stage"));
         assertTrue(intel(WHStrangeM3ObjectiveIntel.class).isEmpty());
     }
