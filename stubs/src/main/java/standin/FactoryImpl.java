@@ -16,8 +16,13 @@ import com.fs.starfarer.api.util.Misc;
 
 public class FactoryImpl implements FactoryAPI {
     @Override
+    /** A fleet with no ships, led by a commander of its faction. */
     public CampaignFleetAPI createEmptyFleet(String factionId, String name, boolean aiMode) {
-        return new FleetImpl("fleet_" + Misc.genUID(), name, factionId, aiMode);
+        FleetImpl fleet = new FleetImpl("fleet_" + Misc.genUID(), name, factionId, aiMode);
+        PersonImpl commander = new PersonImpl(Misc.genUID());
+        commander.setFaction(factionId);
+        fleet.setCommander(commander);
+        return fleet;
     }
 
     @Override

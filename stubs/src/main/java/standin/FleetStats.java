@@ -10,6 +10,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FleetStats implements MutableFleetStatsAPI {
+    /** Sensor range and the range at which others detect the fleet, with no modifiers. */
+    public static final float BASE_SENSOR_RANGE = 2000f;
+    public static final float BASE_DETECTED_RANGE = 1000f;
+
     private final MutableStat fuelUseHyperMult = new MutableStat(1f);
     private final MutableStat fuelUseNormalMult = new MutableStat(1f);
     private final StatBonus maxBurn = new StatBonus();

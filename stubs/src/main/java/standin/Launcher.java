@@ -192,6 +192,10 @@ public class Launcher {
         Out.print("Date: " + sector.getClock().getDateString());
         Out.print("Location: " + where.getName() + " at " + point(player));
         for (FleetMemberAPI member : player.getFleetData().getMembersListCopy()) Out.print("Ship: " + member);
+        Out.print(String.format(Locale.ROOT, "Sensors: range %.0f, detected at %.0f; max burn %.1f",
+                player.getStats().getSensorRangeMod().computeEffective(FleetStats.BASE_SENSOR_RANGE),
+                player.getStats().getDetectedRangeMod().computeEffective(FleetStats.BASE_DETECTED_RANGE),
+                player.getFleetData().getBurnLevel()));
         Out.print("Cargo: " + player.getCargo());
         DynamicStatsAPI salvage = player.getStats().getDynamic();
         Out.print(String.format(Locale.ROOT, "Logistics: fuel use x%.2f in hyperspace, x%.2f in normal space; "

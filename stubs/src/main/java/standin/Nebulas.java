@@ -28,7 +28,7 @@ public final class Nebulas {
         int w = picture.getWidth();
         int h = picture.getHeight();
         StringBuilder tiles = new StringBuilder();
-        for (int y = h - 1; y >= 0; y--) {
+        for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 tiles.append((picture.getRGB(x, y) & 0xFFFFFF) != 0 ? 'x' : ' ');
             }

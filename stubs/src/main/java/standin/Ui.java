@@ -14,7 +14,10 @@ import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.lwjgl.util.vector.Vector2f;
 
@@ -353,9 +356,11 @@ public final class Ui {
         }
     }
 
-    /** Keeps what plays: sounds, loops and the current music. */
+    /** Keeps what plays: sounds, loops and the current music. Each sound played and each loop started is logged. */
     public static class Sound implements com.fs.starfarer.api.SoundPlayerAPI {
         private String currentMusicId;
+        /** The loop each source plays. */
+        private final Map<Object, String> loops = new HashMap<>();
         private float lowPassGain = 1f;
         private float lowPassGainHF = 1f;
 
@@ -382,20 +387,29 @@ public final class Ui {
 
         @Override
         public com.fs.starfarer.api.SoundAPI playSound(String id, float pitch, float volume, Vector2f loc, Vector2f vel) {
+            played(id, volume);
             return new Playing(id, loc);
         }
 
+        /** Called each frame while the loop plays; logged when the source starts it. */
         @Override
         public void playLoop(String id, Object playingEntity, float pitch, float volume, Vector2f loc, Vector2f vel) {
+            if (!id.equals(loops.put(playingEntity, id))) Global.getLogger(Sound.class).info("[sound] loop " + id);
         }
 
         @Override
         public void playLoop(String id, Object playingEntity, float pitch, float volume, Vector2f loc, Vector2f vel,
                              float fadeIn, float fadeOut) {
+            playLoop(id, playingEntity, pitch, volume, loc, vel);
         }
 
         @Override
         public void playUISound(String id, float pitch, float volume) {
+            played(id, volume);
+        }
+
+        private static void played(String id, float volume) {
+            Global.getLogger(Sound.class).info(String.format(Locale.ROOT, "[sound] %s, volume %.2f", id, volume));
         }
 
         @Override

@@ -198,10 +198,10 @@ public class WHPulseStarTerrainPlugin extends BaseTerrain {
 		if (waveProgress >= 0f) {
 			waveProgress += amount;
 
-			// The hit lands only in the first 0.1 s of a wave and damageApplied limits it to once
-			// per wave. A fleet must be within 2000 units when the wave starts, and each member
-			// then loses 0.02 CR.
-			if (waveProgress < 0.1f && dist < EFFECT_HIT_RADIUS && !damageApplied) {
+			// The hit lands on a frame that starts in the first 0.1 s of a wave, however long the
+			// frame, and damageApplied limits it to once per wave. A fleet must be within 2000 units
+			// when the wave starts, and each member then loses 0.02 CR.
+			if (waveProgress - amount < 0.1f && dist < EFFECT_HIT_RADIUS && !damageApplied) {
 				List<FleetMemberAPI> members = player.getFleetData().getMembersListCopy();
 				for (FleetMemberAPI m : members) {
 					m.getRepairTracker().applyCREvent(-0.02f, WHText.get("darkstar.pulse.radiation_reason"));

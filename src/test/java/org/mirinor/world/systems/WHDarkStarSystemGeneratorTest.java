@@ -73,8 +73,13 @@ class WHDarkStarSystemGeneratorTest {
 
         SectorEntityToken probe = hyper.getEntitiesWithTag("wh_dark_probe").get(0);
         assertNotNull(probe.getMemoryWithoutUpdate().get("$wh_dark_intel"));
+        List<String> log = TestGame.captureLog();
         List<String> shown = TestGame.run(launcher, "goto " + probe.getId(), "advance 30", "status");
         assertTrue(shown.stream().anyMatch(line -> line.startsWith("Intel: ")));
+        // The star's marker in hyperspace: its music on coming within range, then pings.
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[music] wh_black_stars_ambient_0")));
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("Message: ") && line.contains(" signal ")));
+        assertTrue(log.contains("[sound] wh_dark_ping, volume 1.00"));
         assertTrue(Global.getSector().getIntelManager().getIntel().stream().anyMatch(i -> i instanceof WHDarkStarIntel));
     }
 

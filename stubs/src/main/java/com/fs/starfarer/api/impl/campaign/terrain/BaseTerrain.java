@@ -29,14 +29,21 @@ public class BaseTerrain implements CampaignTerrainPlugin {
         this.param = param;
     }
 
+    /**
+     * Applies the terrain to each fleet inside. Unless it stacks with itself, a fleet inside several
+     * terrains of one effect category gets only the one that holds its {@code $terrain_<category>} key.
+     */
     @Override
     public void advance(float amount) {
         if (entity == null || entity.getContainingLocation() == null) return;
         float days = Global.getSector().getClock().convertToDays(amount);
+        String key = "$terrain_" + getEffectCategory();
         for (CampaignFleetAPI fleet : new ArrayList<>(entity.getContainingLocation().getFleets())) {
-            if (containsEntity(fleet) && !isPreventedFromAffecting(fleet)) {
-                applyEffect(fleet, days);
-            }
+            if (!containsEntity(fleet) || isPreventedFromAffecting(fleet)) continue;
+            Object holder = fleet.getMemoryWithoutUpdate().get(key);
+            if (!stacksWithSelf() && holder != null && holder != this) continue;
+            fleet.getMemoryWithoutUpdate().set(key, this, days * 2f);
+            applyEffect(fleet, days);
         }
     }
 

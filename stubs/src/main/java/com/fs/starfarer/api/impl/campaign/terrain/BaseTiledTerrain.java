@@ -7,7 +7,7 @@ import org.lwjgl.util.vector.Vector2f;
 
 public class BaseTiledTerrain extends BaseTerrain {
 
-    /** The tiles as a string, row after row from the bottom, a space for an empty tile. */
+    /** The tiles as a string, row after row from the top, a space for an empty tile. */
     public static class TileParams {
         public String tiles;
         public int w;
@@ -43,7 +43,7 @@ public class BaseTiledTerrain extends BaseTerrain {
         int[][] parsed = new int[params.w][params.h];
         for (int y = 0; y < params.h; y++) {
             for (int x = 0; x < params.w; x++) {
-                int index = y * params.w + x;
+                int index = (params.h - 1 - y) * params.w + x;
                 parsed[x][y] = index < params.tiles.length() && params.tiles.charAt(index) != ' ' ? 0 : -1;
             }
         }

@@ -10,6 +10,7 @@ import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.util.Misc;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.lwjgl.util.vector.Vector2f;
@@ -50,6 +51,8 @@ public class HyperspaceTerrainPlugin extends BaseTiledTerrain {
 
     protected transient CellStateTracker[][] activeCells;
     protected HyperspaceAutomaton auto;
+    /** The storm cells that advance each frame. */
+    private transient List<CellStateTracker> live;
     protected HyperspaceAbyssPlugin abyssPlugin = new HyperspaceAbyssPluginImpl();
 
     @Override
@@ -70,24 +73,34 @@ public class HyperspaceTerrainPlugin extends BaseTiledTerrain {
         return TILE_SIZE;
     }
 
-    /** Starts a storm on cloud tiles whose automaton cell turns on; drops storms that are over. */
+    /**
+     * Starts a storm on cloud tiles whose automaton cell turns on; drops storms that are over. The whole
+     * grid is scanned only when the automaton steps; in between, only the cells that storm advance.
+     */
     @Override
     public void advance(float amount) {
         float days = Global.getSector().getClock().convertToDays(amount);
         boolean stepped = auto.advance(days);
-        float interval = auto.getInterval().getIntervalDuration();
-        int[][] cells = auto.getCells();
-        for (int x = 0; x < tiles.length; x++) {
-            for (int y = 0; y < tiles[0].length; y++) {
-                CellStateTracker cell = activeCells[x][y];
-                if (cell != null) {
-                    cell.advance(days);
-                    if (cell.isDone()) activeCells[x][y] = null;
-                } else if (stepped && tiles[x][y] >= 0 && cells[x][y] == 1) {
-                    activeCells[x][y] = new CellStateTracker(x, y, interval * Misc.random.nextFloat(),
-                            interval * (0.5f + 0.5f * Misc.random.nextFloat()));
+        if (stepped || live == null) {
+            live = new ArrayList<>();
+            float interval = auto.getInterval().getIntervalDuration();
+            int[][] cells = auto.getCells();
+            for (int x = 0; x < tiles.length; x++) {
+                for (int y = 0; y < tiles[0].length; y++) {
+                    if (stepped && activeCells[x][y] == null && tiles[x][y] >= 0 && cells[x][y] == 1) {
+                        activeCells[x][y] = new CellStateTracker(x, y, interval * Misc.random.nextFloat(),
+                                interval * (0.5f + 0.5f * Misc.random.nextFloat()));
+                    }
+                    if (activeCells[x][y] != null) live.add(activeCells[x][y]);
                 }
             }
+        }
+        for (Iterator<CellStateTracker> it = live.iterator(); it.hasNext(); ) {
+            CellStateTracker cell = it.next();
+            cell.advance(days);
+            if (!cell.isDone()) continue;
+            if (activeCells[cell.i][cell.j] == cell) activeCells[cell.i][cell.j] = null;
+            it.remove();
         }
         super.advance(amount);
     }
