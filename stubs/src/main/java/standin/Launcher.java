@@ -118,7 +118,9 @@ public class Launcher {
             case "spawn" -> Combat.spawn(arg);
             case "combat" -> Combat.fight(Float.parseFloat(arg));
             case "setting" -> setting(arg);
-            default -> Out.print("Unknown command: " + command);
+            default -> {
+                if (!ConsoleCommands.run(command)) Out.print("Unknown command: " + command);
+            }
         }
     }
 
@@ -206,6 +208,11 @@ public class Launcher {
                         .mapToDouble(m -> m.getStats().getSuppliesPerMonth().getModifiedValue()).sum(),
                 salvage.getValue("salvage_value_bonus_fleet"), salvage.getValue("salvage_value_bonus_fleet_not_rare"),
                 salvage.getValue("fuel_salvage_value_mult_fleet")));
+        for (CampaignFleetAPI fleet : where.getFleets()) {
+            if (fleet != player && fleet.isVisibleToPlayerFleet()) {
+                Out.print("Fleet: " + fleet.getName() + " at " + point(fleet) + ", " + fleet.getViews());
+            }
+        }
         for (String message : ((CampaignUIImpl) sector.getCampaignUI()).takeMessages()) {
             Out.print("Message: " + message);
         }
