@@ -2,13 +2,16 @@
 // "option" command picks one.
 package standin;
 
+import com.fs.starfarer.api.InteractionDialogImageVisual;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogPlugin;
 import com.fs.starfarer.api.campaign.OptionPanelAPI;
+import com.fs.starfarer.api.campaign.ResourceCostPanelAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.TextPanelAPI;
 import com.fs.starfarer.api.campaign.VisualPanelAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.ui.Alignment;
 import com.fs.starfarer.api.ui.LabelAPI;
 
 import java.awt.Color;
@@ -129,6 +132,11 @@ public class Dialog implements InteractionDialogAPI {
         }
 
         @Override
+        public ResourceCostPanelAPI addCostPanel(String title, float height, Color color, Color bgColor) {
+            return new CostPanel(title);
+        }
+
+        @Override
         public void clear() {
             Out.print("[text cleared]");
         }
@@ -214,6 +222,10 @@ public class Dialog implements InteractionDialogAPI {
         }
 
         @Override
+        public void showImageVisual(InteractionDialogImageVisual visual) {
+        }
+
+        @Override
         public void setVisualFade(float in, float out) {
         }
 
@@ -221,6 +233,38 @@ public class Dialog implements InteractionDialogAPI {
         public void showImagePortion(String category, String id, float x, float y, float w, float h, float xOffset,
                                      float yOffset) {
             Out.print("[image] " + category + "/" + id);
+        }
+    }
+
+    /** Keeps its costs; update prints them in one line. */
+    private static final class CostPanel implements ResourceCostPanelAPI {
+        private final List<String> costs = new ArrayList<>();
+        private final String title;
+
+        CostPanel(String title) {
+            this.title = title;
+        }
+
+        @Override
+        public void addCost(String commodityId, String text, Color color) {
+            costs.add(commodityId + " " + text);
+        }
+
+        @Override
+        public void setNumberOnlyMode(boolean numberOnly) {
+        }
+
+        @Override
+        public void setWithBorder(boolean withBorder) {
+        }
+
+        @Override
+        public void setAlignment(Alignment alignment) {
+        }
+
+        @Override
+        public void update() {
+            Out.print("[costs" + (title.isEmpty() ? "" : ": " + title) + "] " + String.join(", ", costs));
         }
     }
 }

@@ -3,6 +3,7 @@ package standin;
 
 import com.fs.starfarer.api.EveryFrameScript;
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.InteractionDialogImageVisual;
 import com.fs.starfarer.api.campaign.CustomCampaignEntityAPI;
 import com.fs.starfarer.api.campaign.CustomEntityPlugin;
 import com.fs.starfarer.api.campaign.FactionAPI;
@@ -307,6 +308,12 @@ public class EntityImpl implements CustomCampaignEntityAPI {
         interactionImage = category + "/" + key;
     }
 
+    /** None here: nothing gives an entity its own dialog picture. */
+    @Override
+    public InteractionDialogImageVisual getCustomInteractionDialogImageVisual() {
+        return null;
+    }
+
     @Override
     public void setDiscoverable(Boolean discoverable) {
         this.discoverable = discoverable;
@@ -320,6 +327,15 @@ public class EntityImpl implements CustomCampaignEntityAPI {
     @Override
     public void setSensorProfile(Float profile) {
         sensorProfile = profile;
+    }
+
+    /** True while sensors can still discover it. */
+    public Boolean getDiscoverable() {
+        return discoverable;
+    }
+
+    public Float getSensorProfile() {
+        return sensorProfile;
     }
 
     @Override

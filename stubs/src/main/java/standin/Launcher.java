@@ -117,6 +117,7 @@ public class Launcher {
             case "save" -> save();
             case "load" -> load();
             case "addship" -> addShip(arg);
+            case "addsystems" -> addSystems(Integer.parseInt(arg));
             case "spawn" -> Combat.spawn(arg);
             case "combat" -> Combat.fight(Float.parseFloat(arg));
             case "setting" -> setting(arg);
@@ -274,6 +275,19 @@ public class Launcher {
         FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
         sector().getPlayerFleet().getFleetData().addFleetMember(member);
         Out.print("Ship: " + member);
+    }
+
+    /** Adds star systems, each a star with its anchor in hyperspace, as other mods' content would. */
+    private void addSystems(int count) {
+        SectorImpl sector = sector();
+        Random random = new Random(seed);
+        for (int i = 0; i < count; i++) {
+            StarSystemAPI system = sector.createStarSystem("Added " + sector.getStarSystems().size());
+            system.getLocation().set(random.nextFloat() * 80000f - 40000f, random.nextFloat() * 80000f - 40000f);
+            system.initStar(system.getId() + "_star", "star_yellow", 500f, 300f);
+            system.generateAnchorIfNeeded();
+        }
+        Out.print("Sector: " + sector.getStarSystems().size() + " star systems");
     }
 
     /** As LunaLib's settings screen does: saves the value, typed as its field, then tells the listeners. */

@@ -294,6 +294,10 @@ public class MarketImpl implements MarketAPI {
         return getIndustry(industryId) != null;
     }
 
+    public void addIndustry(String industryId) {
+        industries.add(() -> industryId);
+    }
+
     @Override
     public void removeIndustry(String industryId, MarketInteractionMode mode, boolean forUpgrade) {
         industries.removeIf(industry -> industry.getId().equals(industryId));

@@ -16,12 +16,14 @@ import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.IntelManagerAPI;
 import com.fs.starfarer.api.campaign.econ.EconomyAPI;
+import com.fs.starfarer.api.campaign.listeners.DiscoverEntityListener;
 import com.fs.starfarer.api.campaign.listeners.ListenerManagerAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.ImportantPeopleAPI;
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.ViewportAPI;
+import com.fs.starfarer.api.util.Misc;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -348,6 +350,22 @@ public class SectorImpl implements SectorAPI {
         if (!paused) {
             for (LocationAPI location : getAllLocations()) location.advance(amount);
             intel.removeFinished();
+            sensorPass();
+        }
+    }
+
+    /** The player's sensors: each discoverable entity in range is discovered, and the listeners are told. */
+    private void sensorPass() {
+        if (playerFleet == null) return;
+        float range = playerFleet.getStats().getSensorRangeMod().computeEffective(FleetStats.BASE_SENSOR_RANGE);
+        for (SectorEntityToken entity : new ArrayList<>(playerFleet.getContainingLocation().getAllEntities())) {
+            if (!(entity instanceof EntityImpl found) || !Boolean.TRUE.equals(found.discoverable)
+                    || Misc.getDistance(entity.getLocation(), playerFleet.getLocation()) > range) continue;
+            found.setDiscoverable(false);
+            Out.print("[discovered] " + entity.getName());
+            for (DiscoverEntityListener listener : listeners.getListeners(DiscoverEntityListener.class)) {
+                listener.reportEntityDiscovered(entity);
+            }
         }
     }
 

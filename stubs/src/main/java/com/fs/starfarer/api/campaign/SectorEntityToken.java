@@ -2,6 +2,7 @@
 package com.fs.starfarer.api.campaign;
 
 import com.fs.starfarer.api.EveryFrameScript;
+import com.fs.starfarer.api.InteractionDialogImageVisual;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
@@ -110,6 +111,8 @@ public interface SectorEntityToken {
     void setCustomDescriptionId(String id);
 
     void setInteractionImage(String category, String key);
+
+    InteractionDialogImageVisual getCustomInteractionDialogImageVisual();
 
     void setDiscoverable(Boolean discoverable);
 

@@ -16,6 +16,8 @@ public interface TextPanelAPI {
 
     void highlightInLastPara(Color color, String... highlights);
 
+    ResourceCostPanelAPI addCostPanel(String title, float height, Color color, Color bgColor);
+
     void clear();
 
     void setFontInsignia();

@@ -137,6 +137,10 @@ public class Misc {
         return new Color(110, 200, 255);
     }
 
+    public static Color getDarkPlayerColor() {
+        return new Color(40, 80, 110);
+    }
+
     /** The stand-in is never the extended edition of the engine. */
     public static boolean isExtended() {
         return false;
