@@ -5,6 +5,7 @@ import com.fs.starfarer.api.EveryFrameScript;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CustomCampaignEntityAPI;
 import com.fs.starfarer.api.campaign.CustomEntityPlugin;
+import com.fs.starfarer.api.campaign.CustomEntitySpecAPI;
 import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.OrbitAPI;
@@ -119,6 +120,11 @@ public class EntityImpl implements CustomCampaignEntityAPI {
     @Override
     public float getFacing() {
         return facing;
+    }
+
+    @Override
+    public void setFacing(float facing) {
+        this.facing = facing;
     }
 
     @Override
@@ -344,6 +350,11 @@ public class EntityImpl implements CustomCampaignEntityAPI {
 
     public void setCustomPlugin(CustomEntityPlugin plugin) {
         customPlugin = plugin;
+    }
+
+    @Override
+    public CustomEntitySpecAPI getCustomEntitySpec() {
+        return customEntityType == null ? null : Global.getSettings().getCustomEntitySpec(customEntityType);
     }
 
     @Override

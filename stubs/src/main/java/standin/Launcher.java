@@ -219,6 +219,9 @@ public class Launcher {
                 Out.print("Fleet: " + fleet.getName() + " at " + point(fleet) + ", " + fleet.getViews());
             }
         }
+        for (SectorEntityToken entity : where.getEntitiesWithTag("has_interaction_dialog")) {
+            Out.print("Entity: " + entity + " at " + point(entity));
+        }
         for (String message : ((CampaignUIImpl) sector.getCampaignUI()).takeMessages()) {
             Out.print("Message: " + message);
         }

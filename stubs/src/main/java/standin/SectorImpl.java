@@ -22,6 +22,7 @@ import com.fs.starfarer.api.characters.ImportantPeopleAPI;
 import com.fs.starfarer.api.characters.MutableCharacterStatsAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.ViewportAPI;
+import com.fs.starfarer.api.util.Misc;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -30,6 +31,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import org.lwjgl.util.vector.Vector2f;
 
 public class SectorImpl implements SectorAPI {
     private final MemoryImpl memory = new MemoryImpl();
@@ -313,12 +316,18 @@ public class SectorImpl implements SectorAPI {
         return false;
     }
 
-    /** Moves a fleet through a jump point to its destination; the player's fleet takes the view along. */
+    /**
+     * Moves a fleet through a jump point to its destination, at a random point within the destination's
+     * distances from it; the player's fleet takes the view along.
+     */
     @Override
     public void doHyperspaceTransition(CampaignFleetAPI fleet, SectorEntityToken jumpLocation,
                                        JumpPointAPI.JumpDestination dest, float delay) {
         SectorEntityToken to = dest.getDestination();
-        moveFleet(fleet, to.getContainingLocation(), to.getLocation().x, to.getLocation().y);
+        Vector2f offset = Misc.getUnitVectorAtDegreeAngle(Misc.random.nextFloat() * 360f);
+        offset.scale(dest.getMinDistFromToken()
+                + Misc.random.nextFloat() * (dest.getMaxDistFromToken() - dest.getMinDistFromToken()));
+        moveFleet(fleet, to.getContainingLocation(), to.getLocation().x + offset.x, to.getLocation().y + offset.y);
     }
 
     /** Puts the fleet at the point; the player entering a star system is reported to the listeners. */

@@ -184,11 +184,31 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
         };
     }
 
-    /** The type's name as custom_entities.json gives it. */
+    /** The type's name and sprite as custom_entities.json gives them. */
     @Override
     public CustomEntitySpecAPI getCustomEntitySpec(String type) {
-        String name = customEntitySpec(type).optString("defaultName", type);
-        return () -> name;
+        JSONObject spec = customEntitySpec(type);
+        return new CustomEntitySpecAPI() {
+            @Override
+            public String getDefaultName() {
+                return spec.optString("defaultName", type);
+            }
+
+            @Override
+            public String getSpriteName() {
+                return spec.optString("spriteName", null);
+            }
+
+            @Override
+            public float getSpriteWidth() {
+                return (float) spec.optDouble("spriteWidth", 0);
+            }
+
+            @Override
+            public float getSpriteHeight() {
+                return (float) spec.optDouble("spriteHeight", 0);
+            }
+        };
     }
 
     public JSONObject customEntitySpec(String type) {

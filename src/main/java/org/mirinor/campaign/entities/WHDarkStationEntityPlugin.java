@@ -55,6 +55,7 @@ public class WHDarkStationEntityPlugin extends BaseCustomEntityPlugin {
     private boolean loggedFirstRender = false; // gate one-time render diagnostics
     private float timeSec = 0f;
     private float blinkT = 0f; // local accumulator within current period
+    private boolean paramsApplied = false;
 
     // Transform parameters (configure via memory params as needed)
     // Defaults: no extra rotation so overlays face "forward" like bounds.
@@ -131,6 +132,8 @@ public class WHDarkStationEntityPlugin extends BaseCustomEntityPlugin {
 
     @Override
     public void advance(float amount) {
+        // The generator sets the params after addCustomEntity has run init, so they are read again here.
+        if (!paramsApplied) { applyParamsFromMemory(entity.getMemoryWithoutUpdate()); paramsApplied = true; }
         // Track power state each frame; timers only run while powered
         if (!refreshPower()) return;
         // Timers freeze while unpowered, so the blink phase resumes where it stopped.
@@ -283,7 +286,7 @@ public class WHDarkStationEntityPlugin extends BaseCustomEntityPlugin {
         s.setAngle(angleDeg);
     }
     private void applyParamsFromMemory(MemoryAPI mem) {
-        // Only called from init, so param changes after creation are not applied.
+        // Called from init and on the first frame; later param changes are not applied.
         if (mem == null || !mem.contains(WHEntities.MEM_DARK_STATION_PARAMS)) return;
         Object raw = mem.get(WHEntities.MEM_DARK_STATION_PARAMS);
         if (!(raw instanceof String)) return;

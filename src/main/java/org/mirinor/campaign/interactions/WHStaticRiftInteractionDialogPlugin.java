@@ -161,8 +161,8 @@ public class WHStaticRiftInteractionDialogPlugin implements InteractionDialogPlu
 	private void enterRift() {
 		// Transit is checked again when the option is picked, not only when the menu was drawn.
 		if (!canEnterRift()) {
-			text.addPara(WHText.get("static_rift.dialog.enter.not_ready"), HL_WARN);
 			showMain();
+			text.addPara(WHText.get("static_rift.dialog.enter.not_ready"), HL_WARN);
 			return;
 		}
 

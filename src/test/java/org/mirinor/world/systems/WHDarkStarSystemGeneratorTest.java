@@ -75,7 +75,7 @@ class WHDarkStarSystemGeneratorTest {
         assertNotNull(probe.getMemoryWithoutUpdate().get("$wh_dark_intel"));
         List<String> log = TestGame.captureLog();
         List<String> shown = TestGame.run(launcher, "goto " + probe.getId(), "advance 30", "status");
-        assertTrue(shown.stream().anyMatch(line -> line.startsWith("Intel: ")));
+        assertTrue(shown.contains("Intel: Signal source: hyperspace"));
         // The star's marker in hyperspace: its music on coming within range, then pings.
         assertTrue(shown.stream().anyMatch(line -> line.startsWith("[music] wh_black_stars_ambient_0")));
         assertTrue(shown.stream().anyMatch(line -> line.startsWith("Message: ") && line.contains(" signal ")));

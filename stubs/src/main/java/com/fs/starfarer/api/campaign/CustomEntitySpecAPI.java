@@ -3,4 +3,10 @@ package com.fs.starfarer.api.campaign;
 
 public interface CustomEntitySpecAPI {
     String getDefaultName();
+
+    String getSpriteName();
+
+    float getSpriteWidth();
+
+    float getSpriteHeight();
 }

@@ -26,6 +26,14 @@ public interface JumpPointAPI extends SectorEntityToken {
         public void setMaxDistFromToken(float maxDistFromToken) {
             this.maxDistFromToken = maxDistFromToken;
         }
+
+        public float getMinDistFromToken() {
+            return minDistFromToken;
+        }
+
+        public float getMaxDistFromToken() {
+            return maxDistFromToken;
+        }
     }
 
     List<JumpDestination> getDestinations();

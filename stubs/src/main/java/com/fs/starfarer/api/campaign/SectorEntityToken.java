@@ -40,6 +40,8 @@ public interface SectorEntityToken {
 
     float getFacing();
 
+    void setFacing(float facing);
+
     LocationAPI getContainingLocation();
 
     StarSystemAPI getStarSystem();
@@ -124,6 +126,8 @@ public interface SectorEntityToken {
     void setExtendedDetectedAtRange(Float range);
 
     Object getCustomPlugin();
+
+    CustomEntitySpecAPI getCustomEntitySpec();
 
     Color getLightColor();
 }

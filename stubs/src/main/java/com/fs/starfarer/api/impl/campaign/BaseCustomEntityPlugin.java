@@ -7,6 +7,8 @@ import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.combat.ViewportAPI;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 
+import java.util.EnumSet;
+
 public class BaseCustomEntityPlugin implements CustomEntityPlugin {
     protected SectorEntityToken entity;
 
@@ -21,6 +23,11 @@ public class BaseCustomEntityPlugin implements CustomEntityPlugin {
 
     @Override
     public void render(CampaignEngineLayers layer, ViewportAPI viewport) {
+    }
+
+    /** The layers it draws on besides its spec's: none, as it draws nothing. */
+    public EnumSet<CampaignEngineLayers> getActiveLayers() {
+        return EnumSet.noneOf(CampaignEngineLayers.class);
     }
 
     @Override
