@@ -1,14 +1,21 @@
-// Stand-in for the particle engine mod: an emitter's settings and the particles it has burst.
+// Stand-in for the particle engine mod: an emitter; it draws nothing and records the bursts it is asked for.
 package particleengine;
 
 import com.fs.starfarer.api.campaign.CampaignEngineLayers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.lwjgl.util.vector.Vector2f;
 
 public class Emitter {
     private final Vector2f location = new Vector2f();
     private CampaignEngineLayers layer;
-    private int burstCount;
+    private final List<Burst> bursts = new ArrayList<>();
+
+    /** Particles burst at once from a point. */
+    public record Burst(int count, float x, float y) {
+    }
 
     public void setLocation(Vector2f loc) {
         location.set(loc);
@@ -59,6 +66,10 @@ public class Emitter {
     }
 
     public void burst(int count) {
-        burstCount += count;
+        bursts.add(new Burst(count, location.x, location.y));
+    }
+
+    public List<Burst> getBursts() {
+        return bursts;
     }
 }

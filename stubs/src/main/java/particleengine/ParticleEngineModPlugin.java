@@ -1,4 +1,4 @@
-// Stand-in for the particle engine mod: whether it is on; the stand-in draws nothing, so it is off.
+// Stand-in for the particle engine mod: whether it is on; the launcher turns it on when mod particleengine is enabled.
 package particleengine;
 
 public class ParticleEngineModPlugin {

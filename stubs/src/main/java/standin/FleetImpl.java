@@ -74,7 +74,7 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
     }
 
     /** An ability that is on or off. */
-    private static final class Ability implements AbilityPlugin {
+    private static class Ability implements AbilityPlugin {
         private final String id;
         private boolean active;
 
@@ -108,6 +108,18 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
         }
     }
 
+    /** The interdiction pulse: each use marks the fleet, for a moment, as having just pulsed. */
+    private final class InterdictionPulse extends Ability {
+        InterdictionPulse() {
+            super("interdiction_pulse");
+        }
+
+        @Override
+        public void activate() {
+            memory.set("$justDidInterdictionPulse", true, 0.1f);
+        }
+    }
+
     public FleetImpl(String id, String name, String factionId, boolean aiMode) {
         super(id, name);
         this.factionId = factionId;
@@ -117,6 +129,7 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
             abilities.put(ability, new Ability(ability));
         }
         abilities.get("transponder").activate();
+        abilities.put("interdiction_pulse", new InterdictionPulse());
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.SectorProcGenPlugin;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
+import com.fs.starfarer.api.characters.AbilityPlugin;
 import com.fs.starfarer.api.characters.CharacterCreationData;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
@@ -36,6 +37,8 @@ import lunalib.lunaSettings.LunaSettings;
 
 import org.json.JSONObject;
 import org.lazywizard.lazylib.JSONUtils;
+
+import particleengine.ParticleEngineModPlugin;
 
 public class Launcher {
     /** Seconds of play per frame: 40 frames a day. */
@@ -71,6 +74,7 @@ public class Launcher {
         Global.setCurrentState(GameState.TITLE);
         JSONUtils.setCommonFolder(common);
         Content.loadMusic();
+        ParticleEngineModPlugin.enabled = SettingsImpl.get().getModManager().isModEnabled("particleengine");
         LunaSettingsLoader.INSTANCE.load();
         for (SettingsImpl.Mod mod : SettingsImpl.get().getEnabledMods()) {
             if (mod.folder() == null) continue;
@@ -118,6 +122,7 @@ public class Launcher {
             case "spawn" -> Combat.spawn(arg);
             case "combat" -> Combat.fight(Float.parseFloat(arg));
             case "setting" -> setting(arg);
+            case "ability" -> useAbility(arg);
             default -> {
                 if (!ConsoleCommands.run(command)) Out.print("Unknown command: " + command);
             }
@@ -241,6 +246,16 @@ public class Launcher {
         FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
         sector().getPlayerFleet().getFleetData().addFleetMember(member);
         Out.print("Ship: " + member);
+    }
+
+    /** Uses an ability of the player's fleet, as its button does: one that is on goes off. */
+    private void useAbility(String id) {
+        AbilityPlugin ability = sector().getPlayerFleet().getAbility(id);
+        if (ability == null) throw new IllegalArgumentException("No ability " + id);
+        boolean wasOn = ability.isActive();
+        if (wasOn) ability.deactivate();
+        else ability.activate();
+        Out.print("Ability " + id + (wasOn ? " off" : ability.isActive() ? " on" : " used"));
     }
 
     /** As LunaLib's settings screen does: saves the value, typed as its field, then tells the listeners. */

@@ -2,6 +2,7 @@
 package standin;
 
 import com.fs.starfarer.api.EveryFrameScript;
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.BaseCampaignEventListener;
 import com.fs.starfarer.api.campaign.CampaignClockAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
@@ -349,6 +350,7 @@ public class SectorImpl implements SectorAPI {
             for (LocationAPI location : getAllLocations()) location.advance(amount);
             intel.removeFinished();
         }
+        if (Global.getSoundPlayer() instanceof Ui.Sound sound) sound.endFrame();
     }
 
     /** What a reload drops: transient scripts, listeners and plugins. */

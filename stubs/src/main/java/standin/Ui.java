@@ -15,9 +15,11 @@ import com.fs.starfarer.api.ui.TooltipMakerAPI;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.lwjgl.util.vector.Vector2f;
 
@@ -356,11 +358,15 @@ public final class Ui {
         }
     }
 
-    /** Keeps what plays: sounds, loops and the current music. Each sound played and each loop started is logged. */
+    /**
+     * Keeps what plays: sounds, loops and the current music. Each sound played or stopped and each loop started or
+     * ended is logged; a loop ends after a frame in which it was not played.
+     */
     public static class Sound implements com.fs.starfarer.api.SoundPlayerAPI {
         private String currentMusicId;
         /** The loop each source plays. */
         private final Map<Object, String> loops = new HashMap<>();
+        private final Set<Object> loopsPlayed = new HashSet<>();
         private float lowPassGain = 1f;
         private float lowPassGainHF = 1f;
 
@@ -381,6 +387,7 @@ public final class Ui {
 
             @Override
             public void stop() {
+                if (!stopped) Global.getLogger(Sound.class).info("[sound] " + id + " stopped");
                 stopped = true;
             }
         }
@@ -394,7 +401,18 @@ public final class Ui {
         /** Called each frame while the loop plays; logged when the source starts it. */
         @Override
         public void playLoop(String id, Object playingEntity, float pitch, float volume, Vector2f loc, Vector2f vel) {
+            loopsPlayed.add(playingEntity);
             if (!id.equals(loops.put(playingEntity, id))) Global.getLogger(Sound.class).info("[sound] loop " + id);
+        }
+
+        /** After each frame: the loops that were not played in it end. */
+        public void endFrame() {
+            loops.entrySet().removeIf(loop -> {
+                if (loopsPlayed.contains(loop.getKey())) return false;
+                Global.getLogger(Sound.class).info("[sound] loop " + loop.getValue() + " ended");
+                return true;
+            });
+            loopsPlayed.clear();
         }
 
         @Override
