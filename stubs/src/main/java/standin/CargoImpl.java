@@ -66,8 +66,20 @@ public class CargoImpl implements CargoAPI {
         }
     }
 
+    /** Only the items of special_items.csv exist. */
     @Override
     public void addItems(CargoItemType type, Object data, float quantity) {
+        if (type == CargoItemType.SPECIAL) {
+            String id = ((SpecialItemData) data).getId();
+            try {
+                if (SettingsImpl.get().getMergedSpreadsheet("id", "data/campaign/special_items.csv").stream()
+                        .noneMatch(row -> row.optString("id").equals(id))) {
+                    throw new IllegalArgumentException("No special item " + id);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         for (Stack stack : stacks) {
             if (stack.type == type && Objects.equals(stack.data, data)) {
                 stack.size += quantity;
@@ -131,17 +143,8 @@ public class CargoImpl implements CargoAPI {
         addItems(CargoItemType.WEAPONS, weaponId, count);
     }
 
-    /** Only the items of special_items.csv exist. */
     @Override
     public void addSpecial(SpecialItemData data, float quantity) {
-        try {
-            if (SettingsImpl.get().getMergedSpreadsheet("id", "data/campaign/special_items.csv").stream()
-                    .noneMatch(row -> row.optString("id").equals(data.getId()))) {
-                throw new IllegalArgumentException("No special item " + data.getId());
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
         addItems(CargoItemType.SPECIAL, data, quantity);
     }
 

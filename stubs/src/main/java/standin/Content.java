@@ -7,6 +7,7 @@ import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
+import com.fs.starfarer.api.characters.FullName;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.intel.TimedIntel;
 import com.fs.starfarer.api.impl.campaign.procgen.CategoryGenDataSpec;
@@ -194,6 +195,22 @@ public final class Content {
             planet.setMarket(market);
             planet.setFaction(p.getString("faction"));
             sector.getEconomy().addMarket(market, false);
+            for (Object entry : p.optJSONArray("people", new JSONArray())) {
+                JSONObject row = (JSONObject) entry;
+                PersonImpl person = new PersonImpl(row.getString("id"));
+                person.setName(new FullName(row.getString("first"), row.getString("last"), FullName.Gender.ANY));
+                person.setFaction(p.getString("faction"));
+                person.setRankId(row.getString("rank"));
+                person.setPostId(row.getString("post"));
+                market.addPerson(person);
+            }
+        }
+        // Stations and other entities, each orbiting the planet or star it names.
+        for (Object entry : json.optJSONArray("entities", new JSONArray())) {
+            JSONObject e = (JSONObject) entry;
+            SectorEntityToken entity = system.addCustomEntity(e.getString("id"), e.getString("name"),
+                    e.getString("type"), e.optString("faction", null));
+            entity.setCircularOrbit(system.getEntityById(e.getString("orbits")), 0f, 400f, 30f);
         }
         system.autogenerateHyperspaceJumpPoints(sector.getHyperspace());
     }
@@ -221,12 +238,12 @@ public final class Content {
         entity.setLocation((float) at.getDouble(0), (float) at.getDouble(1));
     }
 
-    /** Two ships, some cargo and credits, in hyperspace at the given point. */
-    public static FleetImpl playerFleet(SectorImpl sector, float x, float y) {
+    /** The starting ships (two, unless a custom start chose others), some cargo and credits, in hyperspace at the given point. */
+    public static FleetImpl playerFleet(SectorImpl sector, float x, float y, List<String> variants) {
         FleetImpl fleet = new FleetImpl("player_fleet", "Your Fleet", "player", false);
         fleet.setNoFactionInName(true);
         fleet.setCommander(sector.getPlayerPerson());
-        for (String variant : new String[]{"wolf_standard", "hammerhead_balanced"}) {
+        for (String variant : variants.isEmpty() ? List.of("wolf_standard", "hammerhead_balanced") : variants) {
             FleetMemberAPI member = new FleetMemberImpl(Ships.variant(variant));
             fleet.getFleetData().addFleetMember(member);
         }

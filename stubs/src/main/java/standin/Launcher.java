@@ -5,6 +5,7 @@ package standin;
 import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.GameState;
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.Script;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
@@ -12,10 +13,12 @@ import com.fs.starfarer.api.campaign.SectorProcGenPlugin;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.CharacterCreationData;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
+import com.fs.starfarer.api.impl.campaign.ids.MemKeys;
 import com.fs.starfarer.api.impl.campaign.procgen.StarSystemGenerator;
 import com.fs.starfarer.api.util.DynamicStatsAPI;
 import com.fs.starfarer.api.util.Misc;
@@ -28,9 +31,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
+
+import exerelin.campaign.ExerelinSetupData;
+import exerelin.campaign.PlayerFactionStore;
+import exerelin.campaign.customstart.CustomStart;
+import exerelin.campaign.customstart.CustomStartDefs;
 
 import lunalib.backend.ui.settings.LunaSettingsData;
 import lunalib.backend.ui.settings.LunaSettingsLoader;
@@ -110,7 +120,7 @@ public class Launcher {
         String[] parts = command.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
-            case "newgame" -> newGame();
+            case "newgame" -> newGame(arg);
             case "advance" -> advance(Float.parseFloat(arg));
             case "goto" -> goTo(arg);
             case "status" -> status();
@@ -133,31 +143,52 @@ public class Launcher {
         return (SectorImpl) Global.getSector();
     }
 
-    private void newGame() throws IOException {
+    private void newGame(String startId) throws IOException {
+        CharacterCreationData data = new CharacterCreationData();
+        data.setSeed(seed);
+        if (!startId.isEmpty()) customStart(startId, data);
         StarSystemGenerator.random = new Random(seed);
         Misc.random = new Random(seed);
         SectorImpl sector = new SectorImpl(seed);
         Global.setSector(sector);
         Global.setCurrentState(GameState.CAMPAIGN);
         Content.buildBase(sector);
-        Content.playerFleet(sector, 0f, 0f);
+        Content.playerFleet(sector, 0f, 0f, data.getStartingVariants());
         sector.getHyperspace().addTerrain("hyperspace", Content.hyperspaceTiles(seed));
         for (BaseModPlugin plugin : plugins) plugin.onNewGame();
-        generateSector();
+        generateSector(data);
         for (BaseModPlugin plugin : plugins) plugin.onNewGameAfterProcGen();
         for (BaseModPlugin plugin : plugins) plugin.onNewGameAfterEconomyLoad();
+        // What the chosen start left to do once the sector exists.
+        for (Script script : data.getScripts()) script.run();
         for (BaseModPlugin plugin : plugins) plugin.onGameLoad(true);
         Out.print("New game: " + sector.getStarSystems().size() + " star systems, " + sector.getClock().getDateString());
     }
 
+    /**
+     * As Nexerelin's new-game screen: the chosen custom start runs with the character-creation data
+     * in local memory; the ships it picks make the starting fleet.
+     */
+    private static void customStart(String id, CharacterCreationData data) {
+        if (!Global.getSettings().getModManager().isModEnabled("nexerelin")) {
+            throw new IllegalArgumentException("Custom starts need Nexerelin");
+        }
+        CustomStartDefs.CustomStartDef def = CustomStartDefs.getStartDefs().stream().filter(d -> d.id.equals(id))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("No custom start " + id));
+        MemoryAPI local = new MemoryImpl();
+        local.set("$characterData", data);
+        Map<String, MemoryAPI> memoryMap = new HashMap<>(Map.of(MemKeys.LOCAL, local));
+        ((CustomStart) SettingsImpl.newInstance(def.className)).execute(new Dialog(null, null), memoryMap);
+        Out.print("Custom start: " + def.name + ", faction " + PlayerFactionStore.getPlayerFactionIdNGC()
+                + (ExerelinSetupData.getInstance().freeStart ? ", free start" : ""));
+    }
+
     /** Runs the sector generator a mod names in settings.json; the loading screen's texts are printed. */
-    private void generateSector() throws IOException {
+    private void generateSector(CharacterCreationData data) throws IOException {
         String className = SettingsImpl.get().getMergedJSON("data/config/settings.json")
                 .optJSONObject("plugins", new JSONObject()).optString("newGameSectorProcGen", null);
         if (className == null) return;
         SectorProcGenPlugin procGen = (SectorProcGenPlugin) SettingsImpl.newInstance(className);
-        CharacterCreationData data = new CharacterCreationData();
-        data.setSeed(seed);
         procGen.prepare(data);
         String[] shown = {null};
         procGen.generate(data, (text, progress) -> {

@@ -18,7 +18,7 @@ public final class Managers {
     private Managers() {
     }
 
-    /** Keeps the player's intel; it does not advance it. Ended intel that asks to be removed goes. */
+    /** Keeps the player's intel; it does not advance it. Intel that asks to be removed goes. */
     public static class Intel implements IntelManagerAPI {
         private final List<IntelInfoPlugin> intel = new ArrayList<>();
 
@@ -67,7 +67,7 @@ public final class Managers {
 
         public void removeFinished() {
             for (IntelInfoPlugin plugin : getIntel()) {
-                if (plugin.isEnded() && plugin.shouldRemoveIntel()) removeIntel(plugin);
+                if (plugin.shouldRemoveIntel()) removeIntel(plugin);
             }
         }
     }

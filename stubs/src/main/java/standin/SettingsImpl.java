@@ -356,6 +356,14 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
                 }
             }
         }
+        // Other mods the stand-in has content for hold their rows under the file's name.
+        for (Mod mod : enabled.values()) {
+            JSONObject content = mod.folder() == null ? Content.forMod(mod.id()) : null;
+            JSONArray rows = content == null ? null : content.optJSONArray(Path.of(path).getFileName().toString());
+            for (int i = 0; rows != null && i < rows.length(); i++) {
+                byId.put(rows.getJSONObject(i).optString(idColumn), rows.getJSONObject(i));
+            }
+        }
         if (enabled.values().stream().anyMatch(mod -> mod.folder() != null
                 && Files.isRegularFile(mod.folder().resolve(path)))) {
             JSONArray rows = getMergedSpreadsheetDataForMod(idColumn, path, enabled.keySet().iterator().next());

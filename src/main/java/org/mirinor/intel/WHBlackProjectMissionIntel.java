@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.lwjgl.util.vector.Vector2f;
+import org.mirinor.campaign.WHMissionRegistry;
 import org.mirinor.campaign.ai.WHEscortCommand;
 import org.mirinor.dev.WHDevLogger;
 import org.mirinor.eidolon.WHEidolonSpawner;
@@ -763,6 +764,13 @@ public class WHBlackProjectMissionIntel extends BaseIntelPlugin implements Every
         Global.getSector().getIntelManager().addIntel(
                 new MessageIntel(WHText.get("bp.intel.failed.recalled"),
                         Misc.getNegativeHighlightColor()), false);
+    }
+
+    /** Registers the intel as a sector script, as the other mission intel does, so its deadline runs. */
+    @Override
+    public void reportMadeVisibleToPlayer() {
+        super.reportMadeVisibleToPlayer();
+        WHMissionRegistry.ensureIntelScriptRegistered(this);
     }
 
     @Override public boolean isDone() { return ended; }

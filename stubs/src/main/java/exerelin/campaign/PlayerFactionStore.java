@@ -7,4 +7,8 @@ public class PlayerFactionStore {
     public static void setPlayerFactionIdNGC(String factionId) {
         playerFactionIdNGC = factionId;
     }
+
+    public static String getPlayerFactionIdNGC() {
+        return playerFactionIdNGC;
+    }
 }

@@ -320,9 +320,9 @@ public class WHEscortCommand implements EveryFrameScript {
         // These flags are set for both spawned and attached fleets.
         MemoryAPI mem = escort.getMemoryWithoutUpdate();
 
-        mem.set("$ai_makeNonHostile", true);
-        mem.set("$ai_ignoreOtherFleets", true);
-        mem.set("$ai_ignoredByOtherFleets", true);
+        mem.set("$cfai_makeNonHostile", true);
+        mem.set("$cfai_ignoreOtherFleets", true);
+        mem.set("$cfai_ignoredByOtherFleets", true);
         mem.set("$doNotGetSidetracked", true);
         mem.set("$doNotTryToAvoidNearbyFleets", true);
 
