@@ -5,6 +5,7 @@ package standin;
 import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.GameState;
 import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.Script;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
@@ -12,10 +13,13 @@ import com.fs.starfarer.api.campaign.SectorProcGenPlugin;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.campaign.rules.MemoryAPI;
+import com.fs.starfarer.api.characters.AbilityPlugin;
 import com.fs.starfarer.api.characters.CharacterCreationData;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
+import com.fs.starfarer.api.impl.campaign.ids.MemKeys;
 import com.fs.starfarer.api.impl.campaign.procgen.StarSystemGenerator;
 import com.fs.starfarer.api.util.DynamicStatsAPI;
 import com.fs.starfarer.api.util.Misc;
@@ -28,9 +32,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
+
+import exerelin.campaign.ExerelinSetupData;
+import exerelin.campaign.PlayerFactionStore;
+import exerelin.campaign.customstart.CustomStart;
+import exerelin.campaign.customstart.CustomStartDefs;
 
 import lunalib.backend.ui.settings.LunaSettingsData;
 import lunalib.backend.ui.settings.LunaSettingsLoader;
@@ -38,6 +49,8 @@ import lunalib.lunaSettings.LunaSettings;
 
 import org.json.JSONObject;
 import org.lazywizard.lazylib.JSONUtils;
+
+import particleengine.ParticleEngineModPlugin;
 
 public class Launcher {
     /** Seconds of play per frame: 40 frames a day. */
@@ -73,6 +86,7 @@ public class Launcher {
         Global.setCurrentState(GameState.TITLE);
         JSONUtils.setCommonFolder(common);
         Content.loadMusic();
+        ParticleEngineModPlugin.enabled = SettingsImpl.get().getModManager().isModEnabled("particleengine");
         LunaSettingsLoader.INSTANCE.load();
         for (SettingsImpl.Mod mod : SettingsImpl.get().getEnabledMods()) {
             if (mod.folder() == null) continue;
@@ -110,7 +124,7 @@ public class Launcher {
         String[] parts = command.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
-            case "newgame" -> newGame();
+            case "newgame" -> newGame(arg);
             case "advance" -> advance(Float.parseFloat(arg));
             case "goto" -> goTo(arg);
             case "status" -> status();
@@ -121,6 +135,7 @@ public class Launcher {
             case "spawn" -> Combat.spawn(arg);
             case "combat" -> Combat.fight(Float.parseFloat(arg));
             case "setting" -> setting(arg);
+            case "ability" -> useAbility(arg);
             case "interact" -> interact(arg);
             case "talk" -> talk(arg);
             case "option" -> ((CampaignUIImpl) sector().getCampaignUI()).pick(Integer.parseInt(arg));
@@ -134,31 +149,52 @@ public class Launcher {
         return (SectorImpl) Global.getSector();
     }
 
-    private void newGame() throws IOException {
+    private void newGame(String startId) throws IOException {
+        CharacterCreationData data = new CharacterCreationData();
+        data.setSeed(seed);
+        if (!startId.isEmpty()) customStart(startId, data);
         StarSystemGenerator.random = new Random(seed);
         Misc.random = new Random(seed);
         SectorImpl sector = new SectorImpl(seed);
         Global.setSector(sector);
         Global.setCurrentState(GameState.CAMPAIGN);
         Content.buildBase(sector);
-        Content.playerFleet(sector, 0f, 0f);
+        Content.playerFleet(sector, 0f, 0f, data.getStartingVariants());
         sector.getHyperspace().addTerrain("hyperspace", Content.hyperspaceTiles(seed));
         for (BaseModPlugin plugin : plugins) plugin.onNewGame();
-        generateSector();
+        generateSector(data);
         for (BaseModPlugin plugin : plugins) plugin.onNewGameAfterProcGen();
         for (BaseModPlugin plugin : plugins) plugin.onNewGameAfterEconomyLoad();
+        // What the chosen start left to do once the sector exists.
+        for (Script script : data.getScripts()) script.run();
         for (BaseModPlugin plugin : plugins) plugin.onGameLoad(true);
         Out.print("New game: " + sector.getStarSystems().size() + " star systems, " + sector.getClock().getDateString());
     }
 
+    /**
+     * As Nexerelin's new-game screen: the chosen custom start runs with the character-creation data
+     * in local memory; the ships it picks make the starting fleet.
+     */
+    private static void customStart(String id, CharacterCreationData data) {
+        if (!Global.getSettings().getModManager().isModEnabled("nexerelin")) {
+            throw new IllegalArgumentException("Custom starts need Nexerelin");
+        }
+        CustomStartDefs.CustomStartDef def = CustomStartDefs.getStartDefs().stream().filter(d -> d.id.equals(id))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("No custom start " + id));
+        MemoryAPI local = new MemoryImpl();
+        local.set("$characterData", data);
+        Map<String, MemoryAPI> memoryMap = new HashMap<>(Map.of(MemKeys.LOCAL, local));
+        ((CustomStart) SettingsImpl.newInstance(def.className)).execute(new Dialog(null, null), memoryMap);
+        Out.print("Custom start: " + def.name + ", faction " + PlayerFactionStore.getPlayerFactionIdNGC()
+                + (ExerelinSetupData.getInstance().freeStart ? ", free start" : ""));
+    }
+
     /** Runs the sector generator a mod names in settings.json; the loading screen's texts are printed. */
-    private void generateSector() throws IOException {
+    private void generateSector(CharacterCreationData data) throws IOException {
         String className = SettingsImpl.get().getMergedJSON("data/config/settings.json")
                 .optJSONObject("plugins", new JSONObject()).optString("newGameSectorProcGen", null);
         if (className == null) return;
         SectorProcGenPlugin procGen = (SectorProcGenPlugin) SettingsImpl.newInstance(className);
-        CharacterCreationData data = new CharacterCreationData();
-        data.setSeed(seed);
         procGen.prepare(data);
         String[] shown = {null};
         procGen.generate(data, (text, progress) -> {
@@ -219,6 +255,9 @@ public class Launcher {
             if (fleet != player && fleet.isVisibleToPlayerFleet()) {
                 Out.print("Fleet: " + fleet.getName() + " at " + point(fleet) + ", " + fleet.getViews());
             }
+        }
+        for (SectorEntityToken entity : where.getEntitiesWithTag("has_interaction_dialog")) {
+            Out.print("Entity: " + entity + " at " + point(entity));
         }
         for (String message : ((CampaignUIImpl) sector.getCampaignUI()).takeMessages()) {
             Out.print("Message: " + message);
@@ -288,6 +327,16 @@ public class Launcher {
             system.generateAnchorIfNeeded();
         }
         Out.print("Sector: " + sector.getStarSystems().size() + " star systems");
+    }
+
+    /** Uses an ability of the player's fleet, as its button does: one that is on goes off. */
+    private void useAbility(String id) {
+        AbilityPlugin ability = sector().getPlayerFleet().getAbility(id);
+        if (ability == null) throw new IllegalArgumentException("No ability " + id);
+        boolean wasOn = ability.isActive();
+        if (wasOn) ability.deactivate();
+        else ability.activate();
+        Out.print("Ability " + id + (wasOn ? " off" : ability.isActive() ? " on" : " used"));
     }
 
     /** As LunaLib's settings screen does: saves the value, typed as its field, then tells the listeners. */

@@ -184,11 +184,31 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
         };
     }
 
-    /** The type's name as custom_entities.json gives it. */
+    /** The type's name and sprite as custom_entities.json gives them. */
     @Override
     public CustomEntitySpecAPI getCustomEntitySpec(String type) {
-        String name = customEntitySpec(type).optString("defaultName", type);
-        return () -> name;
+        JSONObject spec = customEntitySpec(type);
+        return new CustomEntitySpecAPI() {
+            @Override
+            public String getDefaultName() {
+                return spec.optString("defaultName", type);
+            }
+
+            @Override
+            public String getSpriteName() {
+                return spec.optString("spriteName", null);
+            }
+
+            @Override
+            public float getSpriteWidth() {
+                return (float) spec.optDouble("spriteWidth", 0);
+            }
+
+            @Override
+            public float getSpriteHeight() {
+                return (float) spec.optDouble("spriteHeight", 0);
+            }
+        };
     }
 
     public JSONObject customEntitySpec(String type) {
@@ -354,6 +374,14 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
                 for (Map<String, String> row : Csv.read(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                     byId.put(row.get(idColumn), new JSONObject(row));
                 }
+            }
+        }
+        // Other mods the stand-in has content for hold their rows under the file's name.
+        for (Mod mod : enabled.values()) {
+            JSONObject content = mod.folder() == null ? Content.forMod(mod.id()) : null;
+            JSONArray rows = content == null ? null : content.optJSONArray(Path.of(path).getFileName().toString());
+            for (int i = 0; rows != null && i < rows.length(); i++) {
+                byId.put(rows.getJSONObject(i).optString(idColumn), rows.getJSONObject(i));
             }
         }
         if (enabled.values().stream().anyMatch(mod -> mod.folder() != null

@@ -41,6 +41,8 @@ public interface SectorEntityToken {
 
     float getFacing();
 
+    void setFacing(float facing);
+
     LocationAPI getContainingLocation();
 
     StarSystemAPI getStarSystem();
@@ -127,6 +129,8 @@ public interface SectorEntityToken {
     void setExtendedDetectedAtRange(Float range);
 
     Object getCustomPlugin();
+
+    CustomEntitySpecAPI getCustomEntitySpec();
 
     Color getLightColor();
 }
