@@ -1,9 +1,13 @@
 // Stand-in engine: cargo: stacks of commodities, weapons and special items, and credits.
 package standin;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.CargoStackAPI;
 import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.api.campaign.SpecialItemPlugin;
+import com.fs.starfarer.api.campaign.SpecialItemSpecAPI;
+import com.fs.starfarer.api.campaign.impl.items.BaseSpecialItemPlugin;
 import com.fs.starfarer.api.util.MutableValue;
 
 import java.io.IOException;
@@ -28,6 +32,7 @@ public class CargoImpl implements CargoAPI {
         final CargoItemType type;
         final Object data;
         float size;
+        private SpecialItemPlugin plugin;
 
         Stack(CargoItemType type, Object data) {
             this.type = type;
@@ -57,6 +62,28 @@ public class CargoImpl implements CargoAPI {
         @Override
         public SpecialItemData getSpecialDataIfSpecial() {
             return isSpecialStack() ? (SpecialItemData) data : null;
+        }
+
+        @Override
+        public SpecialItemSpecAPI getSpecialItemSpecIfSpecial() {
+            return isSpecialStack() ? Global.getSettings().getSpecialItemSpec(((SpecialItemData) data).getId()) : null;
+        }
+
+        @Override
+        public SpecialItemPlugin getPlugin() {
+            SpecialItemSpecAPI spec = getSpecialItemSpecIfSpecial();
+            if (plugin == null && spec != null) {
+                String type = SettingsImpl.get().specRow("data/campaign/special_items.csv", spec.getId())
+                        .optString("plugin");
+                plugin = type.isEmpty() ? new BaseSpecialItemPlugin() : (SpecialItemPlugin) SettingsImpl.newInstance(type);
+                plugin.init(this);
+            }
+            return plugin;
+        }
+
+        @Override
+        public boolean isNull() {
+            return type == CargoItemType.NULL || size <= 0f;
         }
 
         @Override

@@ -191,6 +191,7 @@ public final class Content {
             market.setFactionId(p.getString("faction"));
             market.setPrimaryEntity(planet);
             market.addSubmarket("open_market");
+            market.addSubmarket("black_market");
             planet.setMarket(market);
             planet.setFaction(p.getString("faction"));
             sector.getEconomy().addMarket(market, false);

@@ -36,6 +36,11 @@ public class EconomyImpl implements EconomyAPI {
         return out;
     }
 
+    /** One frame of time for every market. */
+    public void advance(float amount) {
+        for (MarketAPI market : getMarketsCopy()) ((MarketImpl) market).advance(amount);
+    }
+
     @Override
     public void addMarket(MarketAPI market, boolean withJunkAndChatter) {
         if (!markets.contains(market)) markets.add(market);

@@ -9,7 +9,9 @@ import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.util.Misc;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class FactionImpl implements FactionAPI {
     private static final String[] FIRST = {"Ada", "Bren", "Cass", "Dara", "Emil", "Fen", "Gale", "Hiro", "Ines", "Jun"};
@@ -20,6 +22,7 @@ public class FactionImpl implements FactionAPI {
     private final Map<String, Float> relationships = new HashMap<>();
     private final MemoryImpl memory = new MemoryImpl();
     private final float tariffFraction;
+    private final Set<String> knownIndustries = new HashSet<>();
 
     public FactionImpl(String id, String displayName, float tariffFraction) {
         this.id = id;
@@ -89,5 +92,15 @@ public class FactionImpl implements FactionAPI {
     @Override
     public String getCrest() {
         return "graphics/factions/crest_" + id + ".png";
+    }
+
+    @Override
+    public boolean knowsIndustry(String industryId) {
+        return knownIndustries.contains(industryId);
+    }
+
+    @Override
+    public void addKnownIndustry(String industryId) {
+        knownIndustries.add(industryId);
     }
 }

@@ -123,6 +123,12 @@ public class Launcher {
             case "interact" -> interact(arg);
             case "talk" -> talk(arg);
             case "option" -> ((CampaignUIImpl) sector().getCampaignUI()).pick(Integer.parseInt(arg));
+            case "colonize" -> MarketScreens.colonize(arg);
+            case "build" -> MarketScreens.build(arg);
+            case "install" -> MarketScreens.install(arg);
+            case "condition" -> MarketScreens.condition(arg);
+            case "buy" -> MarketScreens.buy(arg);
+            case "sell" -> MarketScreens.sell(arg);
             default -> {
                 if (!ConsoleCommands.run(command)) Out.print("Unknown command: " + command);
             }

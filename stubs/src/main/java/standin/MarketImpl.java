@@ -1,4 +1,6 @@
 // Stand-in engine: a market with its conditions, industries, submarkets, people and comm directory.
+// Conditions, industries and submarkets get the plugins their rows of market_conditions.csv,
+// industries.csv and submarkets.csv name; conditions and industries apply to the market's stats.
 package standin;
 
 import com.fs.starfarer.api.Global;
@@ -8,18 +10,28 @@ import com.fs.starfarer.api.campaign.CommDirectoryEntryAPI;
 import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
+import com.fs.starfarer.api.campaign.SubmarketPlugin;
 import com.fs.starfarer.api.campaign.econ.Industry;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.econ.MarketConditionAPI;
+import com.fs.starfarer.api.campaign.econ.MarketConditionPlugin;
+import com.fs.starfarer.api.campaign.econ.MarketImmigrationModifier;
+import com.fs.starfarer.api.campaign.econ.MutableMarketStatsAPI;
 import com.fs.starfarer.api.campaign.econ.SubmarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.MutableStat;
+import com.fs.starfarer.api.combat.StatBonus;
+import com.fs.starfarer.api.impl.campaign.econ.impl.BaseIndustry;
+import com.fs.starfarer.api.impl.campaign.population.PopulationComposition;
+import com.fs.starfarer.api.impl.campaign.submarkets.BaseSubmarketPlugin;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 public class MarketImpl implements MarketAPI {
     private final String id;
@@ -36,6 +48,10 @@ public class MarketImpl implements MarketAPI {
     private boolean useStockpilesForShortages;
     private final MutableStat tariff = new MutableStat(0f);
     private final MutableStat stability = new MutableStat(5f);
+    private final StatBonus accessibility = new StatBonus();
+    private final MutableStat hazard = new MutableStat(1f);
+    private final DynamicStats dynamic = new DynamicStats();
+    private final List<MarketImmigrationModifier> immigrationModifiers = new ArrayList<>();
     private PersonAPI admin;
     private final List<PersonAPI> people = new ArrayList<>();
     private final Directory directory = new Directory();
@@ -53,9 +69,15 @@ public class MarketImpl implements MarketAPI {
     private static final class Condition implements MarketConditionAPI {
         private final String id;
         private boolean surveyed;
+        private MarketConditionPlugin plugin;
 
         Condition(String id) {
             this.id = id;
+        }
+
+        @Override
+        public MarketConditionPlugin getPlugin() {
+            return plugin;
         }
 
         @Override
@@ -69,7 +91,12 @@ public class MarketImpl implements MarketAPI {
         }
     }
 
-    private record Submarket(String getSpecId, CargoAPI getCargo) implements SubmarketAPI {
+    private record Submarket(String getSpecId, String getName, MarketAPI getMarket, SubmarketPlugin getPlugin)
+            implements SubmarketAPI {
+        @Override
+        public CargoAPI getCargo() {
+            return getPlugin.getCargo();
+        }
     }
 
     private record Entry(EntryType getType, Object getEntryData) implements CommDirectoryEntryAPI {
@@ -254,8 +281,19 @@ public class MarketImpl implements MarketAPI {
 
     @Override
     public String addCondition(String conditionId) {
-        conditions.add(new Condition(conditionId));
+        Condition condition = new Condition(conditionId);
+        conditions.add(condition);
+        JSONObject spec = SettingsImpl.get().specRow("data/campaign/market_conditions.csv", conditionId);
+        if (spec != null && !spec.optString("plugin").isEmpty()) {
+            condition.plugin = (MarketConditionPlugin) SettingsImpl.newInstance(spec.getString("plugin"));
+            condition.plugin.init(this, condition);
+            condition.plugin.apply(conditionId);
+        }
         return conditionId;
+    }
+
+    public List<MarketConditionAPI> getConditions() {
+        return new ArrayList<>(conditions);
     }
 
     @Override
@@ -273,6 +311,9 @@ public class MarketImpl implements MarketAPI {
 
     @Override
     public void removeCondition(String conditionId) {
+        for (Condition condition : conditions) {
+            if (condition.id.equals(conditionId) && condition.plugin != null) condition.plugin.unapply(conditionId);
+        }
         conditions.removeIf(condition -> condition.id.equals(conditionId));
     }
 
@@ -296,12 +337,87 @@ public class MarketImpl implements MarketAPI {
 
     @Override
     public void removeIndustry(String industryId, MarketInteractionMode mode, boolean forUpgrade) {
-        industries.removeIf(industry -> industry.getId().equals(industryId));
+        Industry industry = getIndustry(industryId);
+        if (industry != null) industry.unapply();
+        industries.remove(industry);
+    }
+
+    /** Made from its row of industries.csv, working at once, as the economy's own markets are. */
+    @Override
+    public void addIndustry(String industryId) {
+        JSONObject spec = SettingsImpl.get().specRow("data/campaign/industries.csv", industryId);
+        if (spec == null) throw new IllegalArgumentException("No industry " + industryId);
+        BaseIndustry industry = (BaseIndustry) SettingsImpl.newInstance(spec.getString("plugin"));
+        industry.init(industryId, this);
+        industries.add(industry);
+        industry.apply();
+    }
+
+    @Override
+    public List<Industry> getIndustries() {
+        return new ArrayList<>(industries);
     }
 
     @Override
     public void addSubmarket(String submarketId) {
-        if (!hasSubmarket(submarketId)) submarkets.add(new Submarket(submarketId, new CargoImpl(null)));
+        if (hasSubmarket(submarketId)) return;
+        JSONObject spec = SettingsImpl.get().specRow("data/campaign/submarkets.csv", submarketId);
+        SubmarketPlugin plugin = spec == null || spec.optString("plugin").isEmpty() ? new BaseSubmarketPlugin()
+                : (SubmarketPlugin) SettingsImpl.newInstance(spec.getString("plugin"));
+        Submarket submarket = new Submarket(submarketId, spec == null ? submarketId : spec.optString("name"), this,
+                plugin);
+        submarkets.add(submarket);
+        plugin.init(submarket);
+    }
+
+    @Override
+    public List<SubmarketAPI> getSubmarketsCopy() {
+        return new ArrayList<>(submarkets);
+    }
+
+    @Override
+    public MutableMarketStatsAPI getStats() {
+        return () -> dynamic;
+    }
+
+    public DynamicStats getDynamic() {
+        return dynamic;
+    }
+
+    @Override
+    public StatBonus getAccessibilityMod() {
+        return accessibility;
+    }
+
+    @Override
+    public MutableStat getHazard() {
+        return hazard;
+    }
+
+    @Override
+    public void addImmigrationModifier(MarketImmigrationModifier modifier) {
+        immigrationModifiers.add(modifier);
+    }
+
+    @Override
+    public void removeImmigrationModifier(MarketImmigrationModifier modifier) {
+        immigrationModifiers.remove(modifier);
+    }
+
+    /** The colonists the market draws: a weight of its size, changed by each immigration modifier. */
+    public PopulationComposition getIncoming() {
+        PopulationComposition incoming = new PopulationComposition();
+        incoming.getWeight().setBaseValue(size);
+        for (MarketImmigrationModifier modifier : new ArrayList<>(immigrationModifiers)) {
+            modifier.modifyIncoming(this, incoming);
+        }
+        return incoming;
+    }
+
+    /** One frame of time for the industries and the submarkets. */
+    public void advance(float amount) {
+        for (Industry industry : getIndustries()) ((BaseIndustry) industry).advance(amount);
+        for (Submarket submarket : new ArrayList<>(submarkets)) submarket.getPlugin().advance(amount);
     }
 
     @Override

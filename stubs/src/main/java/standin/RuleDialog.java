@@ -44,6 +44,10 @@ public class RuleDialog implements InteractionDialogPlugin, RuleBasedDialog {
             Out.print("[people] " + String.join(", ", target.getMarket().getPeopleCopy().stream()
                     .map(p -> p.getId() + " (" + p.getNameString() + ", " + p.getPostId() + ")").toList()));
         }
+        if (person == null && target.getMarket() != null && !target.getMarket().getSubmarketsCopy().isEmpty()) {
+            Out.print("[submarkets] " + String.join(", ", target.getMarket().getSubmarketsCopy().stream()
+                    .map(s -> s.getSpecId() + " (" + s.getPlugin().getName() + ")").toList()));
+        }
         if (!Rules.fire(dialog, memoryMap, person != null ? Rules.COMM_LINK : Rules.OPEN, true)) dialog.dismiss();
     }
 

@@ -347,6 +347,7 @@ public class SectorImpl implements SectorAPI {
         Scripts.run(transientScripts, amount);
         if (!paused) {
             for (LocationAPI location : getAllLocations()) location.advance(amount);
+            economy.advance(amount);
             intel.removeFinished();
         }
     }

@@ -7,6 +7,7 @@ import com.fs.starfarer.api.ModSpecAPI;
 import com.fs.starfarer.api.SettingsAPI;
 import com.fs.starfarer.api.campaign.BaseCustomUIPanelPlugin;
 import com.fs.starfarer.api.campaign.CustomEntitySpecAPI;
+import com.fs.starfarer.api.campaign.SpecialItemSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.Description;
@@ -56,6 +57,8 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
     private final Map<String, Mod> enabled = new LinkedHashMap<>();
     private final JSONObject settings;
     private final Map<String, JSONObject> mergedFiles = new HashMap<>();
+    private final Map<String, Map<String, JSONObject>> mergedSheets = new HashMap<>();
+    private final Map<String, SpriteAPI> sprites = new HashMap<>();
     private final boolean devMode;
 
     /**
@@ -218,9 +221,10 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
     public void loadTexture(String path) {
     }
 
+    /** One sprite a file, loaded on first use. */
     @Override
     public SpriteAPI getSprite(String path) {
-        return new Ui.Sprite(path);
+        return sprites.computeIfAbsent(path, Ui.Sprite::new);
     }
 
     @Override
@@ -364,6 +368,46 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
             }
         }
         return new ArrayList<>(byId.values());
+    }
+
+    /** The row of that id in a spreadsheet merged as above, or null; merged once per file. */
+    public JSONObject specRow(String path, String id) {
+        return mergedSheets.computeIfAbsent(path, key -> {
+            Map<String, JSONObject> byId = new HashMap<>();
+            try {
+                for (JSONObject row : getMergedSpreadsheet("id", key)) byId.put(row.optString("id"), row);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return byId;
+        }).get(id);
+    }
+
+    @Override
+    public SpecialItemSpecAPI getSpecialItemSpec(String itemId) {
+        JSONObject row = specRow("data/campaign/special_items.csv", itemId);
+        if (row == null) return null;
+        return new SpecialItemSpecAPI() {
+            @Override
+            public String getId() {
+                return itemId;
+            }
+
+            @Override
+            public String getName() {
+                return row.optString("name", itemId);
+            }
+
+            @Override
+            public float getBasePrice() {
+                return row.optString("base price").isEmpty() ? 0f : Float.parseFloat(row.getString("base price"));
+            }
+
+            @Override
+            public String getIconName() {
+                return row.optString("icon");
+            }
+        };
     }
 
     @Override

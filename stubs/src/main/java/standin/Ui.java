@@ -157,6 +157,11 @@ public final class Ui {
         }
 
         @Override
+        public LabelAPI addPara(String format, float pad, Color color, Color highlightColor, String... highlights) {
+            return addPara(fill(format, highlights), pad);
+        }
+
+        @Override
         public LabelAPI addTitle(String text) {
             return addPara(text, 0f);
         }
@@ -169,6 +174,12 @@ public final class Ui {
 
         @Override
         public void addSpacer(float height) {
+        }
+
+        /** Kept as a paragraph naming the image. */
+        @Override
+        public void addImage(String spriteName, float width, float pad) {
+            paragraphs.add("[image] " + spriteName);
         }
 
         @Override

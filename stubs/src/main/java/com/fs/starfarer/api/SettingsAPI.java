@@ -3,6 +3,7 @@ package com.fs.starfarer.api;
 
 import com.fs.starfarer.api.campaign.BaseCustomUIPanelPlugin;
 import com.fs.starfarer.api.campaign.CustomEntitySpecAPI;
+import com.fs.starfarer.api.campaign.SpecialItemSpecAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.graphics.SpriteAPI;
 import com.fs.starfarer.api.loading.Description;
@@ -58,4 +59,7 @@ public interface SettingsAPI {
 
     /** The spec of the type with the id; null if there is none and nullOnNotFound, else an exception. */
     Object getSpec(Class<?> type, String id, boolean nullOnNotFound);
+
+    /** The row of special_items.csv, or null. */
+    SpecialItemSpecAPI getSpecialItemSpec(String itemId);
 }

@@ -11,4 +11,11 @@ public interface CargoStackAPI {
     boolean isSpecialStack();
 
     SpecialItemData getSpecialDataIfSpecial();
+
+    SpecialItemSpecAPI getSpecialItemSpecIfSpecial();
+
+    /** The plugin of a special item's row of special_items.csv; null for other stacks. */
+    SpecialItemPlugin getPlugin();
+
+    boolean isNull();
 }

@@ -27,4 +27,8 @@ public interface FactionAPI {
     PersonAPI createRandomPerson(FullName.Gender gender);
 
     String getCrest();
+
+    boolean knowsIndustry(String industryId);
+
+    void addKnownIndustry(String industryId);
 }

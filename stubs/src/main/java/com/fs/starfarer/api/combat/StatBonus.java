@@ -28,6 +28,10 @@ public class StatBonus {
         mods.unmodify(source);
     }
 
+    public void unmodifyFlat(String source) {
+        mods.getFlatMods().remove(source);
+    }
+
     public float computeEffective(float baseValue) {
         mods.setBaseValue(baseValue);
         return mods.getModifiedValue();

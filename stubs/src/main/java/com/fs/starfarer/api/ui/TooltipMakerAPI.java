@@ -10,11 +10,15 @@ public interface TooltipMakerAPI {
 
     LabelAPI addPara(String format, float pad, Color highlightColor, String... highlights);
 
+    LabelAPI addPara(String format, float pad, Color color, Color highlightColor, String... highlights);
+
     LabelAPI addTitle(String text);
 
     LabelAPI addSectionHeading(String text, Color textColor, Color backgroundColor, Alignment alignment, float pad);
 
     void addSpacer(float height);
+
+    void addImage(String spriteName, float width, float pad);
 
     void addCustom(CustomPanelAPI panel, float pad);
 

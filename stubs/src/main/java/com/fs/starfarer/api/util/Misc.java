@@ -137,6 +137,13 @@ public class Misc {
         return new Color(110, 200, 255);
     }
 
+    /** "a", "a and b", "a, b and c". */
+    public static String getAndJoined(String... strings) {
+        if (strings.length <= 1) return String.join("", strings);
+        return String.join(", ", java.util.Arrays.copyOf(strings, strings.length - 1)) + " and "
+                + strings[strings.length - 1];
+    }
+
     /** The stand-in is never the extended edition of the engine. */
     public static boolean isExtended() {
         return false;

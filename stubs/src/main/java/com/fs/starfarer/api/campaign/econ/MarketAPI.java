@@ -8,6 +8,7 @@ import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.MutableStat;
+import com.fs.starfarer.api.combat.StatBonus;
 
 import java.util.List;
 import java.util.Set;
@@ -91,9 +92,25 @@ public interface MarketAPI {
 
     void removeIndustry(String industryId, MarketInteractionMode mode, boolean forUpgrade);
 
+    void addIndustry(String industryId);
+
+    List<Industry> getIndustries();
+
     void addSubmarket(String submarketId);
 
     SubmarketAPI getSubmarket(String submarketId);
 
     boolean hasSubmarket(String submarketId);
+
+    List<SubmarketAPI> getSubmarketsCopy();
+
+    MutableMarketStatsAPI getStats();
+
+    StatBonus getAccessibilityMod();
+
+    MutableStat getHazard();
+
+    void addImmigrationModifier(MarketImmigrationModifier modifier);
+
+    void removeImmigrationModifier(MarketImmigrationModifier modifier);
 }

@@ -5,4 +5,7 @@ public interface MarketConditionAPI {
     String getId();
 
     void setSurveyed(boolean surveyed);
+
+    /** The plugin its row of market_conditions.csv names, or null. */
+    MarketConditionPlugin getPlugin();
 }
