@@ -164,6 +164,8 @@ class WHStrangeHyperspaceTest {
 
         boolean teleported = false;
         for (int i = 0; i < 40 && !teleported; i++) {
+            // Each reselection of the effect cells (every 7 days) may leave a type without one.
+            spreadUntilBothTypesShowEffects();
             Vector2f pulse = cell(WHStrangeTerrainType.PULSE, true);
             sailAt(pulse);
             teleported = TestGame.run(launcher, "advance 1").stream().anyMatch(line -> line.contains("throws your fleet across hyperspace"))
@@ -177,7 +179,11 @@ class WHStrangeHyperspaceTest {
     @Order(4)
     void strikesWaitOutTheirTimeoutAndNeedBurnFive() throws Exception {
         // Frame by frame for two days, kept on a void cell with effects: one strike, then one each
-        // 0.4 to 0.6 days (a frame is 0.025 days).
+        // 0.4 to 0.6 days (a frame is 0.025 days). A spread reselects the effect cells now, so
+        // they stay as they are for the next 7 days.
+        WHStrangeHyperspace.forceSpreadNow();
+        TestGame.run(launcher, "advance 0.1");
+        spreadUntilBothTypesShowEffects();
         sailAt(cell(WHStrangeTerrainType.VOID, true));
         int last = -1;
         int strikes = 0;
