@@ -141,6 +141,13 @@ public class Misc {
         return new Color(40, 80, 110);
     }
 
+    /** "a", "a and b", "a, b and c". */
+    public static String getAndJoined(String... strings) {
+        if (strings.length <= 1) return String.join("", strings);
+        return String.join(", ", java.util.Arrays.copyOf(strings, strings.length - 1)) + " and "
+                + strings[strings.length - 1];
+    }
+
     /** The stand-in is never the extended edition of the engine. */
     public static boolean isExtended() {
         return false;
