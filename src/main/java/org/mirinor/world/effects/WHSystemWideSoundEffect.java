@@ -43,7 +43,7 @@ public class WHSystemWideSoundEffect implements EveryFrameScript {
     // Distance of the farthest entity from the system center, plus a margin
     private float estimateSystemRadius(StarSystemAPI system) {
         float maxDist = 0f;
-        Vector2f center = system.getLocation();
+        Vector2f center = system.getCenter().getLocation();
         for (SectorEntityToken entity : system.getAllEntities()) {
             float dist = Misc.getDistance(center, entity.getLocation());
             if (dist > maxDist) maxDist = dist;

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
+import org.lwjgl.util.vector.Vector2f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,14 +95,34 @@ class DarkStarEffectsTest {
         assertTrue(shown.contains("Sensors: range 1190, detected at 690; max burn 5.8")
                 || shown.contains("Sensors: range 700, detected at 900; max burn 5.8"));
 
-        // Within 3200 the sensors still suffer; beyond 2000 readiness does not.
+        // Within 3200 the sensors still suffer; beyond 2000 readiness does not, and the pulse is not heard.
         goNear(system, 2500f);
-        shown = pulsesFor(10f);
+        shown = TestGame.run(launcher, "advance 10", "status");
+        assertEquals(0, count(log, "[sound] wh_explosion_wave_0"));
         assertNotEquals(0, count(shown, "[message] The dark star erupts"));
         assertEquals(0, count(shown, "[message] Radiation"));
         assertEquals(0.7f, player().getFleetData().getMembersListCopy().get(0).getRepairTracker().getCR(), 1e-4f);
         assertTrue(shown.contains("Sensors: range 1190, detected at 690; max burn 5.8")
                 || shown.contains("Sensors: range 700, detected at 900; max burn 5.8"));
+    }
+
+    @Test
+    void aPulsesSoundIsAsLoudWhereverItsSystemLies() throws Exception {
+        StarSystemAPI system = darkStar("wh_void_star");
+        Vector2f home = new Vector2f(system.getLocation());
+        List<String> volumes = new ArrayList<>();
+        for (float shift : new float[] {0f, 60000f}) {
+            system.getLocation().set(home.x + shift, home.y);
+            goNear(system, 400f);
+            WHSystemWideSoundEffect sound = new WHSystemWideSoundEffect(system.getStar());
+            sound.trigger();
+            Global.getSector().addScript(sound);
+            TestGame.run(launcher, "advance 0.025");
+            volumes.add(log.stream().filter(line -> line.startsWith("[sound] wh_explosion_wave_0")).findFirst().orElseThrow()
+                    .replaceAll(".*volume ", ""));
+        }
+        system.getLocation().set(home);
+        assertEquals(volumes.get(0), volumes.get(1));
     }
 
     /** What passing the days shows, then frames until the last pulse's sound is played, then status. */

@@ -687,9 +687,9 @@ public final class WHStrangeM2Flow {
 
         CampaignFleetAPI player = Global.getSector().getPlayerFleet();
         if (player != null) {
-            // Fixed offset from the player's current location. A player at (1000, 2000) gives
-            // (2800, 2900).
-            Vector2f p = new Vector2f(player.getLocation());
+            // Fixed offset from the player's location in hyperspace. A player at (1000, 2000) there
+            // gives (2800, 2900).
+            Vector2f p = new Vector2f(player.getLocationInHyperspace());
             p.x += 1800f;
             p.y += 900f;
 

@@ -258,12 +258,15 @@ class WHStrangeChainTest {
         assertFalse(offered(captain));
         leaveBar();
 
-        // The bar meeting as the console skips it; the science team then waits 240 days.
-        run("wh m2 m2e");
+        // The bar meeting as the console skips it; the science team then waits 240 days, with no
+        // strange tiles in hyperspace beside the player's system.
+        run("wh strange clear", "wh m2 m2e");
         assertEquals("M2E_MEET_SCIENCE", memory().getString("$wh_m2_stage"));
         long deadline = memory().getLong("$wh_m2_deadlineTimestamp");
         assertEquals(240, daysUntil(deadline));
         String fleet = memory().getString("$wh_m2_scienceFleetId");
+        assertTrue(Misc.getDistance(Global.getSector().getEntityById(fleet).getLocation(),
+                Global.getSector().getPlayerFleet().getLocationInHyperspace()) < 2100f);
         // A day before the end, as a game 239 days on would hold it.
         memory().set("$wh_m2_deadlineTimestamp", Global.getSector().getClock().getTimestamp() + 24L * 3600 * 1000);
         run("advance 2");
