@@ -43,6 +43,7 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
     private boolean noAutoDespawn;
     private boolean noFactionInName;
     private boolean transponderOn = true;
+    private boolean stationMode;
     private BattleAPI battle;
 
     private record Assignment(FleetAssignment type, SectorEntityToken target, float maxDays, float[] daysLeft,
@@ -346,10 +347,14 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
         return new ArrayList<>();
     }
 
-    /** The stand-in builds no stations: its fleets all move. */
     @Override
     public boolean isStationMode() {
-        return false;
+        return stationMode;
+    }
+
+    @Override
+    public void setStationMode(boolean stationMode) {
+        this.stationMode = stationMode;
     }
 
     @Override

@@ -2,15 +2,20 @@ package org.mirinor.campaign.procgen.themes;
 
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.PlanetAPI;
+import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.impl.campaign.procgen.Constellation;
 import com.fs.starfarer.api.impl.campaign.procgen.StarSystemGenerator;
+import com.fs.starfarer.api.impl.campaign.procgen.themes.BaseThemeGenerator;
+import com.fs.starfarer.api.impl.campaign.procgen.themes.SalvageSpecialAssigner;
 import com.fs.starfarer.api.impl.campaign.procgen.themes.ThemeGenContext;
 import com.fs.starfarer.api.impl.campaign.procgen.themes.ThemeGenerator;
 import com.fs.starfarer.api.util.Misc;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Random;
 
 import org.lwjgl.util.vector.Vector2f;
 import org.mirinor.campaign.procgen.realistic.WHStarSystemGenerator;
@@ -242,6 +247,22 @@ public class SectorThemeGenerator {
             if (!planet.isStar()) return false;
         }
         return true;
+    }
+
+    /** A free spot orbiting the system's centre: between its bodies, beyond them or at a planet's L4/L5. */
+    static BaseThemeGenerator.EntityLocation pickLocation(Random random, StarSystemAPI system) {
+        LinkedHashMap<BaseThemeGenerator.LocationType, Float> weights = new LinkedHashMap<>();
+        weights.put(BaseThemeGenerator.LocationType.STAR_ORBIT, 10f);
+        weights.put(BaseThemeGenerator.LocationType.OUTER_SYSTEM, 5f);
+        weights.put(BaseThemeGenerator.LocationType.L_POINT, 5f);
+        return BaseThemeGenerator.getLocations(random, system, null, 100f, weights).pick();
+    }
+
+    /** A salvageable entity of the type on a free spot of the system, with its salvage seed. */
+    static SectorEntityToken addSalvageable(Random random, StarSystemAPI system, String type) {
+        SectorEntityToken entity = BaseThemeGenerator.addNonSalvageEntity(system, pickLocation(random, system), type, "neutral").entity;
+        SalvageSpecialAssigner.assignSpecials(entity, true, random);
+        return entity;
     }
 
     // Diagnostika i pretvaranje pool-a

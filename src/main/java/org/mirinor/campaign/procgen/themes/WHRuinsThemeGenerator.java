@@ -12,11 +12,17 @@ import org.mirinor.dev.WHDevLogger;
 
 /**
  * Ruins theme, replacing the engine's: claims its share of the free constellations that have
- * planets, farthest from the core first, and tags their systems with planets theme_ruins.
+ * planets, farthest from the core first, and tags their systems with planets theme_ruins. Each of
+ * those has a third of a chance of a salvageable research station, mining station or orbital
+ * habitat, and as much of a cache, most of them supply caches.
  */
 public class WHRuinsThemeGenerator extends BaseThemeGenerator {
 
     public static final String THEME_ID = "ruins";
+
+    private static final String[] STATIONS = {
+            "station_research_remnant", "station_mining_remnant", "orbital_habitat_remnant"
+    };
 
     @Override
     public String getThemeId() {
@@ -40,7 +46,14 @@ public class WHRuinsThemeGenerator extends BaseThemeGenerator {
         for (Constellation constellation : available.subList(0, count)) {
             context.majorThemes.put(constellation, THEME_ID);
             for (StarSystemAPI system : constellation.getSystems()) {
-                if (!SectorThemeGenerator.systemIsEmpty(system)) system.addTag("theme_ruins");
+                if (SectorThemeGenerator.systemIsEmpty(system)) continue;
+                system.addTag("theme_ruins");
+                if (random.nextFloat() < 1f / 3f) {
+                    SectorThemeGenerator.addSalvageable(random, system, STATIONS[random.nextInt(STATIONS.length)]);
+                }
+                if (random.nextFloat() < 1f / 3f) {
+                    SectorThemeGenerator.addSalvageable(random, system, random.nextFloat() < 0.7f ? "supply_cache" : "weapons_cache");
+                }
             }
         }
         WHDevLogger.info(WHRuinsThemeGenerator.class, "Ruins theme: " + count + " of " + available.size() + " constellations");

@@ -74,4 +74,6 @@ public interface CampaignFleetAPI extends SectorEntityToken {
     List<FleetEventListener> getEventListeners();
 
     boolean isStationMode();
+
+    void setStationMode(boolean stationMode);
 }

@@ -117,7 +117,6 @@ public abstract class BaseThemeGenerator implements ThemeGenerator {
         picker.add(spot, weight);
     }
 
-    /** A custom entity on the spot; null for no spot. */
     /** A system with no planets but its stars. */
     public static boolean systemIsEmpty(StarSystemAPI system) {
         for (PlanetAPI planet : system.getPlanets()) {
@@ -126,6 +125,7 @@ public abstract class BaseThemeGenerator implements ThemeGenerator {
         return true;
     }
 
+    /** A custom entity on the spot; null for no spot. */
     public static AddedEntity addNonSalvageEntity(StarSystemAPI system, EntityLocation location, String type,
                                                   String faction) {
         if (location == null) return null;
