@@ -232,6 +232,7 @@ public class Dialog implements InteractionDialogAPI {
         @Override
         public void showImagePortion(String category, String id, float x, float y, float w, float h, float xOffset,
                                      float yOffset) {
+            SettingsImpl.get().getSpriteName(category, id);
             Out.print("[image] " + category + "/" + id);
         }
     }

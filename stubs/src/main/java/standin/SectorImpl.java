@@ -294,6 +294,7 @@ public class SectorImpl implements SectorAPI {
 
     @Override
     public void addPing(SectorEntityToken entity, String pingType, Color color) {
+        Ui.Sound.checkDefined("sounds", pingType);
         Out.print("[ping] " + pingType + " at " + entity.getName());
     }
 

@@ -28,9 +28,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -59,6 +62,8 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
     private final Map<String, JSONObject> mergedFiles = new HashMap<>();
     private final Map<String, Map<String, JSONObject>> mergedSheets = new HashMap<>();
     private final Map<String, SpriteAPI> sprites = new HashMap<>();
+    /** The files the engine's own data names: its art and sounds, present without a mod. */
+    private final Set<String> engineFiles = new HashSet<>();
     private final boolean devMode;
 
     /**
@@ -93,6 +98,87 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
                 merge(settings, new JSONObject(Files.readString(file)));
             }
         }
+        checkModFiles();
+    }
+
+    /** A data value that names an image or a sound file. */
+    private static final Pattern FILE = Pattern.compile(".+\\.(png|jpe?g|wav|ogg)");
+    /** The spreadsheets whose "icon" or "image" column names a file. */
+    private static final List<String> ICON_SHEETS = List.of("data/campaign/industries.csv",
+            "data/campaign/special_items.csv", "data/campaign/market_conditions.csv");
+
+    /**
+     * As the engine's loader does: each file that an enabled mod's graphics, sounds, custom entities,
+     * terrains, hulls, weapons and icon columns name must be in that mod's folder, unless the engine's
+     * own data names it.
+     */
+    private void checkModFiles() throws IOException {
+        for (String name : List.of("settings.json", "sounds.json", "custom_entities.json", "terrain.json",
+                "procgen.json")) {
+            namedFiles(baseJSON(name), engineFiles);
+        }
+        for (String sheet : ICON_SHEETS) {
+            try (InputStream in = SettingsImpl.class.getResourceAsStream("/standin/" + Path.of(sheet).getFileName())) {
+                if (in != null) iconFiles(Csv.read(new InputStreamReader(in, StandardCharsets.UTF_8)), engineFiles);
+            }
+        }
+        for (Mod mod : enabled.values()) {
+            if (mod.folder() == null) continue;
+            List<String> named = new ArrayList<>();
+            List<Path> files = new ArrayList<>();
+            for (String path : List.of("data/config/sounds.json", "data/config/custom_entities.json",
+                    "data/campaign/terrain.json")) {
+                files.add(mod.folder().resolve(path));
+            }
+            for (String folder : List.of("data/hulls", "data/weapons")) {
+                if (!Files.isDirectory(mod.folder().resolve(folder))) continue;
+                try (Stream<Path> list = Files.list(mod.folder().resolve(folder))) {
+                    list.filter(f -> f.toString().endsWith(".ship") || f.toString().endsWith(".wpn")).sorted()
+                            .forEach(files::add);
+                }
+            }
+            for (Path file : files) {
+                if (Files.isRegularFile(file)) namedFiles(new JSONObject(Files.readString(file)), named);
+            }
+            Path settingsFile = mod.folder().resolve("data/config/settings.json");
+            if (Files.isRegularFile(settingsFile)) {
+                namedFiles(new JSONObject(Files.readString(settingsFile)).opt("graphics"), named);
+            }
+            for (String sheet : ICON_SHEETS) {
+                Path file = mod.folder().resolve(sheet);
+                if (Files.isRegularFile(file)) iconFiles(Csv.read(file), named);
+            }
+            for (String path : named) {
+                if (!engineFiles.contains(path) && !Files.isRegularFile(mod.folder().resolve(path))) {
+                    throw new IOException("Mod " + mod.id() + ": file not found: " + path);
+                }
+            }
+        }
+    }
+
+    /** The file names among a data file's values, at any depth. */
+    private static void namedFiles(Object value, Collection<String> into) {
+        if (value instanceof JSONObject object) {
+            for (String key : object.keySet()) namedFiles(object.get(key), into);
+        } else if (value instanceof JSONArray array) {
+            for (Object item : array) namedFiles(item, into);
+        } else if (value instanceof String text && FILE.matcher(text).matches()) {
+            into.add(text);
+        }
+    }
+
+    private static void iconFiles(List<Map<String, String>> rows, Collection<String> into) {
+        for (Map<String, String> row : rows) {
+            for (String column : List.of("icon", "image")) {
+                if (!row.getOrDefault(column, "").isEmpty()) into.add(row.get(column));
+            }
+        }
+    }
+
+    /** Whether the engine's data names the file or an enabled mod's folder holds it. */
+    public boolean fileExists(String path) {
+        return engineFiles.contains(path) || enabled.values().stream()
+                .anyMatch(mod -> mod.folder() != null && Files.isRegularFile(mod.folder().resolve(path)));
     }
 
     private Mod readMod(Path folder) throws IOException {
@@ -236,14 +322,19 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
         return new JSONObject(Files.readString(mod.folder().resolve(path)));
     }
 
-    /** The stand-in draws nothing, so there is nothing to load into. */
+    /** The stand-in draws nothing, so there is nothing to load into; a file that is not there fails. */
     @Override
-    public void loadTexture(String path) {
+    public void loadTexture(String path) throws IOException {
+        if (!fileExists(path)) throw new IOException("Texture " + path + " not found");
     }
 
-    /** One sprite a file, loaded on first use. */
+    /** One sprite a file, loaded on first use; null, with a warning, for a file that is not there. */
     @Override
     public SpriteAPI getSprite(String path) {
+        if (!fileExists(path)) {
+            Global.getLogger(SettingsImpl.class).warn("Sprite file " + path + " not found");
+            return null;
+        }
         return sprites.computeIfAbsent(path, Ui.Sprite::new);
     }
 
@@ -252,12 +343,22 @@ public class SettingsImpl implements SettingsAPI, ModManagerAPI {
         return new Ui.Sprite(getSpriteName(category, key));
     }
 
-    /** The path under graphics.category.key in settings.json, or null. */
+    /** The path under graphics.category.key in the merged settings.json; an id none holds fails. */
     @Override
     public String getSpriteName(String category, String key) {
         JSONObject graphics = settings.optJSONObject("graphics");
         JSONObject byKey = graphics == null ? null : graphics.optJSONObject(category);
-        return byKey == null ? null : byKey.optString(key, null);
+        String path = byKey == null ? null : byKey.optString(key, null);
+        if (path == null) {
+            throw new IllegalArgumentException("Sprite " + category + "/" + key + " not found in settings.json graphics");
+        }
+        return path;
+    }
+
+    /** Whether the engine's or an enabled mod's sounds.json defines the id under "sounds" or "music". */
+    public boolean definesSound(String section, String id) {
+        JSONObject defined = merged("data/config/sounds.json").optJSONObject(section);
+        return defined != null && defined.has(id);
     }
 
     /** A colour of settings.json, as [r, g, b, a]. */

@@ -371,7 +371,8 @@ public final class Ui {
 
     /**
      * Keeps what plays: sounds, loops and the current music. Each sound played or stopped and each loop started or
-     * ended is logged; a loop ends after a frame in which it was not played.
+     * ended is logged; a loop ends after a frame in which it was not played. A sound or music id that no sounds.json
+     * defines is logged as a warning.
      */
     public static class Sound implements com.fs.starfarer.api.SoundPlayerAPI {
         private String currentMusicId;
@@ -405,6 +406,7 @@ public final class Ui {
 
         @Override
         public com.fs.starfarer.api.SoundAPI playSound(String id, float pitch, float volume, Vector2f loc, Vector2f vel) {
+            checkDefined("sounds", id);
             played(id, volume);
             return new Playing(id, loc);
         }
@@ -413,7 +415,10 @@ public final class Ui {
         @Override
         public void playLoop(String id, Object playingEntity, float pitch, float volume, Vector2f loc, Vector2f vel) {
             loopsPlayed.add(playingEntity);
-            if (!id.equals(loops.put(playingEntity, id))) Global.getLogger(Sound.class).info("[sound] loop " + id);
+            if (!id.equals(loops.put(playingEntity, id))) {
+                checkDefined("sounds", id);
+                Global.getLogger(Sound.class).info("[sound] loop " + id);
+            }
         }
 
         /** After each frame: the loops that were not played in it end. */
@@ -434,7 +439,15 @@ public final class Ui {
 
         @Override
         public void playUISound(String id, float pitch, float volume) {
+            checkDefined("sounds", id);
             played(id, volume);
+        }
+
+        /** Warns of an id that no sounds.json defines in that section. */
+        public static void checkDefined(String section, String id) {
+            if (!SettingsImpl.get().definesSound(section, id)) {
+                Global.getLogger(Sound.class).warn("[sound] " + id + " is not in any sounds.json " + section);
+            }
         }
 
         private static void played(String id, float volume) {
@@ -443,6 +456,7 @@ public final class Ui {
 
         @Override
         public void playCustomMusic(int fadeOutSeconds, int fadeInSeconds, String musicId, boolean looping) {
+            checkDefined("music", musicId);
             currentMusicId = musicId;
             Out.print("[music] " + musicId);
         }

@@ -29,7 +29,7 @@ class WHHyperspaceMusicPoolTest {
     void theHyperspacePoolHoldsTheModsTracksOnlyWhileTheSettingIsOn() throws Exception {
         Launcher launcher = TestGame.start(common);
         List<String> base = List.of("hyperspace_1.ogg", "hyperspace_2.ogg", "hyperspace_3.ogg");
-        List<String> mods = List.of("wh_hyperspace_deep_1.ogg", "wh_hyperspace_deep_2.ogg");
+        List<String> mods = List.of("sounds/wh_silence.wav", "sounds/wh_silence.wav");
         assertEquals(mods, tracks("wh_music_campaign_hyperspace_additions"));
         assertEquals(base, tracks("music_campaign_hyperspace"));
 
