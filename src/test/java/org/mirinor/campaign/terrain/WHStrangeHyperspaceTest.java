@@ -71,13 +71,18 @@ class WHStrangeHyperspaceTest {
         return null;
     }
 
-    /** Spreads at once until each type has cells with effects and void has one without. */
+    /**
+     * Spreads at once, and again until each type has cells with effects and void has one without. Each
+     * spread reselects the effect cells, so they stay as they are for the next 7 days, whenever the
+     * sector's own spreads and reselections fall.
+     */
     private static void spreadUntilBothTypesShowEffects() throws Exception {
-        for (int i = 0; i < 40 && (cell(WHStrangeTerrainType.VOID, true) == null
-                || cell(WHStrangeTerrainType.PULSE, true) == null || cell(WHStrangeTerrainType.VOID, false) == null); i++) {
+        int i = 0;
+        do {
             WHStrangeHyperspace.forceSpreadNow();
             TestGame.run(launcher, "advance 0.1");
-        }
+        } while (++i < 40 && (cell(WHStrangeTerrainType.VOID, true) == null
+                || cell(WHStrangeTerrainType.PULSE, true) == null || cell(WHStrangeTerrainType.VOID, false) == null));
     }
 
     /** The player's fleet in hyperspace at the point, sailing at burn 8, ships repaired. */
@@ -125,6 +130,7 @@ class WHStrangeHyperspaceTest {
     @Test
     @Order(2)
     void strangeTerrainLoopsItsSoundsAndWarnsFleetsOffItsEffectCells() throws Exception {
+        spreadUntilBothTypesShowEffects();
         Vector2f fx = cell(WHStrangeTerrainType.VOID, true);
         sailAt(fx);
         TestGame.run(launcher, "advance 0.1");
@@ -145,6 +151,7 @@ class WHStrangeHyperspaceTest {
     @Order(3)
     void stormsOfStrangeHyperspaceStrikeSwingBurnAndTeleport() throws Exception {
         // Burn swings to x1.5 or x0.5 each 10 seconds (a day).
+        spreadUntilBothTypesShowEffects();
         sailAt(cell(WHStrangeTerrainType.VOID, true));
         List<String> shown = TestGame.run(launcher, "advance 1.5", "status");
         assertEquals(1, player().getScripts().stream().filter(s -> s instanceof WHStrangeTerrainEffect).count());
@@ -179,10 +186,7 @@ class WHStrangeHyperspaceTest {
     @Order(4)
     void strikesWaitOutTheirTimeoutAndNeedBurnFive() throws Exception {
         // Frame by frame for two days, kept on a void cell with effects: one strike, then one each
-        // 0.4 to 0.6 days (a frame is 0.025 days). A spread reselects the effect cells now, so
-        // they stay as they are for the next 7 days.
-        WHStrangeHyperspace.forceSpreadNow();
-        TestGame.run(launcher, "advance 0.1");
+        // 0.4 to 0.6 days (a frame is 0.025 days).
         spreadUntilBothTypesShowEffects();
         sailAt(cell(WHStrangeTerrainType.VOID, true));
         int last = -1;

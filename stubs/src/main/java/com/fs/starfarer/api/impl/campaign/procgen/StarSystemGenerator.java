@@ -197,7 +197,7 @@ public class StarSystemGenerator {
         return loc;
     }
 
-    /** Makes the system: its star or stars, nebula, background, planets and terrain, then names them. */
+    /** Makes the system: its star or stars, nebula, background, planets and terrain, names them, puts it into hyperspace. */
     public void generateSystem(Vector2f loc) {
         starAge = constellationAge;
         systemType = pickSystemType();
@@ -243,7 +243,7 @@ public class StarSystemGenerator {
         system.setBackgroundTextureFilename(backgroundName);
         addPlanetsAndTerrain(MAX_ORBIT_RADIUS);
         nameEntities();
-        system.generateAnchorIfNeeded();
+        impl.autogenerateHyperspaceJumpPoints(Global.getSector().getHyperspace());
     }
 
     /** The params' next system type; a system for a listed star type has a star; else by the tables. */
