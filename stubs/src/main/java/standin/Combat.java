@@ -106,7 +106,8 @@ public class Combat implements CombatEngineAPI {
             throw new IllegalArgumentException("No faction " + parts[0]);
         }
         CampaignFleetAPI player = Global.getSector().getPlayerFleet();
-        CampaignFleetAPI fleet = Global.getFactory().createEmptyFleet(parts[0], "Fleet", true);
+        CampaignFleetAPI fleet = Global.getFactory().createEmptyFleet(parts[0],
+                Global.getSector().getFaction(parts[0]).getDisplayName() + " Fleet", true);
         for (int i = 1; i < parts.length; i++) {
             fleet.getFleetData().addFleetMember(Global.getFactory().createFleetMember(FleetMemberType.SHIP, parts[i]));
         }
@@ -249,15 +250,15 @@ public class Combat implements CombatEngineAPI {
     }
 
     /**
-     * The target's damage-taken listeners first, then the shield or hull; what a shot did counts for
-     * its ship's weapons, anything else for the source's effects.
+     * The target's damage-taken listeners first, then the shield or hull; the target counts what it took by
+     * type, and the EMP. What a shot did counts for its ship's weapons, anything else for the source's effects.
      */
     @Override
     public void applyDamage(Object param, CombatEntityAPI target, Vector2f point, float damageAmount,
                             DamageType damageType, float empAmount, boolean bypassShields, boolean dealsSoftFlux,
                             Object source, boolean playSound) {
         if (!(target instanceof CombatShip ship) || !ship.isAlive()) return;
-        float dealt = ship.takeDamage(param, point, damageAmount, bypassShields);
+        float dealt = ship.takeDamage(param, point, damageAmount, damageType, empAmount, bypassShields);
         if (!(source instanceof CombatShip from)) return;
         if (param instanceof DamagingProjectileAPI) from.dealtByWeapons += dealt;
         else from.dealtByEffects += dealt;

@@ -1,5 +1,6 @@
 // Stand-in engine: a ship in battle, built from a variant and its hull's .ship file: hull points, flux,
 // a shield the AI keeps up unless overloaded, and the weapons of its .wpn files, which fire at one target.
+// It starts with its fleet member's hull and CR.
 package standin;
 
 import com.fs.starfarer.api.combat.CombatEngineAPI;
@@ -22,6 +23,7 @@ import com.fs.starfarer.api.util.Misc;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +58,7 @@ public class CombatShip implements ShipAPI {
     private float facing;
     private float angularVelocity;
     private float hull;
+    private final float cr;
     private float flux;
     private float overload;
     private boolean hulk;
@@ -66,6 +69,8 @@ public class CombatShip implements ShipAPI {
     private float lastJitter;
     private float taken;
     private float absorbed;
+    private final Map<DamageType, Float> takenByType = new EnumMap<>(DamageType.class);
+    private float empTaken;
     int jumps;
     float dealtByWeapons;
     float dealtByEffects;
@@ -96,7 +101,8 @@ public class CombatShip implements ShipAPI {
         for (String slot : builtIn.keySet()) mounted.put(slot, builtIn.getString(slot));
         if (variant instanceof Ships.Variant fitted) mounted.putAll(fitted.weapons);
         for (String weaponId : mounted.values()) weapons.add(new Weapon(weaponId));
-        hull = maxHull;
+        hull = member != null ? maxHull * member.getStatus().getHullFraction() : maxHull;
+        cr = member != null ? member.getRepairTracker().getCR() : parent.cr;
     }
 
     /** What is left of the hull, from 0 to 1. */
@@ -170,8 +176,11 @@ public class CombatShip implements ShipAPI {
         }
     }
 
-    /** Damage after the damage-taken listeners: on the shield as flux, else on the hull. */
-    float takeDamage(Object param, Vector2f point, float amount, boolean bypassShields) {
+    /**
+     * Damage after the damage-taken listeners: on the shield as flux, else on the hull; counted by type,
+     * with its EMP.
+     */
+    float takeDamage(Object param, Vector2f point, float amount, DamageType type, float emp, boolean bypassShields) {
         boolean shieldHit = !bypassShields && shield != null && shield.covers(point);
         Damage damage = new Damage(amount);
         for (Object listener : new ArrayList<>(listeners)) {
@@ -182,6 +191,8 @@ public class CombatShip implements ShipAPI {
         float dealt = amount * damage.modifier.getModifiedValue();
         absorbed += amount - dealt;
         taken += dealt;
+        takenByType.merge(type, dealt, Float::sum);
+        empTaken += emp;
         if (shieldHit) {
             flux += dealt;
             if (flux >= maxFlux) {
@@ -207,8 +218,20 @@ public class CombatShip implements ShipAPI {
                 + (hulk ? "destroyed" : "hull " + Math.round(hull / maxHull * 100f) + "%") + ", flux "
                 + Math.round(getFluxLevel() * 100f) + "%, jitter " + jitter + ", jumps " + jumps
                 + (member == null ? ", no fleet member" : "") + ", taken " + Math.round(taken) + " (absorbed "
-                + Math.round(absorbed) + "), dealt " + Math.round(dealtByWeapons) + " by weapons, "
+                + Math.round(absorbed) + byType() + "), EMP " + Math.round(empTaken) + ", dealt "
+                + Math.round(dealtByWeapons) + " by weapons, "
                 + Math.round(dealtByEffects) + " by effects";
+    }
+
+    /** The damage taken of each type, e.g. "; KINETIC 20, ENERGY 100"; a type all absorbed is left out. */
+    private String byType() {
+        StringBuilder types = new StringBuilder();
+        takenByType.forEach((type, amount) -> {
+            if (Math.round(amount) > 0) {
+                types.append(types.length() == 0 ? "; " : ", ").append(type).append(' ').append(Math.round(amount));
+            }
+        });
+        return types.toString();
     }
 
     private static float round(float value) {
@@ -359,7 +382,7 @@ public class CombatShip implements ShipAPI {
 
     @Override
     public float getCurrentCR() {
-        return member != null ? member.getRepairTracker().getCR() : parent.getCurrentCR();
+        return cr;
     }
 
     @Override

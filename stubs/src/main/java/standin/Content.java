@@ -109,12 +109,12 @@ public final class Content {
         return merged;
     }
 
-    /** Music sets of sounds.json, base then mods, into the spec store. */
-    public static void loadMusic() throws IOException {
+    /** Music sets of sounds.json, base then mods, into the spec store; their tracks are picked with the random. */
+    public static void loadMusic(Random random) throws IOException {
         JSONObject music = SettingsImpl.get().getMergedJSON("data/config/sounds.json").optJSONObject("music");
         if (music == null) return;
         for (String setId : music.keySet()) {
-            b set = new b();
+            b set = new b(random);
             for (Object file : music.getJSONArray(setId)) set.o00000().add(new I(file.toString()));
             SpecStore.put(b.class, setId, set);
         }
@@ -213,6 +213,14 @@ public final class Content {
             SectorEntityToken entity = system.addCustomEntity(e.getString("id"), e.getString("name"),
                     e.getString("type"), e.optString("faction", null));
             entity.setCircularOrbit(system.getEntityById(e.getString("orbits")), 0f, 400f, 30f);
+        }
+        // Terrain of the system's own, such as a cloud of hyperspace terrain: w by h tiles, all clouds.
+        for (Object entry : json.optJSONArray("terrain", new JSONArray())) {
+            JSONObject t = (JSONObject) entry;
+            int w = t.getInt("w");
+            int h = t.getInt("h");
+            system.addTerrain(t.getString("type"), new BaseTiledTerrain.TileParams("x".repeat(w * h), w, h, "terrain",
+                    t.getString("type"), 4, 4, null));
         }
         system.autogenerateHyperspaceJumpPoints(sector.getHyperspace());
     }

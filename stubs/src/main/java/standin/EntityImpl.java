@@ -30,7 +30,7 @@ public class EntityImpl implements CustomCampaignEntityAPI {
     protected String id;
     protected String name;
     protected String customEntityType;
-    protected final Vector2f location = new Vector2f();
+    protected final Vector2f location;
     protected final Vector2f velocity = new Vector2f();
     protected float radius;
     protected float facing;
@@ -56,8 +56,14 @@ public class EntityImpl implements CustomCampaignEntityAPI {
     protected String autogenJumpPointNameInHyper;
 
     public EntityImpl(String id, String name) {
+        this(id, name, new Vector2f());
+    }
+
+    /** An entity standing at the given vector: moving one moves the other. */
+    protected EntityImpl(String id, String name, Vector2f location) {
         this.id = id;
         this.name = name;
+        this.location = location;
     }
 
     @Override

@@ -351,9 +351,4 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
     public boolean isStationMode() {
         return false;
     }
-
-    @Override
-    public String getName() {
-        return noFactionInName || getFaction() == null ? name : getFaction().getDisplayName() + " " + name;
-    }
 }

@@ -7,12 +7,19 @@ import com.fs.starfarer.api.campaign.StarSystemAPI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lwjgl.util.vector.Vector2f;
+
 public class JumpPointImpl extends EntityImpl implements JumpPointAPI {
     private final List<JumpDestination> destinations = new ArrayList<>();
     private boolean starAnchor;
 
     public JumpPointImpl(String id, String name) {
-        super(id, name);
+        this(id, name, new Vector2f());
+    }
+
+    /** A jump point standing at the given vector, as a system's anchor stands at the system's location. */
+    public JumpPointImpl(String id, String name, Vector2f location) {
+        super(id, name, location);
         radius = 100f;
     }
 

@@ -85,7 +85,7 @@ public class Launcher {
         Global.setSector(null);
         Global.setCurrentState(GameState.TITLE);
         JSONUtils.setCommonFolder(common);
-        Content.loadMusic();
+        Content.loadMusic(new Random(seed));
         ParticleEngineModPlugin.enabled = SettingsImpl.get().getModManager().isModEnabled("particleengine");
         LunaSettingsLoader.INSTANCE.load();
         for (SettingsImpl.Mod mod : SettingsImpl.get().getEnabledMods()) {

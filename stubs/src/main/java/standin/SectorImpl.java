@@ -339,6 +339,9 @@ public class SectorImpl implements SectorAPI {
         fleet.setLocation(x, y);
         if (fleet != playerFleet) return;
         currentLocation = location;
+        if (location != from && Global.getSoundPlayer() instanceof Ui.Sound sound) {
+            sound.playerMoved(location == hyperspace);
+        }
         if (location != from && location instanceof StarSystemAPI system) {
             for (BaseCampaignEventListener listener : getCampaignEventListeners()) {
                 listener.reportPlayerEnteredStarSystem(system);
@@ -361,6 +364,9 @@ public class SectorImpl implements SectorAPI {
             economy.advance(amount);
             intel.removeFinished();
             sensorPass();
+        }
+        if (playerFleet != null && Global.getSoundPlayer() instanceof Ui.Sound sound) {
+            sound.advanceMusic(amount, playerFleet.getContainingLocation() == hyperspace);
         }
     }
 

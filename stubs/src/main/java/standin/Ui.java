@@ -11,6 +11,9 @@ import com.fs.starfarer.api.ui.CustomPanelAPI;
 import com.fs.starfarer.api.ui.LabelAPI;
 import com.fs.starfarer.api.ui.PositionAPI;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
+import com.fs.starfarer.loading.I;
+import com.fs.starfarer.loading.SpecStore;
+import com.fs.starfarer.loading.specs.b;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -371,10 +374,17 @@ public final class Ui {
 
     /**
      * Keeps what plays: sounds, loops and the current music. Each sound played or stopped and each loop started or
-     * ended is logged; a loop ends after a frame in which it was not played.
+     * ended is logged; a loop ends after a frame in which it was not played. In hyperspace, unless custom music
+     * plays, a track of the hyperspace music set plays; a track that does not loop ends after the settings'
+     * musicTrackSeconds (there is no audio to time it by).
      */
     public static class Sound implements com.fs.starfarer.api.SoundPlayerAPI {
+        private static final String HYPERSPACE_MUSIC = "music_campaign_hyperspace";
+
         private String currentMusicId;
+        private boolean customMusic;
+        private boolean musicLooping;
+        private float musicLeft;
         /** The loop each source plays. */
         private final Map<Object, String> loops = new HashMap<>();
         private final Set<Object> loopsPlayed = new HashSet<>();
@@ -443,7 +453,40 @@ public final class Ui {
 
         @Override
         public void playCustomMusic(int fadeOutSeconds, int fadeInSeconds, String musicId, boolean looping) {
+            playMusic(musicId, true, looping);
+        }
+
+        /** The player's fleet changed location: its music stops; in hyperspace the set's next track starts. */
+        public void playerMoved(boolean toHyperspace) {
+            if (customMusic) return;
+            currentMusicId = null;
+            if (toHyperspace) playHyperspaceMusic();
+        }
+
+        /** After each frame: a track whose time is up ends; in hyperspace with nothing playing, the next one starts. */
+        public void advanceMusic(float amount, boolean inHyperspace) {
+            if (currentMusicId != null && !musicLooping) {
+                musicLeft -= amount;
+                if (musicLeft <= 0f) {
+                    currentMusicId = null;
+                    customMusic = false;
+                }
+            }
+            if (currentMusicId == null && inHyperspace) playHyperspaceMusic();
+        }
+
+        /** A track picked from the hyperspace music set's picker in the spec store. */
+        private void playHyperspaceMusic() {
+            b set = (b) SpecStore.o00000(b.class, HYPERSPACE_MUSIC);
+            I track = set == null ? null : set.o00000().pick();
+            if (track != null) playMusic(track.toString(), false, false);
+        }
+
+        private void playMusic(String musicId, boolean custom, boolean looping) {
             currentMusicId = musicId;
+            customMusic = custom;
+            musicLooping = looping;
+            musicLeft = Global.getSettings().getFloat("musicTrackSeconds");
             Out.print("[music] " + musicId);
         }
 
