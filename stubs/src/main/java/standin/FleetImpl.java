@@ -356,9 +356,4 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
     public void setStationMode(boolean stationMode) {
         this.stationMode = stationMode;
     }
-
-    @Override
-    public String getName() {
-        return noFactionInName || getFaction() == null ? name : getFaction().getDisplayName() + " " + name;
-    }
 }
