@@ -105,6 +105,8 @@ public class Combat implements CombatEngineAPI {
         if (Global.getSector().getFaction(parts[0]) == null) {
             throw new IllegalArgumentException("No faction " + parts[0]);
         }
+        if (parts.length < 2) throw new IllegalArgumentException("A fleet needs ships: spawn <faction> <variant-id> ...");
+        for (int i = 1; i < parts.length; i++) Ships.requireVariant(parts[i]);
         CampaignFleetAPI player = Global.getSector().getPlayerFleet();
         CampaignFleetAPI fleet = Global.getFactory().createEmptyFleet(parts[0], "Fleet", true);
         for (int i = 1; i < parts.length; i++) {

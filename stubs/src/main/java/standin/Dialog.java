@@ -39,6 +39,9 @@ public class Dialog implements InteractionDialogAPI {
 
     /** Picks the n-th option (from 1), as the player would. */
     public void pick(int n) {
+        if (n < 1 || n > options.options.size()) {
+            throw new IllegalArgumentException("No option " + n + ": the dialog offers " + options.options.size());
+        }
         Options.Option option = options.options.get(n - 1);
         if (!option.enabled) throw new IllegalArgumentException("Option " + n + " is disabled");
         Out.print("> " + option.text);

@@ -1,5 +1,6 @@
 // Stand-in engine: a fleet. It follows its first assignment: it moves to the target at its burn speed,
-// holds or orbits there, and despawns at the end of a go-and-despawn assignment.
+// holds or orbits there, and despawns at the end of a go-and-despawn assignment. The player's fleet
+// moves to the point its course is set to, the same way.
 package standin;
 
 import com.fs.starfarer.api.Global;
@@ -44,6 +45,8 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
     private boolean noFactionInName;
     private boolean transponderOn = true;
     private BattleAPI battle;
+    /** The point of its location the player's fleet sails to; null when it has none. */
+    private Vector2f course;
 
     private record Assignment(FleetAssignment type, SectorEntityToken target, float maxDays, float[] daysLeft,
                               String text) implements FleetAssignmentDataAPI {
@@ -294,7 +297,21 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
         float days = Global.getSector().getClock().convertToDays(amount);
         stats.advance(days);
         for (FleetMemberAPI member : fleetData.getMembersListCopy()) member.getBuffManager().advance(days);
-        if (aiMode && !isPlayerFleet()) followAssignment(days);
+        if (isPlayerFleet()) followCourse(days);
+        else if (aiMode) followAssignment(days);
+    }
+
+    /** Sets the player's course to a point of the fleet's location, or clears it with null. */
+    public void setCourse(Vector2f point) {
+        course = point == null ? null : new Vector2f(point);
+    }
+
+    /** As an AI fleet's: what scripts added to the velocity settles; the velocity is the move's alone. */
+    private void followCourse(float days) {
+        velocity.set(0f, 0f);
+        if (course == null || !moveTo(course, days)) return;
+        course = null;
+        Out.print("Fleet arrived at (" + Math.round(location.x) + ", " + Math.round(location.y) + ")");
     }
 
     private void followAssignment(float days) {
@@ -308,18 +325,28 @@ public class FleetImpl extends EntityImpl implements CampaignFleetAPI {
         }
         SectorEntityToken target = current.target();
         if (target == null || target == this || target.getContainingLocation() != containingLocation) return;
-        float distance = Misc.getDistance(location, target.getLocation());
+        if (moveTo(target.getLocation(), days) && current.type() == FleetAssignment.GO_TO_LOCATION_AND_DESPAWN) {
+            despawn();
+        }
+    }
+
+    /**
+     * One frame toward the point at the fleet's burn speed, its velocity that of the move; true when it
+     * is there, stopped.
+     */
+    private boolean moveTo(Vector2f point, float days) {
+        float distance = Misc.getDistance(location, point);
         float speed = Misc.getSpeedForBurnLevel(fleetData.getBurnLevel());
         float step = speed * Global.getSector().getClock().convertToSeconds(days);
-        if (distance > step) {
-            Vector2f dir = Vector2f.sub(target.getLocation(), location, new Vector2f());
-            dir.scale(1f / distance);
-            velocity.set(dir.x * speed, dir.y * speed);
-            location.set(location.x + dir.x * step, location.y + dir.y * step);
-        } else {
-            location.set(target.getLocation());
-            if (current.type() == FleetAssignment.GO_TO_LOCATION_AND_DESPAWN) despawn();
+        if (distance <= step) {
+            location.set(point);
+            return true;
         }
+        Vector2f dir = Vector2f.sub(point, location, new Vector2f());
+        dir.scale(1f / distance);
+        velocity.set(dir.x * speed, dir.y * speed);
+        location.set(location.x + dir.x * step, location.y + dir.y * step);
+        return false;
     }
 
     /** A fleet in AI mode follows its assignments; the player's fleet has no AI. */

@@ -7,9 +7,13 @@ import com.fs.starfarer.api.GameState;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.Script;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.CargoAPI;
+import com.fs.starfarer.api.campaign.CargoStackAPI;
 import com.fs.starfarer.api.campaign.LocationAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.SectorProcGenPlugin;
+import com.fs.starfarer.api.campaign.SpecialItemData;
+import com.fs.starfarer.api.campaign.SpecialItemPlugin;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
@@ -49,6 +53,7 @@ import lunalib.lunaSettings.LunaSettings;
 
 import org.json.JSONObject;
 import org.lazywizard.lazylib.JSONUtils;
+import org.lwjgl.util.vector.Vector2f;
 
 import particleengine.ParticleEngineModPlugin;
 
@@ -113,6 +118,9 @@ public class Launcher {
             if (line.strip().equals("quit")) break;
             try {
                 launcher.run(line.strip());
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                // A refusal: what the host would tell the player.
+                Out.print(e.getMessage());
             } catch (RuntimeException e) {
                 Out.print("Error: " + e);
             }
@@ -123,28 +131,34 @@ public class Launcher {
     public void run(String command) throws IOException {
         String[] parts = command.split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1] : "";
+        if (Global.getSector() == null && !parts[0].equals("newgame") && !parts[0].equals("setting")) {
+            throw new IllegalStateException("No game is running: start one with newgame");
+        }
         switch (parts[0]) {
             case "newgame" -> newGame(arg);
-            case "advance" -> advance(Float.parseFloat(arg));
+            case "advance" -> advance((float) number(arg));
             case "goto" -> goTo(arg);
+            case "move" -> move(arg);
             case "status" -> status();
             case "save" -> save();
             case "load" -> load();
             case "addship" -> addShip(arg);
-            case "addsystems" -> addSystems(Integer.parseInt(arg));
+            case "addsystems" -> addSystems(wholeNumber(arg));
             case "spawn" -> Combat.spawn(arg);
-            case "combat" -> Combat.fight(Float.parseFloat(arg));
+            case "combat" -> Combat.fight((float) number(arg));
             case "setting" -> setting(arg);
             case "ability" -> useAbility(arg);
             case "interact" -> interact(arg);
             case "talk" -> talk(arg);
-            case "option" -> ((CampaignUIImpl) sector().getCampaignUI()).pick(Integer.parseInt(arg));
+            case "option" -> ((CampaignUIImpl) sector().getCampaignUI()).pick(wholeNumber(arg));
             case "colonize" -> MarketScreens.colonize(arg);
             case "build" -> MarketScreens.build(arg);
             case "install" -> MarketScreens.install(arg);
             case "condition" -> MarketScreens.condition(arg);
             case "buy" -> MarketScreens.buy(arg);
             case "sell" -> MarketScreens.sell(arg);
+            case "additem" -> addItem(arg);
+            case "use" -> use(arg);
             default -> {
                 if (!ConsoleCommands.run(command)) Out.print("Unknown command: " + command);
             }
@@ -155,7 +169,31 @@ public class Launcher {
         return (SectorImpl) Global.getSector();
     }
 
-    private void newGame(String startId) throws IOException {
+    /** A number the player typed. */
+    static double number(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Not a number: " + text);
+        }
+    }
+
+    static int wholeNumber(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Not a whole number: " + text);
+        }
+    }
+
+    /** newgame [start-id] [--random-sector] */
+    private void newGame(String arg) throws IOException {
+        List<String> words = new ArrayList<>(Arrays.asList(arg.split("\\s+")));
+        boolean randomSector = words.remove("--random-sector");
+        if (randomSector && !Global.getSettings().getModManager().isModEnabled("nexerelin")) {
+            throw new IllegalArgumentException("A random sector is Nexerelin's: enable it with --mods nexerelin");
+        }
+        String startId = String.join(" ", words);
         CharacterCreationData data = new CharacterCreationData();
         data.setSeed(seed);
         if (!startId.isEmpty()) customStart(startId, data);
@@ -164,6 +202,8 @@ public class Launcher {
         SectorImpl sector = new SectorImpl(seed);
         Global.setSector(sector);
         Global.setCurrentState(GameState.CAMPAIGN);
+        // Nexerelin's new-game screen leaves its sector mode in the sector's memory.
+        if (randomSector) sector.getMemoryWithoutUpdate().set("$nex_randomSector", true);
         Content.buildBase(sector);
         Content.playerFleet(sector, 0f, 0f, data.getStartingVariants());
         sector.getHyperspace().addTerrain("hyperspace", Content.hyperspaceTiles(seed));
@@ -217,12 +257,15 @@ public class Launcher {
                 + (sector.getCampaignUI().isShowingDialog() ? " (paused: a dialog is open)" : ""));
     }
 
-    /** Into a star system (near its centre), to an entity, or to hyperspace where the fleet is. */
+    /** Into a star system (near its centre), to an entity, to hyperspace where the fleet is or to a point of it. */
     private void goTo(String target) {
         SectorImpl sector = sector();
         CampaignFleetAPI player = sector.getPlayerFleet();
         StarSystemAPI system = sector.getStarSystem(target);
-        if (system != null) {
+        String[] point = target.split("\\s+");
+        if (point.length == 3 && point[0].equals("hyperspace")) {
+            sector.moveFleet(player, sector.getHyperspace(), (float) number(point[1]), (float) number(point[2]));
+        } else if (system != null) {
             SectorEntityToken center = system.getCenter();
             sector.moveFleet(player, system, center.getLocation().x + 2000f, center.getLocation().y);
         } else if (target.equals("hyperspace")) {
@@ -234,6 +277,20 @@ public class Launcher {
             sector.moveFleet(player, entity.getContainingLocation(), entity.getLocation().x, entity.getLocation().y);
         }
         Out.print("Fleet in " + player.getContainingLocation().getName() + " at " + point(player));
+    }
+
+    /** As a click on the map: the fleet sets course to the point of its location; advance takes it there. */
+    private void move(String arg) {
+        String[] xy = arg.split("\\s+");
+        if (xy.length != 2) throw new IllegalArgumentException("A course needs a point: move <x> <y>");
+        FleetImpl player = (FleetImpl) sector().getPlayerFleet();
+        Vector2f to = new Vector2f((float) number(xy[0]), (float) number(xy[1]));
+        player.setCourse(to);
+        float burn = player.getFleetData().getBurnLevel();
+        float distance = Misc.getDistance(player.getLocation(), to);
+        Out.print(String.format(Locale.ROOT, "Course set to (%.0f, %.0f) in %s: %.0f units, %.1f days at burn %.1f",
+                to.x, to.y, player.getContainingLocation().getName(), distance,
+                distance / Misc.getSpeedForBurnLevel(burn) / Clock.SECONDS_PER_DAY, burn));
     }
 
     private void status() {
@@ -262,8 +319,14 @@ public class Launcher {
                 Out.print("Fleet: " + fleet.getName() + " at " + point(fleet) + ", " + fleet.getViews());
             }
         }
-        for (SectorEntityToken entity : where.getEntitiesWithTag("has_interaction_dialog")) {
-            Out.print("Entity: " + entity + " at " + point(entity));
+        // Those with a dialog, and every custom entity within sensor range.
+        float range = player.getStats().getSensorRangeMod().computeEffective(FleetStats.BASE_SENSOR_RANGE);
+        for (SectorEntityToken entity : where.getAllEntities()) {
+            String type = entity.getCustomEntityType();
+            if (entity.hasTag("has_interaction_dialog")
+                    || type != null && Misc.getDistance(entity.getLocation(), player.getLocation()) <= range) {
+                Out.print("Entity: " + entity + (type == null ? "" : " [" + type + "]") + " at " + point(entity));
+            }
         }
         for (String message : ((CampaignUIImpl) sector.getCampaignUI()).takeMessages()) {
             Out.print("Message: " + message);
@@ -317,6 +380,7 @@ public class Launcher {
 
     /** A ship of the variant joins the player's fleet. */
     private void addShip(String variantId) {
+        Ships.requireVariant(variantId);
         FleetMemberAPI member = Global.getFactory().createFleetMember(FleetMemberType.SHIP, variantId);
         sector().getPlayerFleet().getFleetData().addFleetMember(member);
         Out.print("Ship: " + member);
@@ -353,9 +417,23 @@ public class Launcher {
                 .orElseThrow(() -> new IllegalArgumentException("No setting " + idAndValue[0]));
         String text = idAndValue.length > 1 ? idAndValue[1] : "";
         Object value = switch (field.getFieldType()) {
-            case "Boolean" -> Boolean.valueOf(text);
-            case "Double" -> Double.valueOf(text);
-            case "Int" -> Integer.valueOf(text);
+            case "Boolean" -> {
+                if (!text.equalsIgnoreCase("true") && !text.equalsIgnoreCase("false")) {
+                    throw new IllegalArgumentException(field.getFieldID() + " is true or false");
+                }
+                yield Boolean.valueOf(text);
+            }
+            case "Double" -> within(field, number(text));
+            case "Int" -> (int) within(field, wholeNumber(text));
+            case "Radio" -> {
+                List<String> choices = Arrays.stream(String.valueOf(field.getSecondaryValue()).split(","))
+                        .map(String::strip).toList();
+                if (!choices.contains(text)) {
+                    throw new IllegalArgumentException(field.getFieldID() + " is one of: " + String.join(", ", choices));
+                }
+                yield text;
+            }
+            case "Header" -> throw new IllegalArgumentException(field.getFieldID() + " is a header, not a setting");
             default -> text;
         };
         JSONUtils.CommonDataJSONObject saved = LunaSettingsLoader.getSettings().get(field.getModID());
@@ -363,6 +441,51 @@ public class Launcher {
         saved.save();
         Out.print("Setting " + field.getFieldID() + " of " + field.getModID() + " saved: " + value);
         LunaSettings.reportSettingsChanged(field.getModID());
+    }
+
+    /** The value, if the settings screen's slider reaches it. */
+    private static double within(LunaSettingsData field, double value) {
+        if (value < field.getMinValue() || value > field.getMaxValue()) {
+            throw new IllegalArgumentException(String.format(Locale.ROOT, "%s is from %s to %s", field.getFieldID(),
+                    field.getMinValue(), field.getMaxValue()));
+        }
+        return value;
+    }
+
+    /**
+     * As the console mod's add-item command: a special item of special_items.csv (its row's params are
+     * its data), or a commodity, into the cargo.
+     */
+    private void addItem(String arg) {
+        String[] parts = arg.split("\\s+");
+        int count = parts.length > 1 ? wholeNumber(parts[1]) : 1;
+        if (count < 1) throw new IllegalArgumentException("Not a count: " + count);
+        CargoAPI cargo = sector().getPlayerFleet().getCargo();
+        JSONObject special = SettingsImpl.get().specRow("data/campaign/special_items.csv", parts[0]);
+        if (special != null) {
+            String data = special.optString("params");
+            cargo.addSpecial(new SpecialItemData(parts[0], data.isEmpty() ? null : data), count);
+        } else if (SettingsImpl.get().specRow("data/campaign/commodities.csv", parts[0]) != null) {
+            cargo.addCommodity(parts[0], count);
+        } else {
+            throw new IllegalArgumentException("No special item or commodity " + parts[0]);
+        }
+        Out.print("Cargo: " + cargo);
+    }
+
+    /** As the cargo screen's right click on a special item of the cargo: its action, if it has one. */
+    private void use(String itemId) {
+        CargoAPI cargo = sector().getPlayerFleet().getCargo();
+        CargoStackAPI stack = cargo.getStacksCopy().stream()
+                .filter(each -> each.isSpecialStack() && each.getSpecialDataIfSpecial().getId().equals(itemId))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("No special item " + itemId + " in the cargo"));
+        SpecialItemPlugin plugin = stack.getPlugin();
+        if (!plugin.hasRightClickAction()) {
+            throw new IllegalArgumentException(stack.getSpecialItemSpecIfSpecial().getName() + " can not be used now");
+        }
+        plugin.performRightClickAction();
+        if (plugin.shouldRemoveOnRightClickAction()) cargo.removeItems(stack.getType(), stack.getData(), 1f);
+        Out.print("Cargo: " + cargo);
     }
 
     private static String point(SectorEntityToken entity) {

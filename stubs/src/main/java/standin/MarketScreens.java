@@ -97,7 +97,7 @@ public final class MarketScreens {
         Industry industry = market.getIndustry(parts[1]);
         if (industry == null) throw new IllegalArgumentException("No industry " + parts[1] + " at " + market.getName());
         List<InstallableIndustryItemPlugin> slots = industry.getInstallableItems();
-        int n = Integer.parseInt(parts[2]);
+        int n = Launcher.wholeNumber(parts[2]);
         if (n < 1 || n > slots.size()) throw new IllegalArgumentException("No slot " + n + " of " + parts[1]);
         InstallableIndustryItemPlugin slot = slots.get(n - 1);
         Out.print(slot.getMenuItemTitle());
@@ -140,6 +140,9 @@ public final class MarketScreens {
     public static void condition(String arg) {
         String[] parts = arg.split("\\s+");
         MarketImpl market = playerMarket(parts[0]);
+        if (SettingsImpl.get().specRow("data/campaign/market_conditions.csv", parts[1]) == null) {
+            throw new IllegalArgumentException("No market condition " + parts[1] + " in market_conditions.csv");
+        }
         market.addCondition(parts[1]);
         show(market);
     }

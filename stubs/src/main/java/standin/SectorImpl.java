@@ -332,12 +332,17 @@ public class SectorImpl implements SectorAPI {
         moveFleet(fleet, to.getContainingLocation(), to.getLocation().x + offset.x, to.getLocation().y + offset.y);
     }
 
-    /** Puts the fleet at the point; the player entering a star system is reported to the listeners. */
+    /**
+     * Puts the fleet at the point, at rest; the player's fleet ends its course, and its entering a star
+     * system is reported to the listeners.
+     */
     public void moveFleet(CampaignFleetAPI fleet, LocationAPI location, float x, float y) {
         LocationAPI from = fleet.getContainingLocation();
         location.addEntity(fleet);
         fleet.setLocation(x, y);
+        fleet.getVelocity().set(0f, 0f);
         if (fleet != playerFleet) return;
+        ((FleetImpl) fleet).setCourse(null);
         currentLocation = location;
         if (location != from && location instanceof StarSystemAPI system) {
             for (BaseCampaignEventListener listener : getCampaignEventListeners()) {

@@ -36,6 +36,13 @@ public final class Ships {
         return new Variant(variantId, hull(cut > 0 ? variantId.substring(0, cut) : variantId));
     }
 
+    /** Refuses a variant that no enabled mod and not the stand-in has a file of. */
+    public static void requireVariant(String variantId) {
+        if (file("data/variants/" + variantId + ".variant") == null) {
+            throw new IllegalArgumentException("No variant " + variantId + " in the enabled mods");
+        }
+    }
+
     public static ShipHullSpecAPI hull(String hullId) {
         float armor = 500f;
         try {

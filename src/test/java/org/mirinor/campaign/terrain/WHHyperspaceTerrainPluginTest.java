@@ -43,7 +43,10 @@ class WHHyperspaceTerrainPluginTest {
         return Global.getSector().getPlayerFleet();
     }
 
-    /** The player sails at burn 10 through a storm on a cloud tile for a day; what status shows after. */
+    /**
+     * The player sails east at its burn through a storm on a cloud tile for a day, put back on the tile
+     * each frame; what status shows after.
+     */
     private static List<String> sailThroughAStorm() throws Exception {
         WHHyperspaceTerrainPlugin hyper = WHHyperspaceTerrainPlugin.getInstance();
         int[][] tiles = hyper.getTiles();
@@ -51,11 +54,15 @@ class WHHyperspaceTerrainPluginTest {
         int y = tiles[0].length / 2;
         while (tiles[x][y] < 0) x++;
         hyper.getActiveCells()[x][y] = new HyperspaceTerrainPlugin.CellStateTracker(x, y, 0f, 100f);
-        TestGame.run(launcher, "goto hyperspace");
-        player().setLocation((x + 0.5f - tiles.length / 2f) * 200f, (y + 0.5f - tiles[0].length / 2f) * 200f);
-        player().getVelocity().set(100f, 0f);
+        float atX = (x + 0.5f - tiles.length / 2f) * 200f;
+        float atY = (y + 0.5f - tiles[0].length / 2f) * 200f;
+        TestGame.run(launcher, "goto hyperspace " + atX + " " + atY, "move " + (atX + 100000f) + " " + atY);
         for (FleetMemberAPI member : player().getFleetData().getMembersListCopy()) member.getStatus().repairFully();
-        return TestGame.run(launcher, "advance 1", "status");
+        for (int frame = 0; frame < 40; frame++) {
+            player().setLocation(atX, atY);
+            TestGame.run(launcher, "advance 0.025");
+        }
+        return TestGame.run(launcher, "status");
     }
 
     private static float hull() {

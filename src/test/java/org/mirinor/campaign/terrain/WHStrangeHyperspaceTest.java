@@ -15,6 +15,7 @@ import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.impl.campaign.velfield.SlipstreamTerrainPlugin2;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -80,16 +81,30 @@ class WHStrangeHyperspaceTest {
         }
     }
 
-    /** The player's fleet in hyperspace at the point, sailing at burn 8, ships repaired. */
-    private static void sailAt(Vector2f at) throws Exception {
-        TestGame.run(launcher, "goto hyperspace");
-        player().setLocation(at.x, at.y);
-        player().getVelocity().set(80f, 0f);
+    /** The player's fleet in hyperspace at the point, ships repaired. */
+    private static void placeAt(Vector2f at) throws Exception {
+        TestGame.run(launcher, "goto hyperspace " + at.x + " " + at.y);
         for (FleetMemberAPI member : player().getFleetData().getMembersListCopy()) {
             member.getStatus().repairFully();
             member.getRepairTracker().setCR(0.7f);
         }
         log.clear();
+    }
+
+    /** The player's fleet in hyperspace at the point, sailing east at its burn, ships repaired. */
+    private static void sailAt(Vector2f at) throws Exception {
+        placeAt(at);
+        TestGame.run(launcher, "move " + (at.x + 100000f) + " " + at.y);
+    }
+
+    /** What frames of sailing show, the fleet put back on the point before each. */
+    private static List<String> keptOn(Vector2f at, int frames) throws Exception {
+        List<String> shown = new ArrayList<>();
+        for (int frame = 0; frame < frames; frame++) {
+            player().setLocation(at.x, at.y);
+            shown.addAll(TestGame.run(launcher, "advance 0.025"));
+        }
+        return shown;
     }
 
     private static long shown(List<String> lines, String part) {
@@ -145,8 +160,10 @@ class WHStrangeHyperspaceTest {
     @Order(3)
     void stormsOfStrangeHyperspaceStrikeSwingBurnAndTeleport() throws Exception {
         // Burn swings to x1.5 or x0.5 each 10 seconds (a day).
-        sailAt(cell(WHStrangeTerrainType.VOID, true));
-        List<String> shown = TestGame.run(launcher, "advance 1.5", "status");
+        Vector2f fx = cell(WHStrangeTerrainType.VOID, true);
+        sailAt(fx);
+        List<String> shown = keptOn(fx, 60);
+        shown.addAll(TestGame.run(launcher, "status"));
         assertEquals(1, player().getScripts().stream().filter(s -> s instanceof WHStrangeTerrainEffect).count());
         assertTrue(shown(shown, "is struck by the void storm and takes damage.") > 0);
         assertTrue(shown(log, "[sound] wh_strange_void_damage") > 0);
@@ -166,8 +183,9 @@ class WHStrangeHyperspaceTest {
         for (int i = 0; i < 40 && !teleported; i++) {
             // Each reselection of the effect cells (every 7 days) may leave a type without one.
             spreadUntilBothTypesShowEffects();
+            // Throws need no burn: the fleet waits on the cell.
             Vector2f pulse = cell(WHStrangeTerrainType.PULSE, true);
-            sailAt(pulse);
+            placeAt(pulse);
             teleported = TestGame.run(launcher, "advance 1").stream().anyMatch(line -> line.contains("throws your fleet across hyperspace"))
                     && !player().getLocation().equals(pulse);
         }
@@ -180,10 +198,12 @@ class WHStrangeHyperspaceTest {
     void strikesWaitOutTheirTimeoutAndNeedBurnFive() throws Exception {
         // Frame by frame for two days, kept on a void cell with effects: one strike, then one each
         // 0.4 to 0.6 days (a frame is 0.025 days). A spread reselects the effect cells now, so
-        // they stay as they are for the next 7 days.
+        // they stay as they are for the next 7 days. Burn 11 stays at 5 or more when the storm
+        // halves it.
         WHStrangeHyperspace.forceSpreadNow();
         TestGame.run(launcher, "advance 0.1");
         spreadUntilBothTypesShowEffects();
+        player().getStats().getFleetwideMaxBurnMod().modifyFlat("test", 2f);
         sailAt(cell(WHStrangeTerrainType.VOID, true));
         int last = -1;
         int strikes = 0;
@@ -198,9 +218,13 @@ class WHStrangeHyperspaceTest {
         }
         assertTrue(strikes >= 3);
 
-        sailAt(cell(WHStrangeTerrainType.VOID, true));
-        player().getVelocity().set(40f, 0f);
-        assertEquals(0, shown(TestGame.run(launcher, "advance 2"), "is struck by"));
+        // Burn 2.7 stays below 5 when the storm raises it by half.
+        player().getStats().getFleetwideMaxBurnMod().unmodify("test");
+        player().getStats().getFleetwideMaxBurnMod().modifyMult("test", 0.3f);
+        Vector2f at = cell(WHStrangeTerrainType.VOID, true);
+        sailAt(at);
+        assertEquals(0, shown(keptOn(at, 80), "is struck by"));
+        player().getStats().getFleetwideMaxBurnMod().unmodify("test");
     }
 
     @Test

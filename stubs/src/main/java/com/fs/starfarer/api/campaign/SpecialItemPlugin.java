@@ -14,6 +14,11 @@ public interface SpecialItemPlugin {
     /** The item's worth in that submarket of that market, before the tariff. */
     int getPrice(MarketAPI market, SubmarketAPI submarket);
 
+    /** Whether the cargo screen offers the item's right-click action now. */
+    boolean hasRightClickAction();
+
+    void performRightClickAction();
+
     boolean shouldRemoveOnRightClickAction();
 
     void render(float x, float y, float w, float h, float alphaMult, float glowMult, SpecialItemRendererAPI renderer);

@@ -23,6 +23,15 @@ public class BaseSpecialItemPlugin implements SpecialItemPlugin {
     }
 
     @Override
+    public boolean hasRightClickAction() {
+        return false;
+    }
+
+    @Override
+    public void performRightClickAction() {
+    }
+
+    @Override
     public boolean shouldRemoveOnRightClickAction() {
         return false;
     }
