@@ -300,8 +300,8 @@ public class Launcher {
         Out.print("Date: " + sector.getClock().getDateString());
         Out.print("Location: " + where.getName() + " at " + point(player));
         for (FleetMemberAPI member : player.getFleetData().getMembersListCopy()) Out.print("Ship: " + member);
-        Out.print(String.format(Locale.ROOT, "Sensors: range %.0f, detected at %.0f; max burn %.1f",
-                player.getStats().getSensorRangeMod().computeEffective(FleetStats.BASE_SENSOR_RANGE),
+        float range = player.getStats().getSensorRangeMod().computeEffective(FleetStats.BASE_SENSOR_RANGE);
+        Out.print(String.format(Locale.ROOT, "Sensors: range %.0f, detected at %.0f; max burn %.1f", range,
                 player.getStats().getDetectedRangeMod().computeEffective(FleetStats.BASE_DETECTED_RANGE),
                 player.getFleetData().getBurnLevel()));
         Out.print("Cargo: " + player.getCargo());
@@ -320,7 +320,6 @@ public class Launcher {
             }
         }
         // Those with a dialog, and every custom entity within sensor range.
-        float range = player.getStats().getSensorRangeMod().computeEffective(FleetStats.BASE_SENSOR_RANGE);
         for (SectorEntityToken entity : where.getAllEntities()) {
             String type = entity.getCustomEntityType();
             if (entity.hasTag("has_interaction_dialog")
