@@ -151,6 +151,15 @@ public class WHStrangeM3Controller implements EveryFrameScript {
     static void queueRecontact(MemoryAPI memory) {
         memory.set(K_M3_STAGE, STAGE_RECONTACT_READY);
         memory.unset(K_M3_READY_BAR);
+        try {
+            String oldId = memory.getString(K_M3_CONTACT_MARKET);
+            MarketAPI old = (oldId != null && oldId.length() > 0)
+                    ? Global.getSector().getEconomy().getMarket(oldId) : null;
+            if (old != null && old.getPrimaryEntity() != null) {
+                Misc.makeUnimportant(old.getPrimaryEntity(), IMPORTANT_REASON_CONTACT);
+            }
+        } catch (Throwable ignored) {
+        }
         memory.unset(K_M3_CONTACT_MARKET);
     }
 
