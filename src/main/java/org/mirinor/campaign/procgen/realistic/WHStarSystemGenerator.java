@@ -1282,6 +1282,7 @@ public final class WHStarSystemGenerator extends StarSystemGenerator {
             }
             placeStableLocations(system, addCount);
         } catch (Throwable t) {
+            WHDevLogger.info(WHStarSystemGenerator.class, "Unable to add stable locations for " + system.getName() + ": " + t);
         }
     }
 
