@@ -260,7 +260,7 @@ public class SectorThemeGenerator {
 
     /** A salvageable entity of the type on a free spot of the system, with its salvage seed. */
     static SectorEntityToken addSalvageable(Random random, StarSystemAPI system, String type) {
-        SectorEntityToken entity = BaseThemeGenerator.addNonSalvageEntity(system, pickLocation(random, system), type, "neutral").entity;
+        SectorEntityToken entity = BaseThemeGenerator.addEntity(random, system, pickLocation(random, system), type, "neutral").entity;
         SalvageSpecialAssigner.assignSpecials(entity, true, random);
         return entity;
     }

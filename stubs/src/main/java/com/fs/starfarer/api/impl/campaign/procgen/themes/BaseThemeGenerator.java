@@ -138,6 +138,14 @@ public abstract class BaseThemeGenerator implements ThemeGenerator {
         return new AddedEntity(entity, location, type);
     }
 
+    /** A salvageable custom entity on the spot, with a salvage seed drawn from the random; null for no spot. */
+    public static AddedEntity addEntity(Random random, StarSystemAPI system, EntityLocation location, String type,
+                                        String faction) {
+        AddedEntity added = addNonSalvageEntity(system, location, type, faction);
+        if (added != null) added.entity.getMemoryWithoutUpdate().set("$salvageSeed", random.nextLong());
+        return added;
+    }
+
     /** Keeps the entity's circular orbit, turned so that it faces its focus. */
     public static void convertOrbitPointingDown(SectorEntityToken entity) {
         if (entity.getOrbitFocus() == null) return;
