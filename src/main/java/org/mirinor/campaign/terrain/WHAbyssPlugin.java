@@ -52,10 +52,10 @@ public class WHAbyssPlugin extends BaseHyperspaceAbyssPlugin {
 
 		float outsideDepth = 0f;
 		if (maxOver > 0f) {
-			outsideDepth = maxOver / 2000f;
+			outsideDepth = uncapped ? maxOver / 2000f : Math.min(1f, maxOver / 2000f);
 		}
 
-		return depthBasedOnCorner;
+		return Math.max(depthBasedOnCorner, outsideDepth);
 	}
 
 	@Override
