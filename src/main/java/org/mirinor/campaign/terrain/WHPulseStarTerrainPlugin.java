@@ -158,11 +158,9 @@ public class WHPulseStarTerrainPlugin extends BaseTerrain {
             return;
         }
 
-        // Reached when the player has never entered this location, so no modifier from this source
-        // should be active.
+        // Reached when the player has never entered this location. The shared modifier may belong
+        // to a star in the player's location, so it is left alone here.
         if (player.getContainingLocation() != this.entity.getContainingLocation()) {
-            player.getStats().getSensorRangeMod().unmodify(SENSOR_MOD_ID);
-            player.getStats().getDetectedRangeMod().unmodify(SENSOR_MOD_ID);
             return;
         }
 
@@ -182,10 +180,11 @@ public class WHPulseStarTerrainPlugin extends BaseTerrain {
 			waveTimer = 0f;
 			waveInterval = 20f + (float) Math.random() * 40f; // next pulse interval
 			waveProgress = 0f;
+			boolean showSensorMsg = !entity.getMemoryWithoutUpdate().getBoolean(MSG_LATCH_KEY);
 			emitCustomBurst(entity.getLocation(), entity); // play sound once
 
 			// Show sensor disruption message only once per pulse window
-			if (!entity.getMemoryWithoutUpdate().getBoolean(MSG_LATCH_KEY)) {
+			if (showSensorMsg) {
 				Global.getSector().getCampaignUI().addMessage(
 					WHText.get("darkstar.pulse.sensor_disrupt"),
 					Misc.getNegativeHighlightColor()

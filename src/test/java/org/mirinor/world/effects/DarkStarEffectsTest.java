@@ -88,6 +88,7 @@ class DarkStarEffectsTest {
         long pulses = count(shown, "[message] The dark star erupts");
         assertTrue(pulses >= 1 && pulses <= 5, "pulses: " + pulses);
         assertEquals(pulses, count(shown, "[message] Radiation from the pulse wave lowers"));
+        assertEquals(pulses, count(shown, "[message] A pulse wave sweeps over your fleet"));
         assertEquals(pulses, count(log, "[sound] wh_explosion_wave_0"));
         assertEquals(0.7f - 0.02f * pulses, player().getFleetData().getMembersListCopy().get(0).getRepairTracker().getCR(), 1e-4f);
         // Between pulses sensor range x0.85 and detected range x1.15, during one x0.5 and x1.5; the
