@@ -115,7 +115,7 @@ public class WHStrangeTerrainPlugin implements CampaignTerrainPlugin {
         if (mgr == null) return;
 
         boolean[][] fx = mgr.getFxMask();
-        if (fx == null) return;
+        if (fx == null || fx.length == 0 || fx[0].length == 0) return;
 
         int W = tiles.length;
         int H = (W > 0) ? tiles[0].length : 0;
@@ -166,7 +166,7 @@ public class WHStrangeTerrainPlugin implements CampaignTerrainPlugin {
         for (int i = xStart; i <= xEnd; i++) {
             for (int j = yStart; j <= yEnd; j++) {
                 if (i < 0 || j < 0 || i >= W || j >= H) continue;
-                if (!fx[i][j]) continue;
+                if (!fx[Math.max(0, Math.min(i, fx.length - 1))][Math.max(0, Math.min(j, fx[0].length - 1))]) continue;
                 if (tiles[i][j] < 0) continue;
 
                 int idx = tiles[i][j];
