@@ -93,7 +93,8 @@ public class WHCommand implements BaseCommand {
     private static final Set<String> VANILLA_FACTIONS = new HashSet<>(Arrays.asList(
             "hegemony", "tritachyon", "pirates", "independent", "neutral",
             "persean", "luddic_church", "luddic_path", "remnant",
-            "derelict", "player", "domain", "scavengers"
+            "derelict", "player", "domain", "scavengers",
+            "sindrian_diktat"
     ));
 
     /**

@@ -172,6 +172,8 @@ class WHCommandTest {
         assertEquals("=== Vanilla Core Systems (count=" + core + ") ===", detail.get(0));
         assertTrue(detail.contains("- Corvus  [id=corvus]"));
         assertTrue(detail.contains("    - theme_core_populated"));
+        // The Diktat's Askonia is a vanilla system, not a mod's.
+        assertTrue(run("wh tags mod").stream().noneMatch(line -> line.contains("[id=askonia]")));
 
         long fixed = systems.stream().filter(s -> s.hasTag("wh_fixed")).count();
         List<String> compact = run("wh whfixed compact");
