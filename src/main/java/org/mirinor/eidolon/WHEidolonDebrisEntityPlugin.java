@@ -173,9 +173,16 @@ public class WHEidolonDebrisEntityPlugin extends BaseCustomEntityPlugin {
     public void advance(float amount) {
         if (baseSheet == null) return;
 
+        float r = Math.max(40f, entity.getRadius());
+
         for (Piece p : pieces) {
             p.x += p.vx * amount;
             p.y += p.vy * amount;
+            // Turn pieces back once they pass the field radius while moving outward.
+            if (p.x * p.x + p.y * p.y > r * r && p.x * p.vx + p.y * p.vy > 0f) {
+                p.vx = -p.vx;
+                p.vy = -p.vy;
+            }
             p.angle += p.rotSpeed * amount;
 
             if (ENABLE_GLOW_FLICKER) {
