@@ -53,6 +53,7 @@ public class WHEidolonMirrorEncounterManager implements EveryFrameScript
 
             CampaignFleetAPI mirror = WHEidolonMirrorFleetFactory.createMirrorOfPlayer(sys);
             if (mirror == null) return;
+            mem.set("$wh_eidolon_mirror_cd", true, COOLDOWN_DAYS);
 
             // Ensure a commander exists
             WHEidolonSpawner.ensureCommander(mirror, sector);
@@ -80,9 +81,6 @@ public class WHEidolonMirrorEncounterManager implements EveryFrameScript
 
             // Appearance / behavior
             WHEidolonSpawner.configureAppearance(mirror);
-            
-            // Cooldown (30 days)
-            mem.set("$wh_eidolon_mirror_cd", true, COOLDOWN_DAYS);
 
             // Attach Standard encounter dialog flow
             WHEidolonSpawner.configureEncounterDialog(mirrorMemory);
@@ -92,8 +90,8 @@ public class WHEidolonMirrorEncounterManager implements EveryFrameScript
                 "Eidolon mirror fleet spawned in " + sys.getName()
             );
         } catch (Throwable t) {
-            // The cooldown is set only after setup succeeds, so a throw before that point lets a
-            // later frame try again.
+            // The cooldown is set as soon as the fleet exists, so a throw during setup does not
+            // spawn another fleet on later frames.
             WHDevLogger.error(
                 WHEidolonMirrorEncounterManager.class,
                 "Mirror encounter error: " + t.getMessage()
