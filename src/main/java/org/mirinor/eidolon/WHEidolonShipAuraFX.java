@@ -94,12 +94,21 @@ public class WHEidolonShipAuraFX extends BaseEveryFrameCombatPlugin {
             // 0.45 + 0.35 = 0.80.
             float intensity = INTENSITY_BASE + pulse * INTENSITY_PULSE;
 
+            // While the first-sight kick is still running, it fades out over the regular pulse
+            float range = RANGE;
+            Float kick = (Float) s.getCustomData().get("wh_eid_kick");
+            if (kick != null && kick > 0f) {
+                intensity = Math.max(intensity, kick);
+                range = RANGE * 1.15f;
+                s.setCustomData("wh_eid_kick", kick - amount);
+            }
+
             // Under-aura
-            s.setJitterUnder(this, JITTER_COLOR, intensity, COPIES, MIN_RANGE, RANGE);
+            s.setJitterUnder(this, JITTER_COLOR, intensity, COPIES, MIN_RANGE, range);
 
             if (UNDER_AND_OVER) {
                 // Over-aura, same values
-                s.setJitter(this, JITTER_COLOR, intensity, COPIES, MIN_RANGE, RANGE);
+                s.setJitter(this, JITTER_COLOR, intensity, COPIES, MIN_RANGE, range);
             }
 
             // store next time
@@ -110,6 +119,7 @@ public class WHEidolonShipAuraFX extends BaseEveryFrameCombatPlugin {
                 // This is issued after the regular aura calls with the same source, and only on
                 // the frame the ship first enters the seen set. The range is 27 * 1.15 = 31.05.
                 float kickLife = 1.0f;
+                s.setCustomData("wh_eid_kick", kickLife);
                 s.setJitter(this, JITTER_COLOR, kickLife, COPIES, MIN_RANGE, RANGE * 1.15f);
                 s.setJitterUnder(this, JITTER_COLOR, kickLife, COPIES, MIN_RANGE, RANGE * 1.15f);
             }
