@@ -86,8 +86,9 @@ public class WHCustomizableStarSystemsHelper {
     private static boolean registerByIdOrName(SectorAPI sector, String configId, String expectedName) {
         boolean devMode = Global.getSettings().isDevMode();
 
-        // The first system in iteration order that matches wins. A match with no usable location
-        // is skipped, and the search continues.
+        // An id or exact name match wins over a prefix-word match; within each, the first system in
+        // iteration order wins. A match with no usable location is skipped, and the search continues.
+        StarSystemAPI prefixCandidate = null;
         for (StarSystemAPI sys : sector.getStarSystems()) {
             if (sys == null) continue;
 
@@ -102,6 +103,12 @@ public class WHCustomizableStarSystemsHelper {
             boolean nameExact = expectedName != null && equalsIgnoreCase(actualName, expectedName);
             // "Tia" matches "Tia II" or "Tia-3" but not "Tiamat".
             boolean namePrefixWord = expectedName != null && startsWithWholeWordIgnoreCase(actualName, expectedName);
+
+            if (!idMatch && !nameExact && namePrefixWord) {
+                // A prefix-word match is held back until no id or exact name match is found.
+                if (prefixCandidate == null && getSafeHyperspaceLocation(sys) != null) prefixCandidate = sys;
+                continue;
+            }
 
             if (idMatch || nameExact || namePrefixWord) {
                 Vector2f loc = getSafeHyperspaceLocation(sys);
@@ -118,6 +125,12 @@ public class WHCustomizableStarSystemsHelper {
                 WHDevLogger.info(WHCustomizableStarSystemsHelper.class, "[MiriNor] Registered CSS system match (" + reason + "): id='" + sys.getId() + "' name='" + actualName + "' at (" + loc.x + ", " + loc.y + ")");
                 return true;
             }
+        }
+        if (prefixCandidate != null) {
+            Vector2f loc = getSafeHyperspaceLocation(prefixCandidate);
+            WHFixedSystemUtil.centerAndRegister(prefixCandidate.getId(), loc.x, loc.y);
+            WHDevLogger.info(WHCustomizableStarSystemsHelper.class, "[MiriNor] Registered CSS system match (namePrefixWord): id='" + prefixCandidate.getId() + "' name='" + safeTrim(prefixCandidate.getName()) + "' at (" + loc.x + ", " + loc.y + ")");
+            return true;
         }
         return false;
     }
