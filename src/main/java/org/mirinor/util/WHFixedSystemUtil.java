@@ -397,7 +397,7 @@ public class WHFixedSystemUtil {
 
     /**
      * The reference system lands on the target. The others are placed at the target plus their
-     * offset from the reference system's location at the moment each is processed.
+     * offset from the reference system's location before any system is moved.
      */
     public static void centerAndRegisterConstellation(String referenceSystemId, float targetX, float targetY) {
         StarSystemAPI refSystem = Global.getSector().getStarSystem(referenceSystemId);
@@ -408,6 +408,7 @@ public class WHFixedSystemUtil {
         }
 
         Vector2f offset = new Vector2f(targetX, targetY);
+        Vector2f refLocation = new Vector2f(refSystem.getLocation());
         Constellation constellation = refSystem.getConstellation();
         WHDevLogger.info(WHFixedSystemUtil.class,
                 "[WHFixedSystemUtil] Moving constellation: '" + constellation.getName() + "' (" + referenceSystemId + ")");
@@ -415,7 +416,7 @@ public class WHFixedSystemUtil {
         for (StarSystemAPI system : constellation.getSystems()) {
             if (system == null)
                 continue;
-            Vector2f localOffset = Vector2f.sub(system.getLocation(), refSystem.getLocation(), null);
+            Vector2f localOffset = Vector2f.sub(system.getLocation(), refLocation, null);
             Vector2f systemTarget = Vector2f.add(offset, localOffset, null);
             centerAndRegister(system.getId(), systemTarget.x, systemTarget.y);
         }
