@@ -650,7 +650,7 @@ public class WHDarkStarSystemGenerator {
         }
 
         int minClouds = 11, maxClouds = 19;
-        int numClouds = minClouds + random.nextInt(maxClouds - minClouds + 3);
+        int numClouds = minClouds + random.nextInt(maxClouds - minClouds + 1);
         for (int i = 0; i < numClouds; i++) {
             float angle = random.nextFloat() * 360f;
             // Each cloud is pushed 300 further out than the previous one. The 11th cloud (i = 10),
