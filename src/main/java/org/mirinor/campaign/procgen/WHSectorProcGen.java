@@ -183,12 +183,12 @@ public class WHSectorProcGen implements SectorProcGenPlugin {
         // How many cells a constellation occupies on the internal 2D grid used to place them.
         int constellationCells = WHSectorHelper.getConstellationCells();
         // How many constellations to generate.
-        int constellationCount2 = WHSectorHelper.getConstellationCount();
+        int constellationCount = WHSectorHelper.getConstellationCount();
 
         // How much to adjust the coverage of hyperspace clouds.
         float hyperspaceCloudsMod = WHSectorHelper.getHyperspaceCloudsMod();
 
-        WHDevLogger.info("[WH] procgen inputs: constellations=" + constellationCount2 + ", cells=" + constellationCells + ", spread=" + WHSectorHelper.getConstellationSize() + ", cloudsMod=" + hyperspaceCloudsMod);
+        WHDevLogger.info("[WH] procgen inputs: constellations=" + constellationCount + ", cells=" + constellationCells + ", spread=" + WHSectorHelper.getConstellationSize() + ", cloudsMod=" + hyperspaceCloudsMod);
 
         // Integer truncation. Example: a 164000-wide sector with 2000-unit cells gives (164000 -
         // 1000) / 2000 = 81.5, so 81 columns. A size smaller than one cell gives a zero-width
@@ -221,7 +221,7 @@ public class WHSectorProcGen implements SectorProcGenPlugin {
         // Edge, existing-system and core reservations must be in place before placement. They only
         // ever add occupied cells.
         reservePlacementCells(occupied, w, h, constellationSize, small, scale);
-        List<Constellation> constellations = generateConstellations(occupied, sectorWidth, sectorHeight, constellationSize, constellationCells, constellationCount2, age, progress);
+        List<Constellation> constellations = generateConstellations(occupied, sectorWidth, sectorHeight, constellationSize, constellationCells, constellationCount, age, progress);
         // Runs after constellations exist, because it clears clouds around every star system in
         // the sector.
         generateHyperspaceTerrain(sectorWidth, hyperspaceCloudsMod);
@@ -422,12 +422,12 @@ public class WHSectorProcGen implements SectorProcGenPlugin {
      * @param sectorHeight       world height
      * @param constellationSize  world grid size
      * @param constellationCells blot radius value
-     * @param constellationCount2 number of constellations to attempt
+     * @param constellationCount number of constellations to attempt
      * @param age                requested star age or ANY
      * @param progress           UI progress reporter
      * @return list of generated Constellation objects
      */
-    private static List<Constellation> generateConstellations(boolean[][] occupied, float sectorWidth, float sectorHeight, float constellationSize, int constellationCells, int constellationCount2, StarAge age, SectorGenProgress progress) {
+    private static List<Constellation> generateConstellations(boolean[][] occupied, float sectorWidth, float sectorHeight, float constellationSize, int constellationCells, int constellationCount, StarAge age, SectorGenProgress progress) {
         List<CustomConstellationParams> customConstellations = getCustomConstellations();
 
         List<Constellation> constellations = new ArrayList<Constellation>();
@@ -438,7 +438,7 @@ public class WHSectorProcGen implements SectorProcGenPlugin {
         float max_mod = WHSectorHelper.getProcgenFalloffFactor();
         boolean realisticSystemGeneration = WHSectorHelper.isRealisticSystemGenEnabled();
 
-        for (int i = 0; i < constellationCount2; i++) {
+        for (int i = 0; i < constellationCount; i++) {
             Pair<Integer, Integer> pick = pickFreeCell(occupied, StarSystemGenerator.random);
             // A failed pick still uses up an iteration. A full grid therefore yields fewer
             // constellations than requested rather than retrying.
@@ -503,7 +503,7 @@ public class WHSectorProcGen implements SectorProcGenPlugin {
                 }
                 // Runs from 0.1 to just under 0.9 across the loop. 0.8f * i is float math, so the
                 // division does not truncate to zero.
-                progress.render("Generating constellations...", 0.1f + 0.8f * i / constellationCount2);
+                progress.render("Generating constellations...", 0.1f + 0.8f * i / constellationCount);
             }
         }
         return constellations;
