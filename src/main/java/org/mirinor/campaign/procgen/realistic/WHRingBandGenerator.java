@@ -466,7 +466,7 @@ public final class WHRingBandGenerator {
     }
 
     private static boolean annulusOverlaps(float midA, float widthA, float midB, float widthB) {
-        float gapSU = 800f;
+        float gapSU = GAP_LARGE;
         float inA  = midA - widthA * 0.5f - gapSU;
         float outA = midA + widthA * 0.5f + gapSU;
         float inB  = midB - widthB * 0.5f - gapSU;
@@ -477,7 +477,7 @@ public final class WHRingBandGenerator {
     }
 
     private static boolean annulusCutsOrbit(float mid, float width, float sma) {
-        float gapSU = 400f;
+        float gapSU = GAP_MEDIUM;
         float in  = mid - width * 0.5f - gapSU;
         float out = mid + width * 0.5f + gapSU;
         return sma >= in && sma <= out;
