@@ -318,11 +318,11 @@ public final class WHRingBandGenerator {
             int maxCountBase,
             float sizeMin,
             float sizeMax,
-            String names,
-            String n45
+            String firstFieldName,
+            String secondFieldName
     ) {
         addLagrangeFieldsReturning(system, preferredRadius, clearance, minCountBase,
-                maxCountBase, sizeMin, sizeMax, names, n45);
+                maxCountBase, sizeMin, sizeMax, firstFieldName, secondFieldName);
     }
 
     public static SectorEntityToken[] addLagrangeFieldsReturning(
@@ -333,8 +333,8 @@ public final class WHRingBandGenerator {
             int maxCountBase,
             float sizeMin,
             float sizeMax,
-            String names,
-            String n45
+            String firstFieldName,
+            String secondFieldName
     ) {
         // Returns null for a null system, otherwise the two new terrain tokens in order.
         if (system == null) return null;
@@ -361,14 +361,14 @@ public final class WHRingBandGenerator {
         AsteroidFieldTerrainPlugin.AsteroidFieldParams p0 =
                 new AsteroidFieldTerrainPlugin.AsteroidFieldParams(
                         inner, outer, minC, maxC, size0, size1,
-                        names
+                        firstFieldName
                 );
         SectorEntityToken l0 = system.addTerrain("asteroid_field", p0);
 
         AsteroidFieldTerrainPlugin.AsteroidFieldParams p1 =
                 new AsteroidFieldTerrainPlugin.AsteroidFieldParams(
                         inner, outer, minC, maxC, size0, size1,
-                        n45
+                        secondFieldName
                 );
         SectorEntityToken l1 = system.addTerrain("asteroid_field", p1);
 
