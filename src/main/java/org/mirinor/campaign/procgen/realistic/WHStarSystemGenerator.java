@@ -481,7 +481,7 @@ public final class WHStarSystemGenerator extends StarSystemGenerator {
 
             // this bit (and the use of ringWidthMult) makes sure the gap between two orbits containing rings is small,
             // so the rings don't look like they're floating out away from any planet
-            float orbitSep = baseRatio + baseRatio * 0.5f * (float) random.nextFloat();
+            float orbitSep = baseRatio + baseRatio * 0.5f * random.nextFloat();
             if (gen != null) {
                 if (gen.orbitalWidth > 1000f) {
                     // A wide body uses up an extra orbit index, shifting later planet ids, names
@@ -696,7 +696,7 @@ public final class WHStarSystemGenerator extends StarSystemGenerator {
         }
 
         // it is randomized before the lagrange point shift below
-        float angle = (float) random.nextFloat() * 360f;
+        float angle = random.nextFloat() * 360f;
 
         if (context.parentCategory == null && context.lagrangeParent != null && context.lagrangePointType != null) {
             // Lagrange points share the parent's orbit, 60 degrees ahead or behind.
