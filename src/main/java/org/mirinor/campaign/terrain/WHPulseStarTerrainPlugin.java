@@ -189,7 +189,7 @@ public class WHPulseStarTerrainPlugin extends BaseTerrain {
 					WHText.get("darkstar.pulse.sensor_disrupt"),
 					Misc.getNegativeHighlightColor()
 				);
-				entity.getMemoryWithoutUpdate().set(MSG_LATCH_KEY, true, toDays(6f));
+				entity.getMemoryWithoutUpdate().set(MSG_LATCH_KEY, true, toDays(MSG_LATCH_TTL));
 			}
 		}
 
