@@ -235,7 +235,7 @@ public class WHStrangeM2Controller implements EveryFrameScript {
         float days = sector.getClock().getElapsedDaysSince(startTs);
         // For example, an analysis started on day 10 finishes on the first frame at day 14 or
         // later.
-        if (days < 4f) return;
+        if (days < WHStrangeM2Flow.ANALYSIS_DAYS) return;
 
         mem.unset(G_ANALYSIS_IN_PROGRESS);
         mem.set(G_ANALYSIS_FINISHED, true);
