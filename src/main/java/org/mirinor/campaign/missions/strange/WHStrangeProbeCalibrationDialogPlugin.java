@@ -59,18 +59,18 @@ public class WHStrangeProbeCalibrationDialogPlugin implements InteractionDialogP
         WHDialogMemUtil.populate(dialog, memoryMap);
 
         String custom = (target != null) ? target.getCustomEntityType() : null;
-        String tt = WHStrangeM2Flow.getCalibrationType(custom);
-        this.type = (tt != null) ? tt : "unknown";
+        String calibrationType = WHStrangeM2Flow.getCalibrationType(custom);
+        this.type = (calibrationType != null) ? calibrationType : "unknown";
 
         // The seed depends only on the player id and the entity id, so reopening the dialog on the
         // same entity gives the same target. If the player lookup throws, the seed stays 0 and
         // every entity gets the same signature.
         long seed = 0L;
         try {
-            String sid = Global.getSector().getPlayerPerson().getId();
+            String playerId = Global.getSector().getPlayerPerson().getId();
             // A null target uses the fixed id "x".
-            String eid = (target != null) ? target.getId() : "x";
-            seed = (sid + ":" + eid).hashCode();
+            String entityId = (target != null) ? target.getId() : "x";
+            seed = (playerId + ":" + entityId).hashCode();
         } catch (Throwable ignored) {}
         Random r = Misc.getRandom(seed, 1337);
         // These ranges match the cycles of the controls (12 phase steps of 30, gain 1..5, offset
