@@ -261,11 +261,11 @@ public class WHEscortCommand implements EveryFrameScript {
         Vector2f dir = Misc.getUnitVectorAtDegreeAngle(angle);
         dir.scale(offset);
 
-        Vector2f loc2 = Vector2f.add(base, dir, new Vector2f());
+        Vector2f spawnPoint = Vector2f.add(base, dir, new Vector2f());
 
         FleetParamsV3 fleetParams = new FleetParamsV3(
                 params.sourceMarket,     // market that “sends” the fleet (or null)
-                loc2,                    // spawn location
+                spawnPoint,              // spawn location
                 params.factionId,        // faction id
                 null,                    // quality override (null = no override)
                 params.fleetType,        // fleet type
@@ -289,7 +289,7 @@ public class WHEscortCommand implements EveryFrameScript {
 
         // The fleet joins the target's location first, then takes the computed position.
         loc.addEntity(fleet);
-        fleet.setLocation(loc2.x, loc2.y);
+        fleet.setLocation(spawnPoint.x, spawnPoint.y);
 
         if (params.keepTransponderOff) {
             try {
