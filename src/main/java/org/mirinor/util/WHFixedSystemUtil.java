@@ -128,10 +128,10 @@ public class WHFixedSystemUtil {
             // Tile math here works relative to the terrain entity's location, not in world
             // coordinates.
             Vector2f newCenter = Vector2f.sub(newLocation, origin, null);
-            float movementRadius = system.getMaxRadiusInHyperspace();
+            float systemRadius = system.getMaxRadiusInHyperspace();
             // The reserved circle is at least 2700 units, or the system's hyperspace radius plus
             // two tiles. For example, radius 3000 and tileSize 200 give 3400.
-            float protectedRadius = Math.max(2700f, movementRadius + tileSize * 2f);
+            float protectedRadius = Math.max(2700f, systemRadius + tileSize * 2f);
             markHyperspaceApproach(reservedTiles, newCenter, protectedRadius, tileSize, tiles);
 
             // Unmoved, unregistered systems only reserve tiles; their surroundings are not
@@ -139,8 +139,8 @@ public class WHFixedSystemUtil {
             if (!locationChanged && !registered.contains(system)) continue;
             // The cleared circle is at most as large as the reserved one: at least 2000, or the
             // radius plus one tile. So every cleared tile is also reserved.
-            float reservationRadius = Math.max(2000f, movementRadius + tileSize);
-            markHyperspaceApproach(clearTiles, newCenter, reservationRadius, tileSize, tiles);
+            float clearRadius = Math.max(2000f, systemRadius + tileSize);
+            markHyperspaceApproach(clearTiles, newCenter, clearRadius, tileSize, tiles);
         }
 
         /* 1. Refill the empty tiles around each moved system's old location with
@@ -152,10 +152,10 @@ public class WHFixedSystemUtil {
             for (Map.Entry<StarSystemAPI, Vector2f> e : moved.entrySet()) {
                 StarSystemAPI system = e.getKey();
                 Vector2f oldLocation = e.getValue();
-                Vector2f newCenter = Vector2f.sub(oldLocation, origin, null);
-                float movementRadius = system.getMaxRadiusInHyperspace();
-                float circleRadius = Math.max(2700f, movementRadius + tileSize * 2f);
-                HyperspaceTileBounds b = getHyperspaceTileBounds(newCenter, circleRadius, tileSize, tiles);
+                Vector2f oldCenter = Vector2f.sub(oldLocation, origin, null);
+                float systemRadius = system.getMaxRadiusInHyperspace();
+                float circleRadius = Math.max(2700f, systemRadius + tileSize * 2f);
+                HyperspaceTileBounds b = getHyperspaceTileBounds(oldCenter, circleRadius, tileSize, tiles);
                 // Seeded from the system id, so the same system gives the same refill pattern on
                 // every run.
                 Random rnd = new Random(system.getId().hashCode());
@@ -169,8 +169,8 @@ public class WHFixedSystemUtil {
                         if (tiles[x][y] >= 0 || reservedTiles.get(x * height + y)) continue;
                         float tileX = minWX + (x + 0.5f) * tileSize;
                         float tileY = minWY + (y + 0.5f) * tileSize;
-                        float dx = tileX - newCenter.x;
-                        float dy = tileY - newCenter.y;
+                        float dx = tileX - oldCenter.x;
+                        float dy = tileY - oldCenter.y;
                         float distance = (float) Math.sqrt(dx * dx + dy * dy);
                         if (distance > circleRadius) continue;
 
@@ -181,8 +181,8 @@ public class WHFixedSystemUtil {
                         // A tile exactly at the center has no direction, so it gets a random
                         // angle.
                         float angle = distance > 0f ? (float) Math.atan2(dy, dx) : rnd.nextFloat() * (float) (Math.PI * 2);
-                        float sampleX = newCenter.x + sampleRadius * (float) Math.cos(angle);
-                        float sampleY = newCenter.y + sampleRadius * (float) Math.sin(angle);
+                        float sampleX = oldCenter.x + sampleRadius * (float) Math.cos(angle);
+                        float sampleY = oldCenter.y + sampleRadius * (float) Math.sin(angle);
                         int sampleTileX = (int) Math.floor((sampleX - minWX) / tileSize);
                         int sampleTileY = (int) Math.floor((sampleY - minWY) / tileSize);
                         // A sample that falls off the grid leaves the tile empty.
