@@ -111,13 +111,12 @@ public final class WHLunaSettings {
         ensureLoaded();
         // Later removals, insertions and replacements all act on this list object, so they change
         // the list the loader returned.
-        List<LunaSettingsData> loadedDefinitions = LunaSettingsLoader.getSettingsData();
+        List<LunaSettingsData> definitions = LunaSettingsLoader.getSettingsData();
         if (!strangeSpreadingEnabled) {
             // Avoid showing its setting when its content is unavailable.
-            loadedDefinitions.removeIf(setting ->
+            definitions.removeIf(setting ->
                 MOD_ID.equals(setting.getModID()) && STRANGE_SPREADING.equals(setting.getFieldID()));
         }
-        List<LunaSettingsData> definitions = loadedDefinitions;
         JSONUtils.CommonDataJSONObject settings =
                 ((Map<String, JSONUtils.CommonDataJSONObject>)
                         (Map<?, ?>) LunaSettingsLoader.getSettings()).get(MOD_ID);
