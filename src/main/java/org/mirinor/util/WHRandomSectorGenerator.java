@@ -94,8 +94,7 @@ public class WHRandomSectorGenerator {
 
             boolean inhabited = false;
             try {
-                for (Object obj : sector.getEconomy().getMarkets(sys)) {
-                    MarketAPI market = (MarketAPI) obj;
+                for (MarketAPI market : sector.getEconomy().getMarkets(sys)) {
                     if (market != null && market.getSize() > 0) {
                         inhabited = true;
                         break;
