@@ -234,16 +234,16 @@ public class WHCommand implements BaseCommand {
                     Console.showMessage("wh strange clear       - Remove all Strange tiles");
                     Console.showMessage("wh strange rebuild     - Recreate Strange terrain entity (keeps tiles)");
                 } else {
-                    String tag = parts[1].toLowerCase(Locale.ROOT);
-                    if ("spreadnow".equals(tag) || "tick".equals(tag)) {
+                    String action = parts[1].toLowerCase(Locale.ROOT);
+                    if ("spreadnow".equals(action) || "tick".equals(action)) {
                         WHStrangeHyperspace.forceSpreadNow();
                         Console.showMessage("Strange Hyperspace: growth tick requested.");
-                    } else if ("status".equals(tag)) {
+                    } else if ("status".equals(action)) {
                         printStrangeStatus();
-                    } else if ("clear".equals(tag)) {
+                    } else if ("clear".equals(action)) {
                         WHStrangeHyperspace.clearAll();
                         Console.showMessage("Strange Hyperspace: cleared.");
-                    } else if ("rebuild".equals(tag)) {
+                    } else if ("rebuild".equals(action)) {
                         WHStrangeHyperspace.rebuildEntity();
                         Console.showMessage("Strange Hyperspace: entity rebuilt.");
                     } else {
