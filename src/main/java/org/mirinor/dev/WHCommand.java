@@ -1362,9 +1362,9 @@ public class WHCommand implements BaseCommand {
                         rebuilt++;
                         Console.showMessage("Rebuilt deep_hyperspace (PNG) in '" + (sys.getBaseName() != null ? sys.getBaseName() : sys.getName()) + "'");
 
-                        // "wh_fixed" has the same value as WH_FIXED_TAG, which is what 'wh
-                        // whfixed' lists. It is added only after a rebuild succeeded.
-                        sys.addTag("wh_fixed");
+                        // WH_FIXED_TAG is what 'wh whfixed' lists. It is added only after a
+                        // rebuild succeeded.
+                        sys.addTag(WH_FIXED_TAG);
                     } catch (Throwable ex) {
                         Console.showMessage("PNG rebuild failed: " + ex);
                     }
@@ -1372,7 +1372,7 @@ public class WHCommand implements BaseCommand {
                     // Fallback: Vanilla-Nebula nach Klumpenregel (cells/radius/density)
                     if (rebuildNebulaProcedural(sys, cells, radius, density, nebKey)) {
                         rebuilt++;
-                        sys.addTag("wh_fixed");
+                        sys.addTag(WH_FIXED_TAG);
                     }
                 }
             }
