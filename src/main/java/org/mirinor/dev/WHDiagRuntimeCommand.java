@@ -413,8 +413,7 @@ public class WHDiagRuntimeCommand implements BaseCommand {
     // Returns an empty list if the entities cannot be listed
     private static List<SectorEntityToken> safeEntities(StarSystemAPI sys) {
         try {
-            List<SectorEntityToken> list = sys.getAllEntities();
-            return list;
+            return sys.getAllEntities();
         } catch (Throwable t) {
             return new ArrayList<>(0);
         }
