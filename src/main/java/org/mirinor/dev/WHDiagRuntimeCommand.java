@@ -695,7 +695,7 @@ public class WHDiagRuntimeCommand implements BaseCommand {
     private static class GateCounts {
         int inactive;
         final StringBuilder inactiveSamples = new StringBuilder();
-        int s;
+        int inactiveS;
     }
 
     /**
@@ -713,7 +713,7 @@ public class WHDiagRuntimeCommand implements BaseCommand {
                     if (cet == null) cet = "";
                     if ("inactive_gate".equals(cet) || "inactive_gate".equals(cet)) {
                         gc.inactive++;
-                        if (includeDetails) addSample(gc.inactiveSamples, new int[]{gc.s++}, sysName, cet);
+                        if (includeDetails) addSample(gc.inactiveSamples, new int[]{gc.inactiveS++}, sysName, cet);
                     }
                 }
             }
