@@ -184,7 +184,7 @@ public abstract class WHInteractionPlugin implements InteractionDialogPlugin {
         boolean canAfford = true;
         // Assumes a player fleet exists.
         CampaignFleetAPI fleet = Global.getSector().getPlayerFleet();
-        ResourceCostPanelAPI costPanel = text.addCostPanel((String)"", 67.0f, Misc.getBasePlayerColor(), Misc.getDarkPlayerColor());
+        ResourceCostPanelAPI costPanel = text.addCostPanel("", 67.0f, Misc.getBasePlayerColor(), Misc.getDarkPlayerColor());
 
         for (Map.Entry<String, Integer> entry : costMap.entrySet()) {
             // Quantity is truncated. With 4.7 units in cargo, 4 is shown and a cost of 5 fails.
