@@ -80,7 +80,7 @@ public final class WHOrigoQuantumDriveCampaign implements EveryFrameScript, Camp
         if(location==null||sector.isInNewGameAdvance()) return;
         // Zero while paused, which freezes the flight state and clock even though advance keeps
         // running.
-        float paused=sector.isPaused()?0f:Math.max(0f,amount); elapsed+=paused;
+        float delta=sector.isPaused()?0f:Math.max(0f,amount); elapsed+=delta;
         // The countdown also runs on zero or negative frame times by charging 1/60 s, so with
         // amount 0 a scan still fires after 12 calls (0.2 / (1/60)).
         untilScan-=amount>0f?amount:(1f/60f); CampaignFleetAPI player=sector.getPlayerFleet();
@@ -90,11 +90,11 @@ public final class WHOrigoQuantumDriveCampaign implements EveryFrameScript, Camp
             CampaignFleetMemberView view=et.getKey(); ViewState state=et.getValue(); CampaignFleetAPI fleet=state.fleet;
             float scale=view.getScaleMult(); if(scale<=0f||!Float.isFinite(scale)) continue;
             // Facing is pinned even while paused; only the flight step needs time.
-            view.setFacing(fleet.getFacing()); if(paused<=0f) continue;
+            view.setFacing(fleet.getFacing()); if(delta<=0f) continue;
             Vector2f velocity=view.getAbsoluteVelocity(); float max=Misc.getSpeedForBurnLevel(fleet.getFleetData().getBurnLevel());
             // Actual speed is compared against the fleet's top speed for its burn level.
             float motion=WHOrigoQuantumDrive.motionLevel(velocity.length(),max);
-            state.flight.advance(paused,motion,view.getAbsoluteLocation(),velocity,fleet.getFacing(),scale,scale);
+            state.flight.advance(delta,motion,view.getAbsoluteLocation(),velocity,fleet.getFacing(),scale,scale);
         }
     }
     /**
