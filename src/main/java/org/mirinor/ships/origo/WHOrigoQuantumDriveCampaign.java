@@ -86,8 +86,8 @@ public final class WHOrigoQuantumDriveCampaign implements EveryFrameScript, Camp
         untilScan-=amount>0f?amount:(1f/60f); CampaignFleetAPI player=sector.getPlayerFleet();
         if(untilScan<=0f){scanViews(player);untilScan=VIEW_SCAN_INTERVAL;}
         views.entrySet().removeIf(e->!usable(e.getKey(),e.getValue().fleet,player));
-        for(Map.Entry<CampaignFleetMemberView,ViewState> et:views.entrySet()){
-            CampaignFleetMemberView view=et.getKey(); ViewState state=et.getValue(); CampaignFleetAPI fleet=state.fleet;
+        for(Map.Entry<CampaignFleetMemberView,ViewState> entry:views.entrySet()){
+            CampaignFleetMemberView view=entry.getKey(); ViewState state=entry.getValue(); CampaignFleetAPI fleet=state.fleet;
             float scale=view.getScaleMult(); if(scale<=0f||!Float.isFinite(scale)) continue;
             // Facing is pinned even while paused; only the flight step needs time.
             view.setFacing(fleet.getFacing()); if(delta<=0f) continue;
@@ -135,8 +135,8 @@ public final class WHOrigoQuantumDriveCampaign implements EveryFrameScript, Camp
         GL11.glMatrixMode(GL11.GL_PROJECTION);GL11.glPushMatrix();GL11.glLoadIdentity();GL11.glOrtho(vp.getLLX(),vp.getLLX()+vp.getVisibleWidth(),vp.getLLY(),vp.getLLY()+vp.getVisibleHeight(),-1f,1f);
         GL11.glMatrixMode(GL11.GL_MODELVIEW);GL11.glPushMatrix();GL11.glLoadIdentity();
         try{
-            for(Map.Entry<CampaignFleetMemberView,ViewState> et:views.entrySet()){
-                CampaignFleetMemberView view=et.getKey(); ViewState state=et.getValue(); CampaignFleetAPI fleet=state.fleet;
+            for(Map.Entry<CampaignFleetMemberView,ViewState> entry:views.entrySet()){
+                CampaignFleetMemberView view=entry.getKey(); ViewState state=entry.getValue(); CampaignFleetAPI fleet=state.fleet;
                 if(!usable(view,fleet,player)) continue;
                 float scale=view.getScaleMult(); if(scale<=0f||!Float.isFinite(scale)) continue;
                 // At scale 1 the radius is 915 × 0.65 = 594.75.
