@@ -140,7 +140,7 @@ public final class WHOrigoQuantumDriveCampaign implements EveryFrameScript, Camp
                 if(!usable(view,fleet,player)) continue;
                 float scale=view.getScaleMult(); if(scale<=0f||!Float.isFinite(scale)) continue;
                 // At scale 1 the radius is 915 × 0.65 = 594.75.
-                Vector2f loc=view.getAbsoluteLocation(); float radius=915f*scale*0.65f;
+                Vector2f loc=view.getAbsoluteLocation(); float radius=WHOrigoQuantumDrive.HEIGHT*scale*0.65f;
                 // The culling margin grows with speed: 100 units/s adds 120 to the radius.
                 if(!vp.isNearViewport(loc,radius+view.getAbsoluteVelocity().length()*1.20f)) continue;
                 // The player fleet is always fully bright; other fleets use the dimmer of their
