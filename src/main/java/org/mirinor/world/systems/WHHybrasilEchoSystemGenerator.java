@@ -667,9 +667,8 @@ eochuBreach.setInteractionImage("illustrations", "eochu_bres");
     }
 
     /**
-     * density and speed are stored as innerMult and pieceMult. When orbitFocus is null the terrain
-     * orbits starOrFocus instead. All callers pass an orbit radius of 0, which keeps the field
-     * centered on its focus.
+     * When orbitFocus is null the terrain orbits starOrFocus instead. All callers pass an orbit
+     * radius of 0, which keeps the field centered on its focus.
      */
     private static void addEidolonDebrisTerrain(
             StarSystemAPI system,
@@ -677,8 +676,8 @@ eochuBreach.setInteractionImage("illustrations", "eochu_bres");
             String id,
             String name,
             float radius,
-            float density,
-            float speed,
+            float innerMult,
+            float pieceMult,
             SectorEntityToken orbitFocus,
             float orbitAngle,
             float orbitRadius,
@@ -696,8 +695,8 @@ eochuBreach.setInteractionImage("illustrations", "eochu_bres");
 
         WHEidolonDebrisFieldTerrainPlugin.Params params = new WHEidolonDebrisFieldTerrainPlugin.Params();
         params.outerRadius = radius;
-        params.innerMult = density;
-        params.pieceMult = speed;
+        params.innerMult = innerMult;
+        params.pieceMult = pieceMult;
         params.name = name;
         params.descId = "wh_eidolon_debris_field";
 
