@@ -341,13 +341,13 @@ public class WHBlackProjectMissionIntel extends BaseIntelPlugin implements Every
 
     private void clearCommanderFlag() {
         try {
-            PersonAPI auroria = getAuroriaStationCommander();
-            if (auroria != null) {
-                auroria.getMemoryWithoutUpdate().unset(PMEM_BP_COMMANDER);
-                auroria.getMemoryWithoutUpdate().unset(PMEM_BP_REQ_ITEM);
-                auroria.getMemoryWithoutUpdate().unset(PMEM_BP_INTEL_REF);
-                auroria.getMemoryWithoutUpdate().unset(PMEM_BP_STAGE);
-                auroria.getMemoryWithoutUpdate().unset("$missionImportant");
+            PersonAPI commander = getAuroriaStationCommander();
+            if (commander != null) {
+                commander.getMemoryWithoutUpdate().unset(PMEM_BP_COMMANDER);
+                commander.getMemoryWithoutUpdate().unset(PMEM_BP_REQ_ITEM);
+                commander.getMemoryWithoutUpdate().unset(PMEM_BP_INTEL_REF);
+                commander.getMemoryWithoutUpdate().unset(PMEM_BP_STAGE);
+                commander.getMemoryWithoutUpdate().unset("$missionImportant");
             }
         } catch (Throwable ignore) {}
     }
