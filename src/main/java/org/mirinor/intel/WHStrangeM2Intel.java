@@ -140,8 +140,7 @@ public class WHStrangeM2Intel extends BaseIntelPlugin {
         } catch (Throwable t) {
         }
 
-        CampaignFleetAPI f = resolveFleet();
-        return (f != null) ? f : null;
+        return resolveFleet();
     }
 
     @Override
