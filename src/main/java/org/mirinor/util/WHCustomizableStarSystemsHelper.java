@@ -110,7 +110,7 @@ public class WHCustomizableStarSystemsHelper {
                 continue;
             }
 
-            if (idMatch || nameExact || namePrefixWord) {
+            if (idMatch || nameExact) {
                 Vector2f loc = getSafeHyperspaceLocation(sys);
                 if (loc == null) {
                     WHDevLogger.warn(WHCustomizableStarSystemsHelper.class, "[MiriNor] Matched CSS system has no usable hyperspace location: id='" + sys.getId() + "' name='" + actualName + "' - skipping.");
@@ -119,9 +119,8 @@ public class WHCustomizableStarSystemsHelper {
 
                 WHFixedSystemUtil.centerAndRegister(sys.getId(), loc.x, loc.y);
 
-                // The label reports the strongest criterion that held: id, then exact name, then
-                // prefix word.
-                String reason = idMatch ? "id" : (nameExact ? "nameExact" : "namePrefixWord");
+                // The label reports the strongest criterion that held: id, then exact name.
+                String reason = idMatch ? "id" : "nameExact";
                 WHDevLogger.info(WHCustomizableStarSystemsHelper.class, "[MiriNor] Registered CSS system match (" + reason + "): id='" + sys.getId() + "' name='" + actualName + "' at (" + loc.x + ", " + loc.y + ")");
                 return true;
             }

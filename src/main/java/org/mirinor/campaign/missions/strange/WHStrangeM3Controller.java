@@ -151,15 +151,7 @@ public class WHStrangeM3Controller implements EveryFrameScript {
     static void queueRecontact(MemoryAPI memory) {
         memory.set(K_M3_STAGE, STAGE_RECONTACT_READY);
         memory.unset(K_M3_READY_BAR);
-        try {
-            String oldId = memory.getString(K_M3_CONTACT_MARKET);
-            MarketAPI old = (oldId != null && oldId.length() > 0)
-                    ? Global.getSector().getEconomy().getMarket(oldId) : null;
-            if (old != null && old.getPrimaryEntity() != null) {
-                Misc.makeUnimportant(old.getPrimaryEntity(), IMPORTANT_REASON_CONTACT);
-            }
-        } catch (Throwable ignored) {
-        }
+        clearRecontactMarker(memory);
         memory.unset(K_M3_CONTACT_MARKET);
     }
 
@@ -328,7 +320,7 @@ public class WHStrangeM3Controller implements EveryFrameScript {
         }
     }
 
-    private void clearRecontactMarker(MemoryAPI mem) {
+    private static void clearRecontactMarker(MemoryAPI mem) {
         if (mem == null)
             return;
         try {
@@ -507,7 +499,7 @@ public class WHStrangeM3Controller implements EveryFrameScript {
         return true;
     }
 
-    private MarketAPI getMarket(String marketId) {
+    private static MarketAPI getMarket(String marketId) {
         // A null or empty id returns null without touching the economy. A failed lookup also
         // returns null.
         if (marketId == null || marketId.length() <= 0)
